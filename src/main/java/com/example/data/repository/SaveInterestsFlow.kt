@@ -1,0 +1,92 @@
+package com.example.data.repository
+
+import com.example.data.model.NetworkResult
+import com.example.data.model.SaveInterestsRequest
+import kotlinx.coroutines.flow.FlowCollector
+import org.json.JSONObject
+
+/**
+ * Emits Loading first, then exactly one Error or Success. An empty list fails before any request
+ * is sent.
+ */
+internal suspend fun FlowCollector<NetworkResult<String>>.emitSaveInterests(
+    interestIds: List<Long>,
+    repository: ProfileOnboardingRepository
+) {
+    emit(NetworkResult.Loading)
+
+    if (interestIds.isEmpty()) {
+        emit(NetworkResult.Error("Please select your interests."))
+        return
+    }
+
+    try {
+        val response =
+            repository.apiService.saveInterests(SaveInterestsRequest(interestIds = interestIds))
+        val statusCode = response.code()
+        val rawBody =
+            try {
+                if (response.isSuccessful) response.body()?.string() else response.errorBody()?.string()
+            } catch (readEx: Exception) {
+                null
+            }
+        val contentType = response.headers()["Content-Type"]
+
+        // Unreadable or blank bodies land here even on 2xx, and the error text comes from
+        // parseFromRaw with the given fallback.
+        if (!response.isSuccessful || rawBody.isNullOrBlank()) {
+            val safeError =
+                com.example.core.api.SafeApiException.parseFromRaw(
+                    statusCode = statusCode,
+                    contentType = contentType,
+                    rawBody = rawBody,
+                    fallbackMessage = "Unable to save interests. Please try again."
+                )
+            // Only 401 sets isUnauthorized; other failure codes, such as 403, do not.
+            emit(
+                NetworkResult.Error(
+                    message = safeError.userMessage,
+                    code = statusCode,
+                    isUnauthorized = statusCode == 401,
+                    errorBody = safeError.safeResponseData
+                )
+            )
+            return
+        }
+
+        val json =
+            try {
+                JSONObject(rawBody)
+            } catch (jsonEx: Exception) {
+                null
+            }
+        // A body that is not JSON, or JSON without "success", is treated as success.
+        val successField =
+            if (json != null) json.optBoolean("success", true) else true
+
+        // A blank or absent "message" falls back to the default text, e.g. {"success":true} yields
+        // "Interests saved successfully."
+        val successMsg =
+            if (json != null) {
+                json.optString("message").takeIf { it.isNotBlank() } ?: "Interests saved successfully."
+            } else {
+                "Interests saved successfully."
+            }
+        emit(
+            if (successField) {
+                NetworkResult.Success(successMsg)
+            } else {
+                if (json != null) {
+                    NetworkResult.Error(
+                        message = json.optString("message") ?: "Unable to save interests.",
+                        code = statusCode
+                    )
+                } else {
+                    NetworkResult.Error(message = "Unable to save interests.", code = statusCode)
+                }
+            }
+        )
+    } catch (e: Exception) {
+        emit(NetworkResult.Error(message = "Network error saving interests.", code = null))
+    }
+}

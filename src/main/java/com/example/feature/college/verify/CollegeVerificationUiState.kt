@@ -1,0 +1,17 @@
+package com.example.feature.college.verify
+
+import com.example.data.model.College
+
+/**
+ * Defaults describe an idle form: no college chosen, no code sent, no countdown running.
+ */
+data class CollegeVerificationUiState(
+    val selectedCollege: College? = null,
+    val collegeEmail: String = "",
+    val isOtpSent: Boolean = false,
+    val isSendingOtp: Boolean = false,
+    val isVerifyingOtp: Boolean = false,
+    val resendCountdown: Int = 0,
+    val errorMessage: String? = null,
+    val successMessage: String? = null
+)
