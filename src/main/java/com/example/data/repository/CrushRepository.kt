@@ -73,7 +73,7 @@ class CrushRepository(private val apiService: CrushApiService) {
                         emit(NetworkResult.Success(result))
                     } else {
                         // Parse error message
-                        val exception = SafeApiException.parseFromRaw(code, contentType, rawRes, customErrorMessage = "Unable to send secret crush.")
+                        val exception = SafeApiException.parseFromRaw(code, contentType, rawRes, fallbackMessage = "Unable to send secret crush.")
                         // The last flag is true only for a 401.
                         emit(NetworkResult.Error(exception.userMessage, code, code == 401))
                     }
@@ -98,7 +98,7 @@ class CrushRepository(private val apiService: CrushApiService) {
                             500 -> "Server error occurred while processing Secret Crush. Please try again later."
                             else -> "Failed to send secret crush (HTTP $code)."
                         }
-                        val exception = SafeApiException.parseFromRaw(code, contentType, rawRes, customErrorMessage = defaultMsg)
+                        val exception = SafeApiException.parseFromRaw(code, contentType, rawRes, fallbackMessage = defaultMsg)
                         emit(NetworkResult.Error(exception.userMessage, code, code == 401))
                     }
                 }
@@ -115,7 +115,7 @@ class CrushRepository(private val apiService: CrushApiService) {
                     500 -> "Server error occurred while processing Secret Crush. Please try again later."
                     else -> "Failed to send secret crush (HTTP $code)."
                 }
-                val exception = SafeApiException.parseFromRaw(code, contentType, rawRes, customErrorMessage = defaultMsg)
+                val exception = SafeApiException.parseFromRaw(code, contentType, rawRes, fallbackMessage = defaultMsg)
                 emit(NetworkResult.Error(exception.userMessage, code, code == 401))
             }
         } catch (e: SocketTimeoutException) {
@@ -182,7 +182,7 @@ class CrushRepository(private val apiService: CrushApiService) {
                     }
                     emit(NetworkResult.Success(items))
                 } else {
-                    val exception = SafeApiException.parseFromRaw(code, contentType, rawRes, customErrorMessage = "Unable to load matches.")
+                    val exception = SafeApiException.parseFromRaw(code, contentType, rawRes, fallbackMessage = "Unable to load matches.")
                     emit(NetworkResult.Error(exception.userMessage, code, code == 401))
                 }
             } else {
@@ -191,7 +191,7 @@ class CrushRepository(private val apiService: CrushApiService) {
                     500 -> "Server error loading matches."
                     else -> "Failed to load matches."
                 }
-                val exception = SafeApiException.parseFromRaw(code, contentType, rawRes, customErrorMessage = defaultMsg)
+                val exception = SafeApiException.parseFromRaw(code, contentType, rawRes, fallbackMessage = defaultMsg)
                 emit(NetworkResult.Error(exception.userMessage, code, code == 401))
             }
         } catch (e: SocketTimeoutException) {

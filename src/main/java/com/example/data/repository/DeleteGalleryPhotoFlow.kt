@@ -51,10 +51,10 @@ internal suspend fun FlowCollector<NetworkResult<String>>.emitDeleteGalleryPhoto
                 )
             emit(
                 NetworkResult.Error(
-                    message = safeError.userMessage,
-                    code = statusCode,
+                    userMessage = safeError.userMessage,
+                    statusCode = statusCode,
                     isUnauthorized = statusCode == 401,
-                    errorBody = safeError.safeResponseData
+                    safeData = safeError.safeResponseData
                 )
             )
             return
@@ -82,12 +82,12 @@ internal suspend fun FlowCollector<NetworkResult<String>>.emitDeleteGalleryPhoto
                 )
             } else {
                 NetworkResult.Error(
-                    message = json?.optString("message") ?: "Unable to delete photo.",
-                    code = statusCode
+                    userMessage = json?.optString("message") ?: "Unable to delete photo.",
+                    statusCode = statusCode
                 )
             }
         )
     } catch (e: Exception) {
-        emit(NetworkResult.Error(message = "Network error deleting photo.", code = null))
+        emit(NetworkResult.Error(userMessage = "Network error deleting photo.", statusCode = null))
     }
 }

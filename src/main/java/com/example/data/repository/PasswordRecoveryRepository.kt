@@ -74,7 +74,7 @@ class PasswordRecoveryRepository(
                 val customMessage = errorJson?.optString("message")?.takeIf { it.isNotBlank() }
                     ?: "Please wait before requesting another code."
                 val responseDataMap = mapOf("retry_after" to retryAfter)
-                emit(NetworkResult.Error(customMessage, statusCode, responseData = responseDataMap))
+                emit(NetworkResult.Error(customMessage, statusCode, safeData = responseDataMap))
             } else {
                 val customFallback = when (statusCode) {
                     422 -> "Please check the entered email or username."
@@ -83,7 +83,7 @@ class PasswordRecoveryRepository(
                     else -> "Unable to send verification code right now. Please try again."
                 }
                 val safeError = SafeApiException.parseFromRaw(statusCode, contentType, rawBody, customFallback)
-                emit(NetworkResult.Error(safeError.userMessage, statusCode, responseData = safeError.safeResponseData))
+                emit(NetworkResult.Error(safeError.userMessage, statusCode, safeData = safeError.safeResponseData))
             }
         } catch (e: Exception) {
             // This also catches exceptions thrown while parsing a success body, which are reported
@@ -217,7 +217,7 @@ class PasswordRecoveryRepository(
                     else -> "Unable to reset your password right now. Please try again."
                 }
                 val safeError = SafeApiException.parseFromRaw(statusCode, contentType, rawBody, customFallback)
-                emit(NetworkResult.Error(safeError.userMessage, statusCode, responseData = safeError.safeResponseData))
+                emit(NetworkResult.Error(safeError.userMessage, statusCode, safeData = safeError.safeResponseData))
             }
         } catch (e: Exception) {
             emit(NetworkResult.Error("Network error while resetting password. Please check your connection.", null))

@@ -5,11 +5,9 @@ import android.util.Log
 import com.example.core.api.CrushApiClient
 import com.example.core.api.CrushApiService
 import com.example.core.api.SafeApiException
-import com.example.data.model.DeleteGalleryRequest
 import com.example.data.model.InterestsResponseData
 import com.example.data.model.NetworkResult
 import com.example.data.model.ProfileIdentityData
-import com.example.data.model.SaveInterestsRequest
 import com.example.data.model.SaveProfileIdentityRequest
 import com.example.data.model.SaveProfileRequest
 import com.example.data.model.UsernameAvailability
@@ -24,7 +22,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 class ProfileOnboardingRepository(
-    private val apiService: CrushApiService
+    internal val apiService: CrushApiService
 ) {
     companion object {
         @Volatile
@@ -86,7 +84,7 @@ class ProfileOnboardingRepository(
                     NetworkResult.Error(
                         userMessage = safeError.userMessage,
                         statusCode = statusCode,
-                        isSessionExpired = statusCode == 401,
+                        isUnauthorized = statusCode == 401,
                         safeData = safeError.safeResponseData
                     )
                 )
@@ -285,19 +283,8 @@ class ProfileOnboardingRepository(
         }
     }.flowOn(Dispatchers.IO)
 
-    fun deleteGalleryPhoto(photoPath: String): Flow<NetworkResult<String>> = flow {
-        emit(NetworkResult.Loading)
-        try {
-            val response = apiService.deleteGalleryPhoto(DeleteGalleryRequest(photoPath))
-            if (response.isSuccessful && response.body()?.success == true) {
-                emit(NetworkResult.Success(response.body()?.message ?: "Gallery photo deleted successfully"))
-            } else {
-                emit(NetworkResult.Error(SafeApiException.fromRetrofitErrorResponse(response).userMessage, response.code()))
-            }
-        } catch (e: Exception) {
-            emit(NetworkResult.Error("Network error deleting gallery photo."))
-        }
-    }.flowOn(Dispatchers.IO)
+    fun deleteGalleryPhoto(photoPath: String): Flow<NetworkResult<String>> =
+        flow { emitDeleteGalleryPhoto(photoPath, this@ProfileOnboardingRepository) }.flowOn(Dispatchers.IO)
 
     fun getInterests(): Flow<NetworkResult<InterestsResponseData>> = flow {
         emit(NetworkResult.Loading)
@@ -341,7 +328,7 @@ class ProfileOnboardingRepository(
                     NetworkResult.Error(
                         userMessage = safeError.userMessage,
                         statusCode = statusCode,
-                        isSessionExpired = statusCode == 401,
+                        isUnauthorized = statusCode == 401,
                         safeData = safeError.safeResponseData
                     )
                 )
@@ -351,17 +338,6 @@ class ProfileOnboardingRepository(
         }
     }.flowOn(Dispatchers.IO)
 
-    fun saveInterests(interestIds: List<Long>): Flow<NetworkResult<String>> = flow {
-        emit(NetworkResult.Loading)
-        try {
-            val response = apiService.saveInterests(SaveInterestsRequest(interestIds))
-            if (response.isSuccessful && response.body()?.success == true) {
-                emit(NetworkResult.Success(response.body()?.message ?: "Interests saved successfully"))
-            } else {
-                emit(NetworkResult.Error(SafeApiException.fromRetrofitErrorResponse(response).userMessage, response.code()))
-            }
-        } catch (e: Exception) {
-            emit(NetworkResult.Error("Network error saving interests."))
-        }
-    }.flowOn(Dispatchers.IO)
+    fun saveInterests(interestIds: List<Long>): Flow<NetworkResult<String>> =
+        flow { emitSaveInterests(interestIds, this@ProfileOnboardingRepository) }.flowOn(Dispatchers.IO)
 }

@@ -45,10 +45,10 @@ internal suspend fun FlowCollector<NetworkResult<String>>.emitSaveInterests(
             // Only 401 sets isUnauthorized; other failure codes, such as 403, do not.
             emit(
                 NetworkResult.Error(
-                    message = safeError.userMessage,
-                    code = statusCode,
+                    userMessage = safeError.userMessage,
+                    statusCode = statusCode,
                     isUnauthorized = statusCode == 401,
-                    errorBody = safeError.safeResponseData
+                    safeData = safeError.safeResponseData
                 )
             )
             return
@@ -78,15 +78,15 @@ internal suspend fun FlowCollector<NetworkResult<String>>.emitSaveInterests(
             } else {
                 if (json != null) {
                     NetworkResult.Error(
-                        message = json.optString("message") ?: "Unable to save interests.",
-                        code = statusCode
+                        userMessage = json.optString("message") ?: "Unable to save interests.",
+                        statusCode = statusCode
                     )
                 } else {
-                    NetworkResult.Error(message = "Unable to save interests.", code = statusCode)
+                    NetworkResult.Error(userMessage = "Unable to save interests.", statusCode = statusCode)
                 }
             }
         )
     } catch (e: Exception) {
-        emit(NetworkResult.Error(message = "Network error saving interests.", code = null))
+        emit(NetworkResult.Error(userMessage = "Network error saving interests.", statusCode = null))
     }
 }

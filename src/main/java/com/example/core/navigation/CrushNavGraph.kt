@@ -1,0 +1,90 @@
+package com.example.core.navigation
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import com.example.data.model.NetworkResult
+import com.example.data.repository.AuthRepository
+import com.example.feature.auth.ForgotPasswordScreen
+import com.example.feature.auth.LoginScreen
+
+/**
+ * Signed out it opens the login screen; signed in it opens the route the profile status names.
+ * A pending notification destination is opened once the user is past the signed-out screens.
+ */
+@Composable
+fun CrushNavGraph(
+    pendingNotificationDestination: String?,
+    onNotificationHandled: () -> Unit,
+    navController: NavHostController = rememberNavController()
+) {
+    val context = LocalContext.current
+    val authRepository = remember { AuthRepository.getInstance(context) }
+    val backStackEntry by navController.currentBackStackEntryAsState()
+    val currentRoute = backStackEntry?.destination?.route
+
+    LaunchedEffect(pendingNotificationDestination, currentRoute) {
+        val destination = pendingNotificationDestination ?: return@LaunchedEffect
+        if (currentRoute != null && currentRoute !in CrushDestinations.signedOutRoutes) {
+            navController.navigate(destination) { launchSingleTop = true }
+            onNotificationHandled()
+        }
+    }
+
+    /** Opens a route as the new root, so back does not return to login or onboarding. */
+    val openAsRoot: (String) -> Unit = { route ->
+        navController.navigate(route) {
+            popUpTo(0) { inclusive = true }
+            launchSingleTop = true
+        }
+    }
+
+    NavHost(
+        navController = navController,
+        startDestination = if (authRepository.hasStoredToken()) CrushDestinations.START else CrushDestinations.LOGIN
+    ) {
+        composable(CrushDestinations.START) {
+            LaunchedEffect(Unit) {
+                authRepository.getProfileStatus().collect { result ->
+                    when (result) {
+                        is NetworkResult.Success -> openAsRoot(CrushDestinations.routeForNextStep(result.data.nextStep))
+                        is NetworkResult.Error -> {
+                            if (result.isUnauthorized) authRepository.clearStoredToken()
+                            openAsRoot(CrushDestinations.LOGIN)
+                        }
+                        else -> Unit
+                    }
+                }
+            }
+            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
+        }
+        composable(CrushDestinations.LOGIN) {
+            LoginScreen(
+                onNavigate = { route, isLoginSuccess ->
+                    if (isLoginSuccess) openAsRoot(route) else navController.navigate(route)
+                }
+            )
+        }
+        composable(CrushDestinations.FORGOT_PASSWORD) {
+            ForgotPasswordScreen(onBackToLogin = { navController.popBackStack(CrushDestinations.LOGIN, inclusive = false) })
+        }
+        // ---- Onboarding ----
+        // ---- Main shell ----
+        // ---- Profiles, follows, photo viewer ----
+        // ---- Messages and notifications ----
+        // ---- Stories ----
+        // ---- Settings ----
+    }
+}
