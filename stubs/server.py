@@ -24,6 +24,14 @@ with open(os.path.join(HERE, 'seed.json'), encoding='utf-8') as _f:
 for _k in ('users', 'colleges', 'interests'):
     STATE.setdefault(_k, [])
 STATE.setdefault('tokens', {})
+# Shared lists that several area modules read and write:
+#   follows [{follower_id, following_id}], blocks [{blocker_id, blocked_id}],
+#   reports [{id, reporter_id, user_id, reason, description, created_at}],
+#   crushes [{from_id, to_id, created_at}], matches [{id, user1_id, user2_id, created_at}],
+#   messages [{id, sender_id, receiver_id, body, created_at, is_read}],
+#   notifications [{id, user_id, actor_id, type, title, body, is_read, created_at}].
+for _k in ('follows', 'blocks', 'reports', 'crushes', 'matches', 'messages', 'notifications'):
+    STATE.setdefault(_k, [])
 
 LOCK = threading.RLock()
 ROUTES = {}      # (METHOD, "path") -> (handler, auth)
@@ -98,6 +106,21 @@ def public_user(u):
         'followers_count': followers,
         'following_count': following,
     }
+
+
+def is_blocked(a_id, b_id):
+    """True when either user has blocked the other."""
+    return any({b['blocker_id'], b['blocked_id']} == {a_id, b_id} for b in STATE['blocks'])
+
+
+def notify(user_id, actor_id, type_, title, body):
+    """Adds a notification for user_id about actor_id (type: follow, like, comment, message,
+    crush or match)."""
+    if user_id == actor_id:
+        return
+    STATE['notifications'].append({
+        'id': next_id('notifications'), 'user_id': user_id, 'actor_id': actor_id, 'type': type_,
+        'title': title, 'body': body, 'is_read': False, 'created_at': now_iso()})
 
 
 def save_upload(req, filename, content_type, data):
@@ -217,10 +240,32 @@ class Handler(BaseHTTPRequestHandler):
     do_GET = do_POST = do_PUT = do_PATCH = do_DELETE = _handle
 
 
+def solid_png(rgb, size=64):
+    """A plain square PNG of one colour, for seeded accounts' photos."""
+    import struct
+    import zlib
+    row = b'\x00' + bytes(rgb) * size
+    def chunk(kind, data):
+        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', size, size, 8, 2, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(row * size)) + chunk(b'IEND', b''))
+
+
+def seed_photos(port):
+    """Seeded users whose profile_photo is "seed" get a served solid-colour image."""
+    colours = [(233, 30, 99), (63, 81, 181), (0, 150, 136), (255, 152, 0), (121, 85, 72)]
+    for u in STATE['users']:
+        if u.get('profile_photo') == 'seed':
+            name = 'seed-%s.png' % u['id']
+            UPLOADS[name] = ('image/png', solid_png(colours[u['id'] % len(colours)]))
+            u['profile_photo'] = 'http://127.0.0.1:%d/uploads/%s' % (port, name)
+
+
 def main():
     if len(sys.argv) != 2:
         sys.exit('usage: python3 stubs/server.py PORT')
     port = int(sys.argv[1])
+    seed_photos(port)
     if HERE not in sys.path:
         sys.path.insert(0, HERE)
     for p in sorted(glob.glob(os.path.join(HERE, '*.py'))):

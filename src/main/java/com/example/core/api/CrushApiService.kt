@@ -3,6 +3,7 @@ package com.example.core.api
 import com.example.data.model.CheckUsernameResponse
 import com.example.data.model.ForgotPasswordRequest
 import com.example.data.model.LoginRequest
+import com.example.data.model.ReportUserRequest
 import com.example.data.model.ResetPasswordRequest
 import com.example.data.model.SaveInterestsRequest
 import com.example.data.model.SaveProfileIdentityRequest
@@ -30,6 +31,9 @@ interface CrushApiService {
 
     @POST("auth/login.php")
     suspend fun login(@Body request: LoginRequest): Response<ResponseBody>
+
+    @POST("auth/logout.php")
+    suspend fun logout(): Response<ResponseBody>
 
     @GET("auth/me.php")
     suspend fun getCurrentUser(): Response<ResponseBody>
@@ -92,9 +96,21 @@ interface CrushApiService {
     @GET("matches/list.php")
     suspend fun getMatchesList(): Response<ResponseBody>
 
+    @POST("users/block.php")
+    suspend fun blockUser(@Body request: UserIdRequest): Response<ResponseBody>
+
+    @POST("users/report.php")
+    suspend fun reportUser(@Body request: ReportUserRequest): Response<ResponseBody>
+
     // ---- Messages and notifications ----
 
+    @GET("notifications/list.php")
+    suspend fun getNotifications(): Response<ResponseBody>
+
     // ---- Stories ----
+
+    @GET("stories/feed.php")
+    suspend fun getStoriesFeed(): Response<ResponseBody>
 
     // ---- Settings ----
 

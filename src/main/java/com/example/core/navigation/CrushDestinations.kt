@@ -1,5 +1,7 @@
 package com.example.core.navigation
 
+import android.net.Uri
+
 /**
  * Route names of the app's screens.
  */
@@ -12,7 +14,28 @@ object CrushDestinations {
     const val ONBOARDING_PHOTO = "onboarding_photo"
     const val ONBOARDING_INTERESTS = "onboarding_interests"
     const val COLLEGE_VERIFICATION = "college_verification"
+    const val GALLERY = "gallery"
     const val MAIN = "main"
+    const val CREATE_POST = "create_post"
+    const val CREATE_STORY = "create_story"
+    const val STORY_VIEWER = "story_viewer"
+    const val PUBLIC_PROFILE = "profile/{userId}"
+    const val FOLLOW_LIST = "follow_list/{mode}/{userId}?name={name}&username={username}"
+    const val PHOTO_VIEWER = "photo_viewer"
+    const val MESSAGES = "messages"
+    const val DIRECT_THREAD = "direct_thread/{userId}?name={name}&username={username}"
+    const val NOTIFICATIONS = "notifications"
+    const val SETTINGS = "settings"
+    const val BLOCKED_ACCOUNTS = "blocked_accounts"
+
+    fun publicProfile(userId: Long) = "profile/$userId"
+
+    /** mode is "followers" or "following". */
+    fun followList(mode: String, userId: Long, name: String, username: String) =
+        "follow_list/$mode/$userId?name=${Uri.encode(name)}&username=${Uri.encode(username)}"
+
+    fun directThread(userId: Long, name: String = "", username: String = "") =
+        "direct_thread/$userId?name=${Uri.encode(name)}&username=${Uri.encode(username)}"
 
     /** Routes shown before the user is signed in; a notification's destination waits until after them. */
     val signedOutRoutes = setOf(START, LOGIN, FORGOT_PASSWORD)
@@ -28,5 +51,18 @@ object CrushDestinations {
         "interests" -> ONBOARDING_INTERESTS
         "college", "college_verification", "verify_college" -> COLLEGE_VERIFICATION
         else -> MAIN
+    }
+
+    /**
+     * The screen a notification opens: a message its thread, a follow or crush the sender's
+     * profile, a match the Crush tab's conversation, anything else the notifications list.
+     */
+    fun routeForNotification(type: String?, actorId: Long?, actorName: String = "", actorUsername: String = ""): String {
+        val id = actorId?.takeIf { it > 0L } ?: return NOTIFICATIONS
+        return when (type) {
+            "message", "match" -> directThread(id, actorName, actorUsername)
+            "follow" -> publicProfile(id)
+            else -> NOTIFICATIONS
+        }
     }
 }

@@ -87,3 +87,9 @@ data class ProfileStatus(
 data class UserIdRequest(
     @SerializedName("user_id") val userId: Long
 )
+
+data class ReportUserRequest(
+    @SerializedName("user_id") val userId: Long,
+    val reason: String,
+    val description: String?
+)

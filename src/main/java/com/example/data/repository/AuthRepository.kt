@@ -32,6 +32,16 @@ class AuthRepository(
 
     fun hasStoredToken(): Boolean = !CrushApiClient.getStoredToken(context).isNullOrBlank()
 
+    /** Ends the session on the server, then forgets the token whatever the server answered. */
+    suspend fun logout() {
+        try {
+            apiService.logout().body()?.close()
+        } catch (e: Exception) {
+            // The token is cleared below even when the server can't be reached.
+        }
+        clearStoredToken()
+    }
+
     fun clearStoredToken() {
         CrushApiClient.clearToken(context)
     }
