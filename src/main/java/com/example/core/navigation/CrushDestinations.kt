@@ -21,7 +21,7 @@ object CrushDestinations {
     const val STORY_VIEWER = "story_viewer"
     const val PUBLIC_PROFILE = "profile/{userId}"
     const val FOLLOW_LIST = "follow_list/{mode}/{userId}?name={name}&username={username}"
-    const val PHOTO_VIEWER = "photo_viewer"
+    const val PHOTO_VIEWER = "photo_viewer?images={images}&index={index}&title={title}"
     const val MESSAGES = "messages"
     const val DIRECT_THREAD = "direct_thread/{userId}?name={name}&username={username}"
     const val NOTIFICATIONS = "notifications"
@@ -33,6 +33,10 @@ object CrushDestinations {
     /** mode is "followers" or "following". */
     fun followList(mode: String, userId: Long, name: String, username: String) =
         "follow_list/$mode/$userId?name=${Uri.encode(name)}&username=${Uri.encode(username)}"
+
+    /** The images travel in the route, one per line. */
+    fun photoViewer(images: List<String>, index: Int, title: String) =
+        "photo_viewer?images=${Uri.encode(images.joinToString("\n"))}&index=$index&title=${Uri.encode(title)}"
 
     fun directThread(userId: Long, name: String = "", username: String = "") =
         "direct_thread/$userId?name=${Uri.encode(name)}&username=${Uri.encode(username)}"

@@ -7,6 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -19,6 +20,7 @@ import com.example.data.model.NetworkResult
 import com.example.data.repository.AuthRepository
 import com.example.feature.auth.ForgotPasswordScreen
 import com.example.feature.auth.LoginScreen
+import kotlinx.coroutines.launch
 
 /**
  * Signed out it opens the login screen; signed in it opens the route the profile status names.
@@ -51,23 +53,38 @@ fun CrushNavGraph(
         }
     }
 
+    val scope = rememberCoroutineScope()
+
+    /** Opens the route of a fresh profile status: the next onboarding step, or the main route. */
+    val openNextStep: () -> Unit = {
+        scope.launch {
+            authRepository.getProfileStatus().collect { result ->
+                when (result) {
+                    is NetworkResult.Success -> openAsRoot(CrushDestinations.routeForNextStep(result.data.nextStep))
+                    is NetworkResult.Error -> {
+                        if (result.isUnauthorized) authRepository.clearStoredToken()
+                        openAsRoot(CrushDestinations.LOGIN)
+                    }
+                    else -> Unit
+                }
+            }
+        }
+    }
+
+    /** Ends the session and returns to login. */
+    val logout: () -> Unit = {
+        scope.launch {
+            authRepository.logout()
+            openAsRoot(CrushDestinations.LOGIN)
+        }
+    }
+
     NavHost(
         navController = navController,
         startDestination = if (authRepository.hasStoredToken()) CrushDestinations.START else CrushDestinations.LOGIN
     ) {
         composable(CrushDestinations.START) {
-            LaunchedEffect(Unit) {
-                authRepository.getProfileStatus().collect { result ->
-                    when (result) {
-                        is NetworkResult.Success -> openAsRoot(CrushDestinations.routeForNextStep(result.data.nextStep))
-                        is NetworkResult.Error -> {
-                            if (result.isUnauthorized) authRepository.clearStoredToken()
-                            openAsRoot(CrushDestinations.LOGIN)
-                        }
-                        else -> Unit
-                    }
-                }
-            }
+            LaunchedEffect(Unit) { openNextStep() }
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
         }
         composable(CrushDestinations.LOGIN) {
