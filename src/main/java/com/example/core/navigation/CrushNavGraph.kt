@@ -20,6 +20,7 @@ import com.example.data.model.NetworkResult
 import com.example.data.repository.AuthRepository
 import com.example.feature.auth.ForgotPasswordScreen
 import com.example.feature.auth.LoginScreen
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -53,11 +54,13 @@ fun CrushNavGraph(
         }
     }
 
+    // Results are handled on Main: navigation must run on the main thread whatever the
+    // composition's effect dispatcher is (a test's may resume on the caller's thread).
     val scope = rememberCoroutineScope()
 
     /** Opens the route of a fresh profile status: the next onboarding step, or the main route. */
     val openNextStep: () -> Unit = {
-        scope.launch {
+        scope.launch(Dispatchers.Main) {
             authRepository.getProfileStatus().collect { result ->
                 when (result) {
                     is NetworkResult.Success -> openAsRoot(CrushDestinations.routeForNextStep(result.data.nextStep))
@@ -73,7 +76,7 @@ fun CrushNavGraph(
 
     /** Ends the session and returns to login. */
     val logout: () -> Unit = {
-        scope.launch {
+        scope.launch(Dispatchers.Main) {
             authRepository.logout()
             openAsRoot(CrushDestinations.LOGIN)
         }
