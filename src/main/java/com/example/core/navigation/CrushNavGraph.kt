@@ -35,6 +35,9 @@ fun CrushNavGraph(
 ) {
     val context = LocalContext.current
     val authRepository = remember { AuthRepository.getInstance(context) }
+    val startDestination = remember {
+        if (authRepository.hasStoredToken()) CrushDestinations.START else CrushDestinations.LOGIN
+    }
     val backStackEntry by navController.currentBackStackEntryAsState()
     val currentRoute = backStackEntry?.destination?.route
 
@@ -84,7 +87,7 @@ fun CrushNavGraph(
 
     NavHost(
         navController = navController,
-        startDestination = if (authRepository.hasStoredToken()) CrushDestinations.START else CrushDestinations.LOGIN
+        startDestination = startDestination
     ) {
         composable(CrushDestinations.START) {
             LaunchedEffect(Unit) { openNextStep() }
