@@ -106,5 +106,15 @@ fun CrushNavGraph(
         // ---- Messages and notifications ----
         // ---- Stories ----
         // ---- Settings ----
+        composable(CrushDestinations.SETTINGS) {
+            com.example.feature.settings.SettingsScreen(
+                onBack = { navController.popBackStack() },
+                onOpenBlockedAccounts = { navController.navigate(CrushDestinations.BLOCKED_ACCOUNTS) },
+                onLogout = logout
+            )
+        }
+        composable(CrushDestinations.BLOCKED_ACCOUNTS) {
+            com.example.feature.settings.BlockedAccountsScreen(onBack = { navController.popBackStack() })
+        }
     }
 }
