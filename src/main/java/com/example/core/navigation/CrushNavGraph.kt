@@ -101,6 +101,27 @@ fun CrushNavGraph(
             ForgotPasswordScreen(onBackToLogin = { navController.popBackStack(CrushDestinations.LOGIN, inclusive = false) })
         }
         // ---- Onboarding ----
+        composable(CrushDestinations.ONBOARDING_IDENTITY) {
+            com.example.feature.onboarding.IdentityScreen(onSaved = openNextStep)
+        }
+        composable(CrushDestinations.ONBOARDING_PROFILE) {
+            com.example.feature.onboarding.ProfileDetailsScreen(onSaved = openNextStep)
+        }
+        composable(CrushDestinations.ONBOARDING_PHOTO) {
+            com.example.feature.profile.photo.ProfilePhotoScreen(
+                onUploaded = openNextStep,
+                onManageGallery = { navController.navigate(CrushDestinations.GALLERY) }
+            )
+        }
+        composable(CrushDestinations.GALLERY) {
+            com.example.feature.profile.photo.GalleryScreen(onDone = { navController.popBackStack() })
+        }
+        composable(CrushDestinations.ONBOARDING_INTERESTS) {
+            com.example.feature.onboarding.InterestsScreen(onSaved = openNextStep)
+        }
+        composable(CrushDestinations.COLLEGE_VERIFICATION) {
+            com.example.feature.college.verify.CollegeVerificationScreen(onVerified = openNextStep)
+        }
         // ---- Main shell ----
         // ---- Profiles, follows, photo viewer ----
         // ---- Messages and notifications ----

@@ -6,9 +6,9 @@ import com.example.data.model.College
  * Defaults describe an idle form: no college chosen, no code sent, no countdown running.
  */
 data class CollegeVerificationUiState(
-    val selectedCollege: College? = null,
+    val college: College? = null,
     val collegeEmail: String = "",
-    val isOtpSent: Boolean = false,
+    val otpSent: Boolean = false,
     val isSendingOtp: Boolean = false,
     val isVerifyingOtp: Boolean = false,
     val resendCountdown: Int = 0,

@@ -88,7 +88,7 @@ class ProfilePhotoViewModel(application: Application) : AndroidViewModel(applica
 
             repository.uploadProfilePhoto(
                 imageBytes = imageBytes,
-                contentType = contentType,
+                mimeType = contentType,
                 fileName = fileName
             ) { progress ->
                 _uiState.update { it.copy(uploadProgress = progress) }

@@ -1,0 +1,61 @@
+package com.example.feature.onboarding
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import com.example.data.repository.ProfileOnboardingRepository
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+
+data class IdentityUiState(
+    val name: String = "",
+    val username: String = "",
+    val isLoading: Boolean = false,
+    val isSaving: Boolean = false,
+    val usernameAvailable: Boolean? = null,
+    val usernameMessage: String? = null,
+    val errorMessage: String? = null
+)
+
+class IdentityViewModel(application: Application) : AndroidViewModel(application) {
+
+    private val repository = ProfileOnboardingRepository.getInstance(application)
+
+    private val _uiState = MutableStateFlow(IdentityUiState())
+    val uiState: StateFlow<IdentityUiState> = _uiState.asStateFlow()
+
+    init {
+        launchCall(repository.getProfileIdentity(), { b -> _uiState.update { it.copy(isLoading = b) } }, ::showError) { data ->
+            _uiState.update { it.copy(name = data.name, username = data.username) }
+        }
+    }
+
+    fun onNameChanged(value: String) = _uiState.update { it.copy(name = value, errorMessage = null) }
+
+    fun onUsernameChanged(value: String) = _uiState.update {
+        it.copy(username = value.trim(), usernameAvailable = null, usernameMessage = null, errorMessage = null)
+    }
+
+    fun checkUsername() {
+        val username = _uiState.value.username
+        if (username.isBlank()) return showError("Please enter a username.")
+        launchCall(repository.checkUsername(username), {}, ::showError) { data ->
+            val fallback = if (data.available) "Username is available." else "Username not available."
+            _uiState.update { it.copy(usernameAvailable = data.available, usernameMessage = data.message ?: fallback) }
+        }
+    }
+
+    fun save(onSaved: () -> Unit) {
+        val state = _uiState.value
+        if (state.name.isBlank() || state.username.isBlank()) return showError("Please enter your name and a username.")
+        if (state.isSaving) return
+        launchCall(
+            repository.updateProfileIdentity(state.name.trim(), state.username),
+            { b -> _uiState.update { it.copy(isSaving = b, errorMessage = null) } },
+            ::showError
+        ) { onSaved() }
+    }
+
+    private fun showError(message: String) = _uiState.update { it.copy(errorMessage = message) }
+}

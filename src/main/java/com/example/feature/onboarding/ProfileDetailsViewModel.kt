@@ -1,0 +1,45 @@
+package com.example.feature.onboarding
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import com.example.data.repository.ProfileOnboardingRepository
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+
+data class ProfileDetailsUiState(
+    val course: String = "",
+    val academicYear: String = "",
+    val gender: String = "",
+    val bio: String = "",
+    val isSaving: Boolean = false,
+    val errorMessage: String? = null
+)
+
+class ProfileDetailsViewModel(application: Application) : AndroidViewModel(application) {
+
+    private val repository = ProfileOnboardingRepository.getInstance(application)
+
+    private val _uiState = MutableStateFlow(ProfileDetailsUiState())
+    val uiState: StateFlow<ProfileDetailsUiState> = _uiState.asStateFlow()
+
+    /** Applies one field's edit; editing clears the shown error. */
+    fun edit(change: (ProfileDetailsUiState) -> ProfileDetailsUiState) =
+        _uiState.update { change(it).copy(errorMessage = null) }
+
+    fun save(onSaved: () -> Unit) {
+        val state = _uiState.value
+        val year = state.academicYear.trim().toIntOrNull()
+        if (state.course.isBlank() || year == null || state.gender.isBlank()) {
+            _uiState.update { it.copy(errorMessage = "Please enter your course, academic year and gender.") }
+            return
+        }
+        if (state.isSaving) return
+        launchCall(
+            repository.updateProfile(state.course.trim(), year, state.gender, state.bio.trim()),
+            { b -> _uiState.update { it.copy(isSaving = b, errorMessage = null) } },
+            { msg -> _uiState.update { it.copy(errorMessage = msg) } }
+        ) { onSaved() }
+    }
+}
