@@ -105,6 +105,18 @@ fun CrushNavGraph(
         // ---- Profiles, follows, photo viewer ----
         // ---- Messages and notifications ----
         // ---- Stories ----
+        composable(CrushDestinations.CREATE_STORY) {
+            com.example.feature.story.CreateStoryScreen(onBack = { navController.popBackStack() })
+        }
+        composable(CrushDestinations.STORY_VIEWER) {
+            val session = com.example.feature.story.StorySessionState
+            com.example.feature.story.StoryViewerScreen(onClose = {
+                session.close()
+                // Tells the home stories row to reload, now that views, likes or deletions changed.
+                session.refreshTrigger++
+                navController.popBackStack(CrushDestinations.STORY_VIEWER, inclusive = true)
+            })
+        }
         // ---- Settings ----
     }
 }

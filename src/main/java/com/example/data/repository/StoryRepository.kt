@@ -1,12 +1,18 @@
 package com.example.data.repository
 
 import android.content.Context
+import android.net.Uri
 import com.example.core.api.CrushApiClient
 import com.example.core.api.CrushApiService
 import com.example.core.api.apiFlow
 import com.example.data.model.NetworkResult
+import com.example.data.model.StoryEngagementResult
 import com.example.data.model.StoryUserGroup
+import com.example.data.model.optStringOrNull
 import kotlinx.coroutines.flow.Flow
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
 
 class StoryRepository(private val apiService: CrushApiService) {
 
@@ -18,6 +24,50 @@ class StoryRepository(private val apiService: CrushApiService) {
                 array?.optJSONObject(i)?.let { StoryUserGroup.fromJson(it) }?.takeIf { it.stories.isNotEmpty() }
             }.sortedByDescending { it.isCurrentUser }
         }
+
+    /** Sends a new story as multipart: type, visibility, text and background, and the media bytes as "file". */
+    fun createStory(
+        type: String,
+        visibility: String,
+        text: String?,
+        background: String?,
+        uri: Uri?,
+        context: Context
+    ): Flow<NetworkResult<String>> = apiFlow("Unable to share your story.", {
+        val parts = mutableListOf(
+            MultipartBody.Part.createFormData("type", type),
+            MultipartBody.Part.createFormData("visibility", visibility)
+        )
+        text?.let { parts += MultipartBody.Part.createFormData("text", it) }
+        background?.let { parts += MultipartBody.Part.createFormData("background", it) }
+        // A text story carries no media, even when one was picked under another type.
+        if (uri != null && type != "text") {
+            val resolver = context.contentResolver
+            val video = type == "video"
+            val mime = resolver.getType(uri) ?: if (video) "video/mp4" else "image/jpeg"
+            val bytes = resolver.openInputStream(uri)?.use { it.readBytes() } ?: ByteArray(0)
+            val body = bytes.toRequestBody(mime.toMediaTypeOrNull())
+            parts += MultipartBody.Part.createFormData("file", if (video) "story.mp4" else "story.jpg", body)
+        }
+        apiService.createStory(parts)
+    }) { json -> json.optStringOrNull("message") ?: "Story shared." }
+
+    fun markViewed(storyId: Long): Flow<NetworkResult<Unit>> =
+        apiFlow("Unable to mark the story as viewed.", { apiService.markStoryViewed(mapOf("story_id" to storyId)) }) {}
+
+    /** Likes the story, or takes the like back when liked is false. */
+    fun setLiked(storyId: Long, liked: Boolean): Flow<NetworkResult<Unit>> =
+        apiFlow("Unable to update the like.", {
+            val body = mapOf("story_id" to storyId)
+            if (liked) apiService.likeStory(body) else apiService.unlikeStory(body)
+        }) {}
+
+    /** Viewers and likes of one of the current user's stories. */
+    fun getEngagement(storyId: Long): Flow<NetworkResult<StoryEngagementResult>> =
+        apiFlow("Unable to load viewers.", { apiService.getStoryEngagement(storyId) }) { StoryEngagementResult.fromJson(it) }
+
+    fun deleteStory(storyId: Long): Flow<NetworkResult<Unit>> =
+        apiFlow("Unable to delete the story.", { apiService.deleteStory(mapOf("story_id" to storyId)) }) {}
 
     companion object {
         @Volatile
