@@ -17,10 +17,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -49,7 +47,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
@@ -71,8 +68,6 @@ import com.example.ui.theme.crushPink
 import com.example.ui.theme.crushTextSecondaryLight
 import com.example.ui.theme.crushWhite
 import kotlinx.coroutines.delay
-
-private const val VIDEO_TIMEOUT_MS = 15000L
 
 /** Plays the session's stories (StorySessionState); onClose leaves the viewer. */
 @Composable
@@ -155,11 +150,6 @@ fun StoryViewerScreen(
                     }
                 }
                 Row(Modifier.padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    AsyncImage(
-                        model = group.profilePhoto,
-                        contentDescription = null,
-                        modifier = Modifier.size(32.dp).clip(CircleShape).background(crushTextSecondaryLight)
-                    )
                     Text(
                         if (state.isCurrentStoryOwner) "Your story" else group.name,
                         color = crushWhite,
@@ -280,7 +270,7 @@ private fun VideoStory(story: StoryItem, nextVideoUrl: String?, held: Boolean, v
         EmptyDisposableEffectResult()
     }
     LaunchedEffect(Unit) {
-        delay(VIDEO_TIMEOUT_MS)
+        delay(15_000L)
         if (!isReady.value) {
             isTimeout.value = true
             viewModel.onVideoDuration(story.id, StoryViewerViewModel.STORY_DURATION_MS)
