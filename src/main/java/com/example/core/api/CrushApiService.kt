@@ -107,6 +107,21 @@ interface CrushApiService {
     @GET("notifications/list.php")
     suspend fun getNotifications(): Response<ResponseBody>
 
+    @POST("notifications/mark-read.php")
+    suspend fun markNotificationsRead(): Response<ResponseBody>
+
+    @GET("messages/conversations.php")
+    suspend fun getConversations(): Response<ResponseBody>
+
+    @GET("messages/thread.php")
+    suspend fun getDirectThread(@Query("user_id") userId: Long): Response<ResponseBody>
+
+    @POST("messages/send.php")
+    suspend fun sendDirectMessage(@Body request: com.example.data.model.SendDirectMessageRequest): Response<ResponseBody>
+
+    @POST("messages/mark-read.php")
+    suspend fun markDirectChatRead(@Body request: UserIdRequest): Response<ResponseBody>
+
     // ---- Stories ----
 
     @GET("stories/feed.php")

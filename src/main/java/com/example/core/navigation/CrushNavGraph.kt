@@ -104,6 +104,28 @@ fun CrushNavGraph(
         // ---- Main shell ----
         // ---- Profiles, follows, photo viewer ----
         // ---- Messages and notifications ----
+        composable(CrushDestinations.MESSAGES) {
+            com.example.feature.messages.MessagesScreen(
+                onBack = { navController.popBackStack() },
+                onOpenThread = { user -> navController.navigate(CrushDestinations.directThread(user.id, user.name, user.username)) }
+            )
+        }
+        composable(
+            CrushDestinations.DIRECT_THREAD,
+            arguments = listOf(
+                androidx.navigation.navArgument("userId") { type = androidx.navigation.NavType.LongType },
+                androidx.navigation.navArgument("name") { type = androidx.navigation.NavType.StringType; defaultValue = "" },
+                androidx.navigation.navArgument("username") { type = androidx.navigation.NavType.StringType; defaultValue = "" }
+            )
+        ) {
+            com.example.feature.messages.thread.DirectThreadScreen(onBack = { navController.popBackStack() }, onUnauthorized = logout)
+        }
+        composable(CrushDestinations.NOTIFICATIONS) {
+            com.example.feature.notifications.NotificationsScreen(
+                onBack = { navController.popBackStack() },
+                onOpenRoute = { route -> navController.navigate(route) { launchSingleTop = true } }
+            )
+        }
         // ---- Stories ----
         // ---- Settings ----
     }

@@ -22,6 +22,10 @@ class NotificationRepository(private val apiService: CrushApiService) {
             )
         }
 
+    /** Marks all of the user's notifications read. */
+    fun markAllRead(): Flow<NetworkResult<Unit>> =
+        apiFlow("Unable to mark notifications read.", { apiService.markNotificationsRead() }) { }
+
     companion object {
         @Volatile
         private var INSTANCE: NotificationRepository? = null

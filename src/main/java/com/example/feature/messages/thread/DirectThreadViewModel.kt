@@ -87,6 +87,7 @@ class DirectThreadViewModel(
                 messagingRepository.getDirectThread(targetUserId).collect { result ->
                     when (result) {
                         is NetworkResult.Loading -> {}
+                        is NetworkResult.Idle -> {}
                         is NetworkResult.Success -> {
                             val data = result.data
                             _uiState.update {
@@ -190,6 +191,7 @@ class DirectThreadViewModel(
             messagingRepository.sendDirectMessage(targetUserId, body).collect { result ->
                 when (result) {
                     is NetworkResult.Loading -> {}
+                    is NetworkResult.Idle -> {}
                     is NetworkResult.Success -> {
                         val response = result.data
                         if (response.success) {
