@@ -2,8 +2,11 @@ package com.example.messages
 
 import android.app.Application
 import android.os.Looper
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -18,11 +21,14 @@ import com.example.feature.messages.thread.DirectThreadViewModel
 import com.example.json
 import java.time.Duration
 import java.util.TimeZone
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -33,9 +39,22 @@ fun threadReply(permission: String = """{"allowed":true}""", vararg texts: Strin
 
 val ok = json(200, """{"success":true}""")
 
+/**
+ * A test that ends with UI work queued leaves Compose's shared main dispatcher waiting for a looper
+ * callback that Robolectric's reset dropped, so later tests never see snapshot changes applied;
+ * clearing its flags and dispatching once runs its queue again.
+ */
+fun reviveComposeMainDispatcher() {
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach {
+        AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(dispatcher, false)
+    }
+    dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
+}
+
 @RunWith(RobolectricTestRunner::class)
 class DirectThreadTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private fun viewModel() = DirectThreadViewModel(app, SavedStateHandle(mapOf("userId" to 2L, "name" to "Bob")))
     private fun threadLoads() = TestApi.paths().count { it == "messages/thread.php" }
@@ -43,13 +62,15 @@ class DirectThreadTest {
     @Test
     fun threadLoadsMarksReadAndSends() {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
+        reviveComposeMainDispatcher()
         TestApi.respond(
             "messages/thread.php" to listOf(threadReply(texts = arrayOf("Hi Alice")), threadReply(texts = arrayOf("Hi Alice", "Hello Bob"))),
             "messages/mark-read.php" to ok,
             "messages/send.php" to json(200, """{"success":true,"message":"Message sent."}""")
         )
         val vm = viewModel()
-        rule.setContent { DirectThreadScreen(onBack = {}, onUnauthorized = {}, viewModel = vm) }
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+            .setContent { DirectThreadScreen(onBack = {}, onUnauthorized = {}, viewModel = vm) }
         rule.waitUntil(5000) { rule.onAllNodesWithText("3:05 PM").fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodesWithText("Hi Alice").fetchSemanticsNodes().single()
         rule.onAllNodesWithText("May 1, 2024").fetchSemanticsNodes().single()

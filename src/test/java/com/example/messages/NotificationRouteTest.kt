@@ -31,6 +31,7 @@ class NotificationRouteTest {
 
     @Test
     fun notificationRoutesOpenAtLaunchAndOnNewIntent() {
+        reviveComposeMainDispatcher()
         CrushApiClient.saveToken(app, "t")
         TestApi.respond(
             "profile/status.php" to json(200, """{"success":true,"next_step":"done"}"""),
