@@ -13,19 +13,17 @@ data class SendDirectMessageRequest(
 data class DirectConversationUser(
     val id: Long,
     val name: String,
-    val username: String,
-    val profilePhoto: String? = null
+    val username: String
 ) {
     companion object {
         fun fromJson(json: JSONObject): DirectConversationUser = User.fromJson(json).let {
-            DirectConversationUser(it.id, it.name, it.username, it.profilePhoto)
+            DirectConversationUser(it.id, it.name, it.username)
         }
     }
 }
 
 data class DirectMessage(
     val id: Long,
-    val senderId: Long,
     val message: String,
     val isMine: Boolean,
     val isRead: Boolean,
@@ -34,7 +32,6 @@ data class DirectMessage(
     companion object {
         fun fromJson(json: JSONObject): DirectMessage = DirectMessage(
             id = json.optLong("id"),
-            senderId = json.optLong("sender_id"),
             message = json.optStringOrNull("message") ?: json.optStringOrNull("body") ?: "",
             isMine = json.optBoolean("is_mine", false),
             isRead = json.optBoolean("is_read", false),
@@ -72,14 +69,12 @@ data class SendDirectMessageResponse(
 data class DirectConversation(
     val user: DirectConversationUser,
     val lastMessage: String?,
-    val lastMessageAt: String?,
     val unreadCount: Int
 ) {
     companion object {
         fun fromJson(json: JSONObject): DirectConversation = DirectConversation(
             user = DirectConversationUser.fromJson(json.optJSONObject("user") ?: JSONObject()),
             lastMessage = json.optStringOrNull("last_message"),
-            lastMessageAt = json.optStringOrNull("last_message_at"),
             unreadCount = json.optInt("unread_count", 0)
         )
     }
