@@ -60,12 +60,12 @@ class StoryViewerTest {
 
     @Test
     fun onlyTheOwnerSeesEngagementAndDeletes() {
-        val engagement = """{"success":true,"viewers":[{"user":{"id":2,"name":"Bob"},"created_at":"now"}],"likes":[]}"""
+        val engagement = """{"success":true,"viewers":[{"id":2,"name":"Bob"}],"likes":[]}"""
         val vm = viewer(listOf(group(1, 10), group(2, 20)), 0,
             "stories/engagement.php" to json(200, engagement), "stories/delete.php" to ok)
         vm.uiState.await { it.currentUserId == 1L }
         vm.openEngagement()
-        assertEquals("Bob", vm.uiState.await { it.engagementResult != null }.engagementResult!!.viewers.single().user.name)
+        assertEquals("Bob", vm.uiState.await { it.engagementResult != null }.engagementResult!!.viewers.single().name)
         vm.closeEngagement()
 
         vm.next()

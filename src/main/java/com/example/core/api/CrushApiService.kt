@@ -124,20 +124,12 @@ interface CrushApiService {
     @POST("stories/create.php")
     suspend fun createStory(@Part parts: List<MultipartBody.Part>): Response<ResponseBody>
 
-    @POST("stories/view.php")
-    suspend fun markStoryViewed(@Body body: Map<String, Long>): Response<ResponseBody>
-
-    @POST("stories/like.php")
-    suspend fun likeStory(@Body body: Map<String, Long>): Response<ResponseBody>
-
-    @POST("stories/unlike.php")
-    suspend fun unlikeStory(@Body body: Map<String, Long>): Response<ResponseBody>
+    /** Body {"story_id"}; action is view, like, unlike or delete. */
+    @POST("stories/{action}.php")
+    suspend fun storyAction(@retrofit2.http.Path("action") action: String, @Body body: Map<String, Long>): Response<ResponseBody>
 
     @GET("stories/engagement.php")
     suspend fun getStoryEngagement(@Query("story_id") storyId: Long): Response<ResponseBody>
-
-    @POST("stories/delete.php")
-    suspend fun deleteStory(@Body body: Map<String, Long>): Response<ResponseBody>
 
     // ---- Settings ----
 

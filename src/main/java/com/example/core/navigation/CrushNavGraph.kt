@@ -136,7 +136,7 @@ fun CrushNavGraph(
             val session = com.example.feature.story.StorySessionState
             com.example.feature.story.StoryViewerScreen(onClose = {
                 session.close()
-                // Tells the home stories row to reload, now that views, likes or deletions changed.
+                // The home stories row reloads.
                 session.refreshTrigger++
                 navController.popBackStack(CrushDestinations.STORY_VIEWER, inclusive = true)
             })

@@ -69,24 +69,14 @@ data class StoryUserGroup(
     }
 }
 
-/** One viewer or liker of a story, with the time they did so. */
-data class StoryEngagementEntry(val user: User, val time: String?)
-
 /** Who viewed and who liked one of the current user's stories. */
-data class StoryEngagementResult(
-    val viewers: List<StoryEngagementEntry>,
-    val likes: List<StoryEngagementEntry>
-) {
+data class StoryEngagementResult(val viewers: List<User>, val likes: List<User>) {
     companion object {
-        private fun entries(json: JSONObject, key: String): List<StoryEngagementEntry> {
-            val array = json.optJSONArray(key)
-            return (0 until (array?.length() ?: 0)).mapNotNull { i ->
-                array?.optJSONObject(i)?.let { e ->
-                    StoryEngagementEntry(User.fromJson(e.optJSONObject("user") ?: e), e.optStringOrNull("created_at"))
-                }
-            }
+        private fun users(json: JSONObject, key: String): List<User> {
+            val array = json.getJSONArray(key)
+            return (0 until array.length()).map { User.fromJson(array.getJSONObject(it)) }
         }
 
-        fun fromJson(json: JSONObject) = StoryEngagementResult(entries(json, "viewers"), entries(json, "likes"))
+        fun fromJson(json: JSONObject) = StoryEngagementResult(users(json, "viewers"), users(json, "likes"))
     }
 }

@@ -8,7 +8,6 @@ import com.example.core.api.apiFlow
 import com.example.data.model.NetworkResult
 import com.example.data.model.StoryEngagementResult
 import com.example.data.model.StoryUserGroup
-import com.example.data.model.optStringOrNull
 import kotlinx.coroutines.flow.Flow
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
@@ -33,7 +32,7 @@ class StoryRepository(private val apiService: CrushApiService) {
         background: String?,
         uri: Uri?,
         context: Context
-    ): Flow<NetworkResult<String>> = apiFlow("Unable to share your story.", {
+    ): Flow<NetworkResult<Unit>> = apiFlow("Unable to share your story.", {
         val parts = mutableListOf(
             MultipartBody.Part.createFormData("type", type),
             MultipartBody.Part.createFormData("visibility", visibility)
@@ -43,31 +42,26 @@ class StoryRepository(private val apiService: CrushApiService) {
         // A text story carries no media, even when one was picked under another type.
         if (uri != null && type != "text") {
             val resolver = context.contentResolver
-            val video = type == "video"
-            val mime = resolver.getType(uri) ?: if (video) "video/mp4" else "image/jpeg"
-            val bytes = resolver.openInputStream(uri)?.use { it.readBytes() } ?: ByteArray(0)
-            val body = bytes.toRequestBody(mime.toMediaTypeOrNull())
-            parts += MultipartBody.Part.createFormData("file", if (video) "story.mp4" else "story.jpg", body)
+            val mime = resolver.getType(uri) ?: "$type/*"
+            val body = resolver.openInputStream(uri)!!.use { it.readBytes() }.toRequestBody(mime.toMediaTypeOrNull())
+            parts += MultipartBody.Part.createFormData("file", if (type == "video") "story.mp4" else "story.jpg", body)
         }
         apiService.createStory(parts)
-    }) { json -> json.optStringOrNull("message") ?: "Story shared." }
+    }) {}
 
-    fun markViewed(storyId: Long): Flow<NetworkResult<Unit>> =
-        apiFlow("Unable to mark the story as viewed.", { apiService.markStoryViewed(mapOf("story_id" to storyId)) }) {}
+    private fun storyAction(action: String, storyId: Long): Flow<NetworkResult<Unit>> =
+        apiFlow("Unable to update the story.", { apiService.storyAction(action, mapOf("story_id" to storyId)) }) {}
+
+    fun markViewed(storyId: Long) = storyAction("view", storyId)
 
     /** Likes the story, or takes the like back when liked is false. */
-    fun setLiked(storyId: Long, liked: Boolean): Flow<NetworkResult<Unit>> =
-        apiFlow("Unable to update the like.", {
-            val body = mapOf("story_id" to storyId)
-            if (liked) apiService.likeStory(body) else apiService.unlikeStory(body)
-        }) {}
+    fun setLiked(storyId: Long, liked: Boolean) = storyAction(if (liked) "like" else "unlike", storyId)
 
     /** Viewers and likes of one of the current user's stories. */
     fun getEngagement(storyId: Long): Flow<NetworkResult<StoryEngagementResult>> =
         apiFlow("Unable to load viewers.", { apiService.getStoryEngagement(storyId) }) { StoryEngagementResult.fromJson(it) }
 
-    fun deleteStory(storyId: Long): Flow<NetworkResult<Unit>> =
-        apiFlow("Unable to delete the story.", { apiService.deleteStory(mapOf("story_id" to storyId)) }) {}
+    fun deleteStory(storyId: Long) = storyAction("delete", storyId)
 
     companion object {
         @Volatile

@@ -9,6 +9,7 @@ import com.example.data.repository.AuthRepository
 import com.example.data.repository.StoryRepository
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -52,29 +53,17 @@ class StoryViewerViewModel(application: Application) : AndroidViewModel(applicat
     fun start(groups: List<StoryUserGroup>, groupIndex: Int, storyIndex: Int) {
         val state = _uiState.value
         if (state.storyGroups.isNotEmpty() || state.isLoadingFeed) return
-        if (groups.isNotEmpty()) {
-            open(groups, groupIndex, storyIndex)
-            return
-        }
+        if (groups.isNotEmpty()) return open(groups, groupIndex, storyIndex)
         _uiState.update { it.copy(isLoadingFeed = true) }
-        viewModelScope.launch {
-            storyRepository.getStoriesFeed().collect { result ->
-                when (result) {
-                    is NetworkResult.Success -> {
-                        _uiState.update { it.copy(isLoadingFeed = false) }
-                        if (result.data.isEmpty()) close() else open(result.data, 0, 0)
-                    }
-                    is NetworkResult.Error -> _uiState.update { it.copy(isLoadingFeed = false, snackbarMessage = result.userMessage) }
-                    else -> Unit
-                }
-            }
+        launchCall(storyRepository.getStoriesFeed(), { message -> _uiState.update { it.copy(isLoadingFeed = false, snackbarMessage = message) } }) { feed ->
+            _uiState.update { it.copy(isLoadingFeed = false) }
+            if (feed.isEmpty()) close() else open(feed, 0, 0)
         }
     }
 
     private fun open(groups: List<StoryUserGroup>, groupIndex: Int, storyIndex: Int) {
-        val g = groupIndex.coerceIn(0, groups.lastIndex)
         _uiState.update { it.copy(storyGroups = groups) }
-        moveTo(g, storyIndex.coerceIn(0, (groups[g].stories.size - 1).coerceAtLeast(0)))
+        moveTo(groupIndex, storyIndex)
     }
 
     private fun moveTo(groupIndex: Int, storyIndex: Int) {
@@ -82,12 +71,15 @@ class StoryViewerViewModel(application: Application) : AndroidViewModel(applicat
         beginStory()
     }
 
-    /** Restarts progress for the current story and sends its viewed mark; a video is timed once its duration is known. */
+    /** Restarts progress and sends the viewed mark; a video is timed once its duration is known. */
     private fun beginStory() {
         progressJob?.cancel()
         _uiState.update { it.copy(storyProgress = 0f) }
         val story = _uiState.value.currentStory ?: return
-        markViewed(story.id)
+        if (story.id !in _uiState.value.viewedStoryIds) {
+            _uiState.update { it.copy(viewedStoryIds = it.viewedStoryIds + story.id) }
+            viewModelScope.launch { storyRepository.markViewed(story.id).collect {} }
+        }
         if (!story.isVideo) runTimer(story.id, STORY_DURATION_MS)
     }
 
@@ -108,18 +100,12 @@ class StoryViewerViewModel(application: Application) : AndroidViewModel(applicat
         }
     }
 
-    /** Moves on when the shown story ends (its timer ran out or its video completed); a later call for it does nothing. */
+    /** Moves on when the shown story ends (timer or video); a later call for it does nothing. */
     fun finishStory(storyId: Long) {
         if (_uiState.value.currentStory?.id == storyId) next()
     }
 
-    private fun markViewed(storyId: Long) {
-        if (storyId in _uiState.value.viewedStoryIds) return
-        _uiState.update { it.copy(viewedStoryIds = it.viewedStoryIds + storyId) }
-        viewModelScope.launch { storyRepository.markViewed(storyId).collect {} }
-    }
-
-    /** The position after the current story: the group's next story, else the next group's first; null at the end. */
+    /** The group's next story, else the next group's first; null at the end. */
     private fun positionAfter(s: StoryViewerUiState): Pair<Int, Int>? = when {
         s.currentStoryIndex < (s.currentGroup?.stories?.lastIndex ?: -1) -> s.currentGroupIndex to s.currentStoryIndex + 1
         s.currentGroupIndex < s.storyGroups.lastIndex -> s.currentGroupIndex + 1 to 0
@@ -129,7 +115,7 @@ class StoryViewerViewModel(application: Application) : AndroidViewModel(applicat
     /** The following story's video, preloaded while the current one plays. */
     fun nextVideoUrl(): String? {
         val s = _uiState.value
-        return positionAfter(s)?.let { (g, i) -> s.storyGroups[g].stories.getOrNull(i) }?.takeIf { it.isVideo }?.mediaUrl
+        return positionAfter(s)?.let { (g, i) -> s.storyGroups[g].stories[i] }?.takeIf { it.isVideo }?.mediaUrl
     }
 
     fun next() {
@@ -162,18 +148,10 @@ class StoryViewerViewModel(application: Application) : AndroidViewModel(applicat
         if (s.isLiking) return
         val liked = !story.isLiked
         _uiState.update { it.copy(isLiking = true) }
-        viewModelScope.launch {
-            storyRepository.setLiked(story.id, liked).collect { result ->
-                when (result) {
-                    is NetworkResult.Success -> _uiState.update { st ->
-                        val count = (story.likesCount + if (liked) 1 else -1).coerceAtLeast(0)
-                        st.copy(isLiking = false, storyGroups = st.storyGroups.map { g ->
-                            g.copy(stories = g.stories.map { if (it.id == story.id) it.copy(isLiked = liked, likesCount = count) else it })
-                        })
-                    }
-                    is NetworkResult.Error -> _uiState.update { it.copy(isLiking = false, snackbarMessage = result.userMessage) }
-                    else -> Unit
-                }
+        launchCall(storyRepository.setLiked(story.id, liked), { message -> _uiState.update { it.copy(isLiking = false, snackbarMessage = message) } }) {
+            val updated = story.copy(isLiked = liked, likesCount = story.likesCount + if (liked) 1 else -1)
+            _uiState.update { st ->
+                st.copy(isLiking = false, storyGroups = st.storyGroups.map { g -> g.copy(stories = g.stories.map { if (it.id == story.id) updated else it }) })
             }
         }
     }
@@ -186,14 +164,8 @@ class StoryViewerViewModel(application: Application) : AndroidViewModel(applicat
         _uiState.update {
             it.copy(showEngagementSheet = true, isLoadingEngagement = true, engagementResult = null, engagementErrorMessage = null)
         }
-        viewModelScope.launch {
-            storyRepository.getEngagement(story.id).collect { result ->
-                when (result) {
-                    is NetworkResult.Success -> _uiState.update { it.copy(isLoadingEngagement = false, engagementResult = result.data) }
-                    is NetworkResult.Error -> _uiState.update { it.copy(isLoadingEngagement = false, engagementErrorMessage = result.userMessage) }
-                    else -> Unit
-                }
-            }
+        launchCall(storyRepository.getEngagement(story.id), { message -> _uiState.update { it.copy(isLoadingEngagement = false, engagementErrorMessage = message) } }) { result ->
+            _uiState.update { it.copy(isLoadingEngagement = false, engagementResult = result) }
         }
     }
 
@@ -201,13 +173,16 @@ class StoryViewerViewModel(application: Application) : AndroidViewModel(applicat
         _uiState.update { it.copy(showEngagementSheet = false) }
     }
 
-    /** Asks to confirm deleting the current story; another user's story is refused. */
+    /** True for the current user's story; another user's is refused with a message. */
+    private fun ownsCurrentStory(): Boolean {
+        if (_uiState.value.isCurrentStoryOwner) return true
+        _uiState.update { it.copy(showDeleteDialog = false, snackbarMessage = "You can only delete your own stories.") }
+        return false
+    }
+
+    /** Asks to confirm deleting the current story. */
     fun requestDelete() {
-        if (_uiState.value.isCurrentStoryOwner) {
-            _uiState.update { it.copy(showDeleteDialog = true) }
-        } else {
-            _uiState.update { it.copy(snackbarMessage = NOT_OWNER_MESSAGE) }
-        }
+        if (ownsCurrentStory()) _uiState.update { it.copy(showDeleteDialog = true) }
     }
 
     fun dismissDelete() {
@@ -217,23 +192,11 @@ class StoryViewerViewModel(application: Application) : AndroidViewModel(applicat
     fun confirmDelete() {
         val s = _uiState.value
         val story = s.currentStory ?: return
-        if (!s.isCurrentStoryOwner) {
-            _uiState.update { it.copy(showDeleteDialog = false, snackbarMessage = NOT_OWNER_MESSAGE) }
-            return
-        }
-        if (s.isDeleting) return
+        if (!ownsCurrentStory() || s.isDeleting) return
         _uiState.update { it.copy(isDeleting = true) }
-        viewModelScope.launch {
-            storyRepository.deleteStory(story.id).collect { result ->
-                when (result) {
-                    is NetworkResult.Success -> afterDelete(story.id)
-                    is NetworkResult.Error -> _uiState.update {
-                        it.copy(isDeleting = false, showDeleteDialog = false, snackbarMessage = result.userMessage)
-                    }
-                    else -> Unit
-                }
-            }
-        }
+        launchCall(storyRepository.deleteStory(story.id), { message ->
+            _uiState.update { it.copy(isDeleting = false, showDeleteDialog = false, snackbarMessage = message) }
+        }) { afterDelete(story.id) }
     }
 
     /** Drops the deleted story (and its group once empty) and shows what follows it. */
@@ -244,10 +207,18 @@ class StoryViewerViewModel(application: Application) : AndroidViewModel(applicat
         val group = groups.getOrNull(s.currentGroupIndex)
         val storyIndex = group?.takeIf { it.userId == s.currentGroup?.userId }
             ?.let { s.currentStoryIndex.coerceAtMost(it.stories.lastIndex) } ?: 0
-        _uiState.update {
-            it.copy(storyGroups = groups, currentStoryIndex = storyIndex, isDeleting = false, showDeleteDialog = false, snackbarMessage = "Story deleted.")
+        _uiState.update { it.copy(storyGroups = groups, isDeleting = false, showDeleteDialog = false) }
+        if (group == null) close() else moveTo(s.currentGroupIndex, storyIndex)
+    }
+
+    /** Collects a call: its data goes to onSuccess, its error message to onError. */
+    private fun <T> launchCall(call: Flow<NetworkResult<T>>, onError: (String) -> Unit, onSuccess: (T) -> Unit) {
+        viewModelScope.launch {
+            call.collect { result ->
+                if (result is NetworkResult.Success) onSuccess(result.data)
+                if (result is NetworkResult.Error) onError(result.userMessage)
+            }
         }
-        if (group == null) close() else beginStory()
     }
 
     fun clearSnackbar() {
@@ -257,6 +228,5 @@ class StoryViewerViewModel(application: Application) : AndroidViewModel(applicat
     companion object {
         const val STORY_DURATION_MS = 5000L
         private const val TICK_MS = 50L
-        private const val NOT_OWNER_MESSAGE = "You can only delete your own stories."
     }
 }
