@@ -8,7 +8,6 @@ import androidx.compose.ui.test.isToggleable
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.navigation.NavHostController
@@ -65,13 +64,13 @@ class SettingsTest {
         assertTrue(TestApi.requests.last().body.readUtf8().contains("\"is_discoverable\":false"))
 
         rule.onNodeWithText("Blocked accounts").performClick()
-        waitForText("@bob")
+        waitForText("Bob @bob")
         rule.onNodeWithText("Unblock").performClick()
         waitForText("User unblocked successfully")
-        assertTrue(rule.onAllNodesWithText("@bob").fetchSemanticsNodes().isEmpty())
+        assertTrue(rule.onAllNodesWithText("Bob @bob").fetchSemanticsNodes().isEmpty())
         assertEquals("""{"user_id":2}""", TestApi.requests.last().body.readUtf8())
 
-        rule.onNodeWithContentDescription("Back").performClick()
+        rule.onNodeWithText("Back").performClick()
         waitForText("Log out")
         CrushApiClient.saveToken(app, "t")
         rule.onNodeWithText("Log out").performClick()

@@ -86,11 +86,9 @@ interface CrushApiService {
 
     // ---- College verification ----
 
-    /** Body {"email"}; the address must be at the user's college's domain. */
     @POST("college/send-otp.php")
     suspend fun sendCollegeOtp(@Body body: Map<String, String>): Response<ResponseBody>
 
-    /** Body {"otp"}. */
     @POST("college/verify-otp.php")
     suspend fun verifyCollegeOtp(@Body body: Map<String, String>): Response<ResponseBody>
 

@@ -17,7 +17,7 @@ class CollegeRepository(
     /** A 429 reply keeps its "retry_after" in the Error's safeData. */
     fun sendCollegeOtp(email: String): Flow<NetworkResult<CollegeOtpSent>> =
         apiFlow("Unable to send the verification code.", { apiService.sendCollegeOtp(mapOf("email" to email)) }) {
-            CollegeOtpSent.fromJson(it)
+            CollegeOtpSent(it.optInt("retry_after"))
         }
 
     fun verifyCollegeOtp(otp: String): Flow<NetworkResult<CollegeOtpVerified>> =

@@ -11,9 +11,7 @@ import kotlinx.coroutines.flow.update
 data class IdentityUiState(
     val name: String = "",
     val username: String = "",
-    val isLoading: Boolean = false,
     val isSaving: Boolean = false,
-    val usernameAvailable: Boolean? = null,
     val usernameMessage: String? = null,
     val errorMessage: String? = null
 )
@@ -26,7 +24,7 @@ class IdentityViewModel(application: Application) : AndroidViewModel(application
     val uiState: StateFlow<IdentityUiState> = _uiState.asStateFlow()
 
     init {
-        launchCall(repository.getProfileIdentity(), { b -> _uiState.update { it.copy(isLoading = b) } }, ::showError) { data ->
+        launchCall(repository.getProfileIdentity(), {}, ::showError) { data ->
             _uiState.update { it.copy(name = data.name, username = data.username) }
         }
     }
@@ -34,21 +32,17 @@ class IdentityViewModel(application: Application) : AndroidViewModel(application
     fun onNameChanged(value: String) = _uiState.update { it.copy(name = value, errorMessage = null) }
 
     fun onUsernameChanged(value: String) = _uiState.update {
-        it.copy(username = value.trim(), usernameAvailable = null, usernameMessage = null, errorMessage = null)
+        it.copy(username = value.trim(), usernameMessage = null, errorMessage = null)
     }
 
     fun checkUsername() {
-        val username = _uiState.value.username
-        if (username.isBlank()) return showError("Please enter a username.")
-        launchCall(repository.checkUsername(username), {}, ::showError) { data ->
-            val fallback = if (data.available) "Username is available." else "Username not available."
-            _uiState.update { it.copy(usernameAvailable = data.available, usernameMessage = data.message ?: fallback) }
+        launchCall(repository.checkUsername(_uiState.value.username), {}, ::showError) { data ->
+            _uiState.update { it.copy(usernameMessage = data.message) }
         }
     }
 
     fun save(onSaved: () -> Unit) {
         val state = _uiState.value
-        if (state.name.isBlank() || state.username.isBlank()) return showError("Please enter your name and a username.")
         if (state.isSaving) return
         launchCall(
             repository.updateProfileIdentity(state.name.trim(), state.username),

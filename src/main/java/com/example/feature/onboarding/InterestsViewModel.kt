@@ -12,7 +12,6 @@ import kotlinx.coroutines.flow.update
 data class InterestsUiState(
     val interests: List<Interest> = emptyList(),
     val selectedIds: Set<Long> = emptySet(),
-    val isLoading: Boolean = false,
     val isSaving: Boolean = false,
     val errorMessage: String? = null
 )
@@ -25,7 +24,7 @@ class InterestsViewModel(application: Application) : AndroidViewModel(applicatio
     val uiState: StateFlow<InterestsUiState> = _uiState.asStateFlow()
 
     init {
-        launchCall(repository.getInterests(), { b -> _uiState.update { it.copy(isLoading = b) } }, ::showError) { data ->
+        launchCall(repository.getInterests(), {}, ::showError) { data ->
             _uiState.update { it.copy(interests = data.interests, selectedIds = data.selectedIds) }
         }
     }

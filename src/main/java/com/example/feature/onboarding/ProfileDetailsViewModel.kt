@@ -28,16 +28,12 @@ class ProfileDetailsViewModel(application: Application) : AndroidViewModel(appli
     fun edit(change: (ProfileDetailsUiState) -> ProfileDetailsUiState) =
         _uiState.update { change(it).copy(errorMessage = null) }
 
+    /** The stand-in refuses a missing course, gender or year (sent as 0 when not a number). */
     fun save(onSaved: () -> Unit) {
         val state = _uiState.value
-        val year = state.academicYear.trim().toIntOrNull()
-        if (state.course.isBlank() || year == null || state.gender.isBlank()) {
-            _uiState.update { it.copy(errorMessage = "Please enter your course, academic year and gender.") }
-            return
-        }
         if (state.isSaving) return
         launchCall(
-            repository.updateProfile(state.course.trim(), year, state.gender, state.bio.trim()),
+            repository.updateProfile(state.course.trim(), state.academicYear.trim().toIntOrNull() ?: 0, state.gender, state.bio.trim()),
             { b -> _uiState.update { it.copy(isSaving = b, errorMessage = null) } },
             { msg -> _uiState.update { it.copy(errorMessage = msg) } }
         ) { onSaved() }

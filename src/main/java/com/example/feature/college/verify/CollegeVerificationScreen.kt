@@ -1,7 +1,5 @@
 package com.example.feature.college.verify
 
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -12,9 +10,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.KeyboardType
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.feature.onboarding.StepColumn
 
@@ -23,26 +18,19 @@ import com.example.feature.onboarding.StepColumn
 fun CollegeVerificationScreen(onVerified: () -> Unit, viewModel: CollegeVerificationViewModel = viewModel()) {
     val state by viewModel.uiState.collectAsState()
     var code by rememberSaveable { mutableStateOf("") }
-    val field = Modifier.fillMaxWidth()
     StepColumn("Verify your college", state.errorMessage, state.successMessage) {
-        state.college?.let { Text(it.name, fontWeight = FontWeight.Bold) }
+        state.college?.let { Text(it.name) }
         if (!state.otpSent) {
-            OutlinedTextField(
-                state.collegeEmail, viewModel::onCollegeEmailChanged, field, label = { Text("College email") },
-                singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email)
-            )
-            Button(viewModel::sendVerificationOtp, field, enabled = !state.isSendingOtp) { Text("Send code") }
+            OutlinedTextField(state.collegeEmail, viewModel::onCollegeEmailChanged, label = { Text("College email") })
+            Button(viewModel::sendVerificationOtp) { Text("Send code") }
         } else {
             Text("Code sent to ${state.collegeEmail}")
-            OutlinedTextField(
-                code, { code = it.trim().take(6) }, field, label = { Text("6-digit code") },
-                singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword)
-            )
-            Button({ viewModel.verifyOtp(code, onVerified) }, field, enabled = !state.isVerifyingOtp) { Text("Verify") }
-            TextButton(viewModel::resendVerificationOtp, enabled = state.resendCountdown == 0 && !state.isSendingOtp) {
+            OutlinedTextField(code, { code = it }, label = { Text("6-digit code") })
+            Button({ viewModel.verifyOtp(code, onVerified) }) { Text("Verify") }
+            TextButton(viewModel::resendVerificationOtp) {
                 Text(if (state.resendCountdown > 0) "Resend code in ${state.resendCountdown}s" else "Resend code")
             }
-            TextButton(viewModel::onChangeEmailClicked, enabled = !state.isVerifyingOtp) { Text("Change email") }
+            TextButton(viewModel::onChangeEmailClicked) { Text("Change email") }
         }
     }
 }

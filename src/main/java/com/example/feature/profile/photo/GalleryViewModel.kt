@@ -4,9 +4,11 @@ import android.app.Application
 import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.example.data.model.NetworkResult
 import com.example.data.repository.ProfileOnboardingRepository
 import com.example.feature.onboarding.launchCall
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -17,13 +19,10 @@ import kotlinx.coroutines.withContext
 data class GalleryUiState(
     val photos: List<String> = emptyList(),
     val isLoading: Boolean = false,
-    val isUploading: Boolean = false,
-    val uploadProgress: Float = 0f,
-    val errorMessage: String? = null,
-    val successMessage: String? = null
+    val errorMessage: String? = null
 )
 
-/** The signed-in user's gallery: list, upload, delete. */
+/** The signed-in user's gallery: list, upload, delete; an upload or deletion reloads the list. */
 class GalleryViewModel(application: Application) : AndroidViewModel(application) {
 
     private val repository = ProfileOnboardingRepository.getInstance(application)
@@ -35,43 +34,22 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
         loadPhotos()
     }
 
-    fun loadPhotos() {
-        launchCall(repository.getGalleryPhotos(), { b -> _uiState.update { it.copy(isLoading = b) } }, ::showError) { photos ->
-            _uiState.update { it.copy(photos = photos) }
-        }
-    }
+    fun loadPhotos() = call(repository.getGalleryPhotos()) { photos -> _uiState.update { it.copy(photos = photos) } }
 
     fun uploadPhoto(uri: Uri?) {
-        if (uri == null || _uiState.value.isUploading) return
+        if (uri == null) return
         viewModelScope.launch {
             val resolver = getApplication<Application>().contentResolver
             val bytes = withContext(Dispatchers.IO) { runCatching { resolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull() }
-            if (bytes == null || bytes.isEmpty()) return@launch showError("Unable to read selected image file. Please try picking again.")
-            val upload = repository.uploadGalleryPhoto(
-                imageBytes = bytes,
-                mimeType = resolver.getType(uri) ?: "image/jpeg",
-                fileName = "gallery_${System.currentTimeMillis()}.jpg"
-            ) { progress -> _uiState.update { it.copy(uploadProgress = progress) } }
-            launchCall(
-                upload,
-                { b -> _uiState.update { it.copy(isUploading = b, uploadProgress = 0f, errorMessage = null, successMessage = null) } },
-                ::showError
-            ) { message -> done(message) }
+                ?: return@launch showError("Unable to read selected image file. Please try picking again.")
+            call(repository.uploadGalleryPhoto(bytes, resolver.getType(uri) ?: "image/jpeg")) { loadPhotos() }
         }
     }
 
-    fun deletePhoto(path: String) {
-        launchCall(
-            repository.deleteGalleryPhoto(path),
-            { b -> _uiState.update { it.copy(isLoading = b, errorMessage = null, successMessage = null) } },
-            ::showError
-        ) { message -> done(message) }
-    }
+    fun deletePhoto(path: String) = call(repository.deleteGalleryPhoto(path)) { loadPhotos() }
 
-    private fun done(message: String) {
-        _uiState.update { it.copy(successMessage = message) }
-        loadPhotos()
-    }
+    private fun <T> call(flow: Flow<NetworkResult<T>>, onSuccess: (T) -> Unit) =
+        launchCall(flow, { b -> _uiState.update { it.copy(isLoading = b, errorMessage = null) } }, ::showError, onSuccess)
 
     private fun showError(message: String) = _uiState.update { it.copy(errorMessage = message) }
 }

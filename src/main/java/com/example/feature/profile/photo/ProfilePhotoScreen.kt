@@ -2,18 +2,15 @@ package com.example.feature.profile.photo
 
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Button
 import androidx.compose.material3.LinearProgressIndicator
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
@@ -28,17 +25,11 @@ fun ProfilePhotoScreen(
 ) {
     val state by viewModel.uiState.collectAsState()
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent(), viewModel::onImageSelected)
-    val field = Modifier.fillMaxWidth()
     StepColumn("Profile photo", state.errorMessage, state.successMessage) {
-        state.selectedImageUri?.let {
-            AsyncImage(it, "Chosen photo", Modifier.size(160.dp), contentScale = ContentScale.Crop)
-        }
-        OutlinedButton({ picker.launch("image/*") }, field, enabled = !state.isUploading) {
-            Text(if (state.hasImage) "Choose another photo" else "Choose photo")
-        }
-        if (state.hasImage && !state.isUploading) TextButton(viewModel::onClearImage) { Text("Remove") }
-        if (state.isUploading) LinearProgressIndicator({ state.uploadProgress }, field)
-        Button({ viewModel.uploadPhoto(onUploaded) }, field, enabled = state.hasImage && !state.isUploading) { Text("Upload photo") }
+        AsyncImage(state.selectedImageUri, null, Modifier.size(160.dp))
+        TextButton({ picker.launch("image/*") }) { Text("Choose photo") }
+        if (state.isUploading) LinearProgressIndicator({ state.uploadProgress })
+        Button({ viewModel.uploadPhoto(onUploaded) }) { Text("Upload photo") }
         TextButton(onManageGallery) { Text("Manage gallery photos") }
     }
 }
