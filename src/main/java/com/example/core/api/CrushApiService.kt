@@ -102,6 +102,21 @@ interface CrushApiService {
     @POST("users/report.php")
     suspend fun reportUser(@Body request: ReportUserRequest): Response<ResponseBody>
 
+    @GET("users/profile.php")
+    suspend fun getPublicProfile(@Query("user_id") userId: Long): Response<ResponseBody>
+
+    @GET("users/followers.php")
+    suspend fun getFollowers(@Query("user_id") userId: Long?): Response<ResponseBody>
+
+    @GET("users/following.php")
+    suspend fun getFollowing(@Query("user_id") userId: Long?): Response<ResponseBody>
+
+    @POST("users/follow.php")
+    suspend fun followUser(@Body request: UserIdRequest): Response<ResponseBody>
+
+    @POST("users/unfollow.php")
+    suspend fun unfollowUser(@Body request: UserIdRequest): Response<ResponseBody>
+
     // ---- Messages and notifications ----
 
     @GET("notifications/list.php")

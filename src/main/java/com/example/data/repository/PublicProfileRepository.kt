@@ -5,11 +5,15 @@ import com.example.core.api.CrushApiClient
 import com.example.core.api.CrushApiService
 import com.example.core.api.apiFlow
 import com.example.data.model.NetworkResult
+import com.example.data.model.PublicProfile
 import com.example.data.model.ReportUserRequest
 import com.example.data.model.UserIdRequest
 import kotlinx.coroutines.flow.Flow
 
 class PublicProfileRepository(private val apiService: CrushApiService) {
+
+    fun getPublicProfile(userId: Long): Flow<NetworkResult<PublicProfile>> =
+        apiFlow("Unable to load this profile.", { apiService.getPublicProfile(userId) }) { PublicProfile.fromJson(it) }
 
     fun blockUser(userId: Long): Flow<NetworkResult<String>> =
         apiFlow("Unable to block this account.", { apiService.blockUser(UserIdRequest(userId)) }) { json ->
