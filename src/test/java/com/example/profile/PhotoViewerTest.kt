@@ -2,8 +2,10 @@ package com.example.profile
 
 import android.app.Application
 import android.content.ComponentName
+import android.os.Handler
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -14,6 +16,7 @@ import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.feature.photoviewer.PhotoViewerScreen
+import kotlin.coroutines.ContinuationInterceptor
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -25,8 +28,19 @@ import org.robolectric.Shadows.shadowOf
 class PhotoViewerTest {
     @get:Rule val rule = createEmptyComposeRule()
 
+    /**
+     * Compose's UI dispatcher is static; when an earlier test ends with its post still queued,
+     * Robolectric's looper reset drops it and the dispatcher waits forever. Post it again.
+     */
+    private fun wakeComposeDispatcher() {
+        val d = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.get(d)
+        (field("handler") as Handler).post(field("dispatchCallback") as Runnable)
+    }
+
     @Test
     fun opensAtTheChosenPhotoSwipesAndCloses() {
+        wakeComposeDispatcher()
         val app = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
         var closed = false

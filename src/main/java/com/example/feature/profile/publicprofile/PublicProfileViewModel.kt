@@ -11,6 +11,7 @@ import com.example.data.repository.CrushRepository
 import com.example.data.repository.FollowRepository
 import com.example.data.repository.ProfileOnboardingRepository
 import com.example.data.repository.PublicProfileRepository
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -117,24 +118,21 @@ class PublicProfileViewModel(application: Application) : AndroidViewModel(applic
     }
 
     fun blockUser() {
-        val profile = _uiState.value.profile ?: return
-        viewModelScope.launch {
-            profileRepository.blockUser(profile.id).collect { result ->
-                when (result) {
-                    is NetworkResult.Success -> _uiState.update { it.copy(blockedMessage = result.data) }
-                    is NetworkResult.Error -> _uiState.update { it.copy(snackbarMessage = result.userMessage) }
-                    else -> Unit
-                }
-            }
-        }
+        val id = _uiState.value.profile?.id ?: return
+        outcome(profileRepository.blockUser(id)) { copy(blockedMessage = it) }
     }
 
     fun reportUser(reason: String, description: String) {
-        val profile = _uiState.value.profile ?: return
+        val id = _uiState.value.profile?.id ?: return
+        outcome(profileRepository.reportUser(id, reason, description)) { copy(snackbarMessage = it) }
+    }
+
+    /** Applies a call's success message with onSuccess; a failure shows in the snackbar. */
+    private fun outcome(call: Flow<NetworkResult<String>>, onSuccess: PublicProfileUiState.(String) -> PublicProfileUiState) {
         viewModelScope.launch {
-            profileRepository.reportUser(profile.id, reason, description).collect { result ->
+            call.collect { result ->
                 when (result) {
-                    is NetworkResult.Success -> _uiState.update { it.copy(snackbarMessage = result.data) }
+                    is NetworkResult.Success -> _uiState.update { it.onSuccess(result.data) }
                     is NetworkResult.Error -> _uiState.update { it.copy(snackbarMessage = result.userMessage) }
                     else -> Unit
                 }
