@@ -134,15 +134,8 @@ fun CrushNavGraph(
                 onOpenThread = { user -> navController.navigate(CrushDestinations.directThread(user.id, user.name, user.username)) }
             )
         }
-        composable(
-            CrushDestinations.DIRECT_THREAD,
-            arguments = listOf(
-                androidx.navigation.navArgument("userId") { type = androidx.navigation.NavType.LongType },
-                androidx.navigation.navArgument("name") { type = androidx.navigation.NavType.StringType; defaultValue = "" },
-                androidx.navigation.navArgument("username") { type = androidx.navigation.NavType.StringType; defaultValue = "" }
-            )
-        ) {
-            com.example.feature.messages.thread.DirectThreadScreen(onBack = { navController.popBackStack() }, onUnauthorized = logout)
+        composable(CrushDestinations.DIRECT_THREAD) {
+            com.example.feature.messages.thread.DirectThreadScreen(onBack = { navController.popBackStack() })
         }
         composable(CrushDestinations.NOTIFICATIONS) {
             com.example.feature.notifications.NotificationsScreen(

@@ -32,7 +32,7 @@ data class DirectMessage(
     companion object {
         fun fromJson(json: JSONObject): DirectMessage = DirectMessage(
             id = json.optLong("id"),
-            message = json.optStringOrNull("message") ?: json.optStringOrNull("body") ?: "",
+            message = json.optString("message"),
             isMine = json.optBoolean("is_mine", false),
             isRead = json.optBoolean("is_read", false),
             createdAt = json.optStringOrNull("created_at")
@@ -73,7 +73,7 @@ data class DirectConversation(
 ) {
     companion object {
         fun fromJson(json: JSONObject): DirectConversation = DirectConversation(
-            user = DirectConversationUser.fromJson(json.optJSONObject("user") ?: JSONObject()),
+            user = DirectConversationUser.fromJson(json.getJSONObject("user")),
             lastMessage = json.optStringOrNull("last_message"),
             unreadCount = json.optInt("unread_count", 0)
         )

@@ -22,20 +22,19 @@ class MessagingRepository(private val apiService: CrushApiService) {
 
     fun getConversations(): Flow<NetworkResult<List<DirectConversation>>> =
         apiFlow("Unable to load your messages.", { apiService.getConversations() }) { json ->
-            json.optJSONArray("conversations").objects { DirectConversation.fromJson(it) }.filter { it.user.id > 0L }
+            json.optJSONArray("conversations").objects { DirectConversation.fromJson(it) }
         }
 
     fun getDirectThread(userId: Long): Flow<NetworkResult<DirectThreadData>> =
         apiFlow("Unable to load this conversation.", { apiService.getDirectThread(userId) }) { json ->
             DirectThreadData(
-                user = json.optJSONObject("user")?.let { DirectConversationUser.fromJson(it) }
-                    ?: DirectConversationUser(userId, "Student", "student_$userId"),
+                user = DirectConversationUser.fromJson(json.getJSONObject("user")),
                 messages = json.optJSONArray("messages").objects { DirectMessage.fromJson(it) },
                 permission = DirectMessagePermission.fromJson(json.optJSONObject("permission"))
             )
         }
 
-    /** A refusal that carries a permission (a 403 or a "success": false body) is a Success with success false. */
+    /** A refusal that carries a permission is a Success with success false. */
     fun sendDirectMessage(userId: Long, body: String): Flow<NetworkResult<SendDirectMessageResponse>> =
         apiFlow("Unable to send your message.", { apiService.sendDirectMessage(SendDirectMessageRequest(userId, body)) }) { json ->
             SendDirectMessageResponse(true, json.optString("message"), json.optJSONObject("permission")?.let { DirectMessagePermission.fromJson(it) })

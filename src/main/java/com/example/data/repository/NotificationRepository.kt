@@ -22,7 +22,6 @@ class NotificationRepository(private val apiService: CrushApiService) {
             )
         }
 
-    /** Marks all of the user's notifications read. */
     fun markAllRead(): Flow<NetworkResult<Unit>> =
         apiFlow("Unable to mark notifications read.", { apiService.markNotificationsRead() }) { }
 

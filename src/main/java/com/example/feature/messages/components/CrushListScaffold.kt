@@ -1,16 +1,17 @@
 package com.example.feature.messages.components
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -19,49 +20,50 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.example.ui.theme.crushPink
-import com.example.ui.theme.crushTextSecondaryLight
-import com.example.ui.theme.crushWarmBackground
+import com.example.feature.messages.ListUiState
 
-/** A titled list screen with back, and its loading, error (with retry) and empty states. */
+/** A titled screen with back and optional actions. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun CrushListScaffold(
+fun CrushScaffold(
     title: String,
     onBack: () -> Unit,
-    isLoading: Boolean,
-    errorMessage: String?,
-    isEmpty: Boolean,
-    emptyText: String,
-    onRetry: () -> Unit,
-    content: LazyListScope.() -> Unit
+    actions: @Composable RowScope.() -> Unit = {},
+    content: @Composable ColumnScope.() -> Unit
 ) {
     Scaffold(
         topBar = {
             TopAppBar(
                 title = { Text(title) },
-                navigationIcon = {
-                    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back") }
-                }
+                navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back") } },
+                actions = actions
             )
-        },
-        containerColor = crushWarmBackground
+        }
     ) { padding ->
-        Box(Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {
-            when {
-                isLoading -> CircularProgressIndicator(color = crushPink)
-                errorMessage != null && isEmpty -> Column(
-                    horizontalAlignment = Alignment.CenterHorizontally,
-                    verticalArrangement = Arrangement.spacedBy(12.dp)
-                ) {
-                    Text(errorMessage, color = crushTextSecondaryLight)
-                    Button(onClick = onRetry, colors = ButtonDefaults.buttonColors(containerColor = crushPink)) { Text("Retry") }
-                }
-                isEmpty -> Text(emptyText, color = crushTextSecondaryLight)
-                else -> LazyColumn(Modifier.fillMaxSize(), content = content)
+        Column(Modifier.fillMaxSize().padding(padding).imePadding(), content = content)
+    }
+}
+
+/** A titled list whose rows show their lines and open on a tap; loading, error and empty states. */
+@Composable
+fun <T> CrushListScaffold(
+    title: String,
+    onBack: () -> Unit,
+    state: ListUiState<T>,
+    emptyText: String,
+    onOpen: (T) -> Unit,
+    lines: (T) -> List<String>
+) {
+    CrushScaffold(title, onBack) {
+        when {
+            state.isLoading -> CircularProgressIndicator(Modifier.padding(16.dp))
+            state.items.isEmpty() -> Text(state.errorMessage ?: emptyText, Modifier.padding(16.dp))
+        }
+        LazyColumn {
+            items(state.items) { item ->
+                Column(Modifier.fillMaxWidth().clickable { onOpen(item) }.padding(16.dp)) { lines(item).forEach { Text(it) } }
             }
         }
     }
