@@ -35,7 +35,7 @@ class SecretCrushTest {
         val match = vm.uiState.await { it.matchCelebration != null }.matchCelebration!!
         assertEquals(listOf(7L, 2L), listOf(match.matchId, match.matchedUserId))
         assertEquals("Alice" to "Bob", match.currentUserName to match.matchedUserName)
-        assertTrue(vm.uiState.value.crushSent)
+        assertTrue(vm.uiState.value.profile!!.crushSent)
     }
 
     @Test

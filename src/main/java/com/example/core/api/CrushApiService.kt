@@ -111,17 +111,13 @@ interface CrushApiService {
     @GET("users/profile.php")
     suspend fun getPublicProfile(@Query("user_id") userId: Long): Response<ResponseBody>
 
-    @GET("users/followers.php")
-    suspend fun getFollowers(@Query("user_id") userId: Long?): Response<ResponseBody>
+    /** list is followers or following. */
+    @GET("users/{list}.php")
+    suspend fun getFollowList(@retrofit2.http.Path("list") list: String, @Query("user_id") userId: Long?): Response<ResponseBody>
 
-    @GET("users/following.php")
-    suspend fun getFollowing(@Query("user_id") userId: Long?): Response<ResponseBody>
-
-    @POST("users/follow.php")
-    suspend fun followUser(@Body request: UserIdRequest): Response<ResponseBody>
-
-    @POST("users/unfollow.php")
-    suspend fun unfollowUser(@Body request: UserIdRequest): Response<ResponseBody>
+    /** action is follow or unfollow. */
+    @POST("users/{action}.php")
+    suspend fun followAction(@retrofit2.http.Path("action") action: String, @Body request: UserIdRequest): Response<ResponseBody>
 
     // ---- Messages and notifications ----
 

@@ -127,44 +127,31 @@ fun CrushNavGraph(
         }
         // ---- Main shell ----
         // ---- Profiles, follows, photo viewer ----
-        composable(CrushDestinations.PUBLIC_PROFILE, arguments = listOf(androidx.navigation.navArgument("userId") { type = androidx.navigation.NavType.LongType })) { entry ->
+        // Their arguments are undeclared, so each is read as the string in the route.
+        composable(CrushDestinations.PUBLIC_PROFILE) { entry ->
             com.example.feature.profile.publicprofile.PublicProfileScreen(
-                userId = entry.arguments?.getLong("userId") ?: 0L,
+                userId = entry.arguments!!.getString("userId")!!.toLong(),
                 onBack = { navController.popBackStack() },
                 onNavigate = { navController.navigate(it) }
             )
         }
-        composable(
-            CrushDestinations.FOLLOW_LIST,
-            arguments = listOf(
-                androidx.navigation.navArgument("userId") { type = androidx.navigation.NavType.LongType },
-                androidx.navigation.navArgument("name") { defaultValue = "" },
-                androidx.navigation.navArgument("username") { defaultValue = "" }
-            )
-        ) { entry ->
-            val args = entry.arguments
+        composable(CrushDestinations.FOLLOW_LIST) { entry ->
+            val args = entry.arguments!!
             com.example.feature.profile.follow.FollowersFollowingScreen(
-                mode = if (args?.getString("mode") == "following") com.example.data.model.FollowListMode.FOLLOWING else com.example.data.model.FollowListMode.FOLLOWERS,
-                userId = args?.getLong("userId") ?: 0L,
-                name = args?.getString("name").orEmpty(),
-                username = args?.getString("username").orEmpty(),
+                mode = com.example.data.model.FollowListMode.valueOf(args.getString("mode")!!.uppercase()),
+                userId = args.getString("userId")!!.toLong(),
+                name = args.getString("name").orEmpty(),
+                username = args.getString("username").orEmpty(),
                 onBack = { navController.popBackStack() },
                 onOpenProfile = { navController.navigate(CrushDestinations.publicProfile(it)) }
             )
         }
-        composable(
-            CrushDestinations.PHOTO_VIEWER,
-            arguments = listOf(
-                androidx.navigation.navArgument("images") { defaultValue = "" },
-                androidx.navigation.navArgument("index") { type = androidx.navigation.NavType.IntType; defaultValue = 0 },
-                androidx.navigation.navArgument("title") { defaultValue = "" }
-            )
-        ) { entry ->
-            val args = entry.arguments
+        composable(CrushDestinations.PHOTO_VIEWER) { entry ->
+            val args = entry.arguments!!
             com.example.feature.photoviewer.PhotoViewerScreen(
-                images = args?.getString("images").orEmpty().split("\n").filter { it.isNotBlank() },
-                index = args?.getInt("index") ?: 0,
-                title = args?.getString("title").orEmpty(),
+                images = args.getString("images")!!.split("\n"),
+                index = args.getString("index")!!.toInt(),
+                title = args.getString("title").orEmpty(),
                 onClose = { navController.popBackStack() }
             )
         }

@@ -14,12 +14,12 @@ data class PublicProfile(
 
     companion object {
         fun fromJson(json: JSONObject): PublicProfile {
-            val data = json.optJSONObject("user") ?: json.optJSONObject("data") ?: json
+            val data = json.getJSONObject("user")
             return PublicProfile(
                 user = User.fromJson(data),
-                isFollowing = data.optBoolean("is_following", false),
-                isSelf = data.optBoolean("is_self", false),
-                crushSent = data.optBoolean("crush_sent", false),
+                isFollowing = data.optBoolean("is_following"),
+                isSelf = data.optBoolean("is_self"),
+                crushSent = data.optBoolean("crush_sent"),
                 photos = data.optJSONArray("photos").strings()
             )
         }
@@ -39,7 +39,7 @@ data class FollowUserItem(
     companion object {
         fun fromJson(json: JSONObject): FollowUserItem {
             val user = User.fromJson(json)
-            return FollowUserItem(user.id, user.name, user.username, user.profilePhoto, json.optBoolean("is_following", false))
+            return FollowUserItem(user.id, user.name, user.username, user.profilePhoto, json.optBoolean("is_following"))
         }
     }
 }

@@ -14,24 +14,18 @@ class FollowRepository(private val apiService: CrushApiService) {
 
     /** A null userId lists the signed-in user's own followers or following. */
     fun getFollowList(mode: FollowListMode, userId: Long?): Flow<NetworkResult<List<FollowUserItem>>> =
-        apiFlow("Unable to load this list.", {
-            if (mode == FollowListMode.FOLLOWERS) apiService.getFollowers(userId) else apiService.getFollowing(userId)
-        }) { json ->
-            val array = json.optJSONArray("users") ?: json.optJSONArray("data")
-            (0 until (array?.length() ?: 0)).mapNotNull { i ->
-                array?.optJSONObject(i)?.let { FollowUserItem.fromJson(it) }?.takeIf { it.id > 0L }
-            }
+        apiFlow("Unable to load this list.", { apiService.getFollowList(mode.name.lowercase(), userId) }) { json ->
+            val array = json.getJSONArray("users")
+            (0 until array.length()).map { FollowUserItem.fromJson(array.getJSONObject(it)) }
         }
 
-    fun followUser(userId: Long): Flow<NetworkResult<String>> =
-        apiFlow("Unable to follow this account.", { apiService.followUser(UserIdRequest(userId)) }) { json ->
-            json.optString("message").ifBlank { "Followed." }
-        }
+    fun followUser(userId: Long) = followAction("follow", userId)
 
-    fun unfollowUser(userId: Long): Flow<NetworkResult<String>> =
-        apiFlow("Unable to unfollow this account.", { apiService.unfollowUser(UserIdRequest(userId)) }) { json ->
-            json.optString("message").ifBlank { "Unfollowed." }
-        }
+    fun unfollowUser(userId: Long) = followAction("unfollow", userId)
+
+    /** The server's message on success. */
+    private fun followAction(action: String, userId: Long): Flow<NetworkResult<String>> =
+        apiFlow("Unable to $action this account.", { apiService.followAction(action, UserIdRequest(userId)) }) { it.optString("message") }
 
     companion object {
         fun create(context: Context): FollowRepository = FollowRepository(CrushApiClient.getService(context))

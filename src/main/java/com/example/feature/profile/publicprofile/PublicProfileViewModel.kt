@@ -4,13 +4,12 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.data.model.NetworkResult
-import com.example.data.model.SendSecretCrushResult
-import com.example.data.model.User
 import com.example.data.repository.AuthRepository
 import com.example.data.repository.CrushRepository
 import com.example.data.repository.FollowRepository
 import com.example.data.repository.ProfileOnboardingRepository
 import com.example.data.repository.PublicProfileRepository
+import com.example.feature.onboarding.launchCall
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -30,87 +29,49 @@ class PublicProfileViewModel(application: Application) : AndroidViewModel(applic
     internal val _uiState = MutableStateFlow(PublicProfileUiState())
     val uiState: StateFlow<PublicProfileUiState> = _uiState.asStateFlow()
 
-    fun load(userId: Long) {
+    /** Runs one call: loading while it runs (earlier messages cleared), then its error or onSuccess. */
+    private fun <T> call(flow: Flow<NetworkResult<T>>, onSuccess: (T) -> Unit) = launchCall(
+        flow,
+        { busy -> _uiState.update { it.copy(isLoading = busy, errorMessage = null, successMessage = null) } },
+        { message -> _uiState.update { it.copy(errorMessage = message) } },
+        onSuccess
+    )
+
+    fun load(userId: Long) = call(profileRepository.getPublicProfile(userId)) { profile ->
+        _uiState.update { it.copy(profile = profile, isSelf = profile.isSelf) }
         viewModelScope.launch {
-            profileRepository.getPublicProfile(userId).collect { result ->
-                when (result) {
-                    is NetworkResult.Loading -> _uiState.update { it.copy(isLoading = true, errorMessage = null) }
-                    is NetworkResult.Success -> _uiState.update {
-                        it.copy(
-                            isLoading = false, profile = result.data, isSelf = result.data.isSelf,
-                            crushSent = result.data.crushSent
-                        )
-                    }
-                    is NetworkResult.Error -> _uiState.update { it.copy(isLoading = false, errorMessage = result.userMessage) }
-                    NetworkResult.Idle -> Unit
-                }
-            }
             onboardingRepository.getGalleryPhotos(userId).collect(PublicProfilePhotosCollector(this@PublicProfileViewModel, userId))
         }
     }
 
+    /** Follows or unfollows, then reloads the profile for its new state and counts. */
     fun toggleFollow() {
-        val state = _uiState.value
-        val profile = state.profile ?: return
-        if (state.isSelf || state.isFollowInFlight) return
-        val willFollow = !profile.isFollowing
-        _uiState.update { it.copy(isFollowInFlight = true) }
-        viewModelScope.launch {
-            val flow = if (willFollow) followRepository.followUser(profile.id) else followRepository.unfollowUser(profile.id)
-            flow.collect { result ->
-                when (result) {
-                    is NetworkResult.Success -> _uiState.update { s ->
-                        val p = s.profile ?: profile
-                        val count = p.user.followersCount + if (willFollow) 1 else -1
-                        s.copy(
-                            isFollowInFlight = false,
-                            profile = p.copy(isFollowing = willFollow, user = p.user.copy(followersCount = count.coerceAtLeast(0)))
-                        )
-                    }
-                    is NetworkResult.Error -> _uiState.update { it.copy(isFollowInFlight = false, snackbarMessage = result.userMessage) }
-                    else -> Unit
-                }
-            }
-        }
+        val profile = _uiState.value.profile ?: return
+        val flow = if (profile.isFollowing) followRepository.unfollowUser(profile.id) else followRepository.followUser(profile.id)
+        call(flow) { load(profile.id) }
     }
 
+    /** A match fills the celebration with the matched user (from the reply, else the profile) and the signed-in one. */
     fun sendSecretCrush() {
         val profile = _uiState.value.profile ?: return
-        if (_uiState.value.isSendingCrush) return
-        _uiState.update { it.copy(isSendingCrush = true) }
-        viewModelScope.launch {
-            crushRepository.sendSecretCrush(profile.id).collect { result ->
-                when (result) {
-                    is NetworkResult.Success -> {
-                        val celebration = if (result.data.isMatched) celebrationFor(result.data) else null
-                        _uiState.update {
-                            it.copy(
-                                isSendingCrush = false, crushSent = true, matchCelebration = celebration,
-                                snackbarMessage = if (celebration == null) result.data.message ?: "Secret Crush sent" else null
-                            )
-                        }
-                    }
-                    is NetworkResult.Error -> _uiState.update { it.copy(isSendingCrush = false, snackbarMessage = result.userMessage) }
-                    else -> Unit
+        call(crushRepository.sendSecretCrush(profile.id)) { result ->
+            _uiState.update { it.copy(profile = it.profile?.copy(crushSent = true), successMessage = result.message) }
+            val matched = result.matchedUser ?: profile.user
+            if (result.isMatched) call(authRepository.getCurrentUser()) { me ->
+                _uiState.update {
+                    it.copy(
+                        matchCelebration = MatchCelebrationState(
+                            matchId = result.matchId ?: 0L,
+                            matchedUserId = matched.id,
+                            matchedUserName = matched.name,
+                            matchedUserPhoto = matched.profilePhoto,
+                            currentUserName = me.name,
+                            currentUserPhoto = me.profilePhoto
+                        )
+                    )
                 }
             }
         }
-    }
-
-    /** The matched user comes from the reply, else the profile shown; the current user from the session. */
-    private suspend fun celebrationFor(result: SendSecretCrushResult): MatchCelebrationState {
-        val shown = _uiState.value.profile?.user
-        val matched = result.matchedUser ?: shown
-        var me: User? = null
-        authRepository.getCurrentUser().collect { if (it is NetworkResult.Success) me = it.data }
-        return MatchCelebrationState(
-            matchId = result.matchId ?: 0L,
-            matchedUserId = matched?.id ?: 0L,
-            matchedUserName = matched?.name.orEmpty(),
-            matchedUserPhoto = matched?.profilePhoto,
-            currentUserName = me?.name.orEmpty(),
-            currentUserPhoto = me?.profilePhoto
-        )
     }
 
     fun dismissCelebration() {
@@ -119,28 +80,11 @@ class PublicProfileViewModel(application: Application) : AndroidViewModel(applic
 
     fun blockUser() {
         val id = _uiState.value.profile?.id ?: return
-        outcome(profileRepository.blockUser(id)) { copy(blockedMessage = it) }
+        call(profileRepository.blockUser(id)) { message -> _uiState.update { it.copy(blockedMessage = message) } }
     }
 
     fun reportUser(reason: String, description: String) {
         val id = _uiState.value.profile?.id ?: return
-        outcome(profileRepository.reportUser(id, reason, description)) { copy(snackbarMessage = it) }
-    }
-
-    /** Applies a call's success message with onSuccess; a failure shows in the snackbar. */
-    private fun outcome(call: Flow<NetworkResult<String>>, onSuccess: PublicProfileUiState.(String) -> PublicProfileUiState) {
-        viewModelScope.launch {
-            call.collect { result ->
-                when (result) {
-                    is NetworkResult.Success -> _uiState.update { it.onSuccess(result.data) }
-                    is NetworkResult.Error -> _uiState.update { it.copy(snackbarMessage = result.userMessage) }
-                    else -> Unit
-                }
-            }
-        }
-    }
-
-    fun clearSnackbar() {
-        _uiState.update { it.copy(snackbarMessage = null) }
+        call(profileRepository.reportUser(id, reason, description)) { message -> _uiState.update { it.copy(successMessage = message) } }
     }
 }
