@@ -94,6 +94,26 @@ interface CrushApiService {
 
     // ---- Feed, posts, discover, badges ----
 
+    @GET("posts/feed.php")
+    suspend fun getFeed(@Query("before_id") beforeId: Long?, @Query("limit") limit: Int): Response<ResponseBody>
+
+    /** action: like, save, comment, delete or report. */
+    @POST("posts/{action}.php")
+    suspend fun postAction(
+        @retrofit2.http.Path("action") action: String,
+        @Body request: com.example.data.model.PostActionRequest
+    ): Response<ResponseBody>
+
+    @Multipart
+    @POST("posts/create.php")
+    suspend fun createPost(@Part parts: List<MultipartBody.Part>): Response<ResponseBody>
+
+    @GET("users/discover.php")
+    suspend fun discoverUsers(@Query("q") query: String?): Response<ResponseBody>
+
+    @GET("activity/badges.php")
+    suspend fun getActivityBadges(): Response<ResponseBody>
+
     // ---- Profiles, follows, crushes and matches ----
 
     @POST("crush/send.php")

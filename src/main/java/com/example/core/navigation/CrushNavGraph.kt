@@ -126,6 +126,27 @@ fun CrushNavGraph(
             com.example.feature.college.verify.CollegeVerificationScreen(onVerified = openNextStep)
         }
         // ---- Main shell ----
+        composable(CrushDestinations.MAIN) {
+            val go: (String) -> Unit = { navController.navigate(it) }
+            com.example.feature.main.MainShellScreen(
+                onNavigateToMessages = { go(CrushDestinations.MESSAGES) },
+                onNavigateToNotifications = { go(CrushDestinations.NOTIFICATIONS) },
+                onNavigateToCreatePost = { go(CrushDestinations.CREATE_POST) },
+                onNavigateToCreateStory = { go(CrushDestinations.CREATE_STORY) },
+                onNavigateToStoryViewer = { go(CrushDestinations.STORY_VIEWER) },
+                onNavigateToProfile = { go(CrushDestinations.publicProfile(it)) },
+                onNavigateToMatch = { go(CrushDestinations.directThread(it)) },
+                onNavigateToFollowers = { id, name, username -> go(CrushDestinations.followList("followers", id, name, username)) },
+                onNavigateToFollowing = { id, name, username -> go(CrushDestinations.followList("following", id, name, username)) },
+                onNavigateToEditProfile = { go(CrushDestinations.ONBOARDING_PROFILE) },
+                onNavigateToSettings = { go(CrushDestinations.SETTINGS) },
+                onViewPhoto = { images, index, title -> go(CrushDestinations.photoViewer(images, index, title)) },
+                onLogout = logout
+            )
+        }
+        composable(CrushDestinations.CREATE_POST) {
+            com.example.feature.create.CreatePostScreen(onBack = { navController.popBackStack() })
+        }
         // ---- Profiles, follows, photo viewer ----
         // Their arguments are undeclared, so each is read as the string in the route.
         composable(CrushDestinations.PUBLIC_PROFILE) { entry ->

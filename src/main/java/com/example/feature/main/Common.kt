@@ -1,0 +1,40 @@
+package com.example.feature.main
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.unit.Dp
+import coil.compose.AsyncImage
+
+/** Shows a screen's notice as a snackbar, then reports it shown. */
+@Composable
+fun NoticeHost(message: String?, onShown: () -> Unit, modifier: Modifier = Modifier) {
+    val hostState = remember { SnackbarHostState() }
+    LaunchedEffect(message) {
+        message?.let {
+            hostState.showSnackbar(it)
+            onShown()
+        }
+    }
+    SnackbarHost(hostState, modifier)
+}
+
+/** A round profile photo, a soft grey circle while it loads or when there is none. */
+@Composable
+fun Avatar(url: String?, size: Dp, modifier: Modifier = Modifier) {
+    AsyncImage(
+        model = url,
+        contentDescription = null,
+        modifier = modifier.size(size).clip(CircleShape).background(Color(0xFFF2EAF3)),
+        contentScale = ContentScale.Crop
+    )
+}
