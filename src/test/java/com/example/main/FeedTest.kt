@@ -9,6 +9,7 @@ import com.example.feature.create.CreatePostViewModel
 import com.example.feature.home.HomeViewModel
 import com.example.json
 import java.io.File
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -20,20 +21,18 @@ import org.robolectric.RobolectricTestRunner
 class FeedTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
-    private fun post(id: Int, mine: Boolean = false) =
-        """{"id":$id,"user":{"id":${if (mine) 1 else 2},"name":"N"},"caption":"Post $id","is_mine":$mine}"""
+    private fun post(id: Int, mine: Boolean = false) = """{"id":$id,"user":{"id":2},"is_mine":$mine}"""
 
     private fun page(more: Boolean, vararg posts: String) =
-        json(200, """{"success":true,"posts":[${posts.joinToString()}],"next_before_id":5,"has_more":$more}""")
+        json(200, """{"posts":[${posts.joinToString()}],"next_before_id":5,"has_more":$more}""")
 
     @Test
     fun feedPagesByBeforeIdUntilNoneIsLeft() {
         TestApi.respond("posts/feed.php" to listOf(page(true, post(6), post(5)), page(false, post(4))))
         val vm = HomeViewModel(app)
-        vm.uiState.await { it.posts.size == 2 && it.hasMore }
+        vm.uiState.await { it.hasMore }
         vm.loadMore()
-        val state = vm.uiState.await { it.posts.size == 3 }
-        assertEquals(false, state.hasMore)
+        assertEquals(false, vm.uiState.await { it.posts.size == 3 }.hasMore)
         assertEquals("5", TestApi.requests.last().requestUrl!!.queryParameter("before_id"))
         vm.loadMore()
         assertEquals(2, TestApi.requests.size)
@@ -43,8 +42,7 @@ class FeedTest {
     fun aSecondLikeWhileOneIsInFlightSendsNothing() {
         TestApi.respond(
             "posts/feed.php" to page(false, post(6)),
-            "posts/like.php" to json(200, """{"success":true,"post":${post(6).dropLast(1)},"is_liked":true,"likes_count":1}}""")
-                .setBodyDelay(300, java.util.concurrent.TimeUnit.MILLISECONDS)
+            "posts/like.php" to json(200, """{"post":{"id":6,"is_liked":true}}""").setBodyDelay(300, TimeUnit.MILLISECONDS)
         )
         val vm = HomeViewModel(app)
         val post = vm.uiState.await { it.posts.isNotEmpty() }.posts[0]
@@ -64,15 +62,14 @@ class FeedTest {
         assertNull(vm.uiState.value.activeDeletePost)
         vm.requestDelete(posts[1])
         assertEquals(5L, vm.uiState.value.activeDeletePost?.id)
-        assertTrue(TestApi.paths().none { it == "posts/delete.php" })
+        assertTrue("posts/delete.php" !in TestApi.paths())
     }
 
     @Test
     fun aPostWithTwoImagesIsSent() {
-        TestApi.respond("posts/create.php" to json(200, """{"success":true,"post":${post(9, mine = true)}}"""))
-        val uris = (1..2).map { i -> Uri.fromFile(File(app.cacheDir, "p$i.png").apply { writeBytes(byteArrayOf(i.toByte())) }) }
+        TestApi.respond("posts/create.php" to json(200, """{"post":${post(9, true)}}"""))
         val vm = CreatePostViewModel(app)
-        vm.onImagesSelected(uris)
+        vm.onImagesSelected((1..2).map { Uri.fromFile(File(app.cacheDir, "p$it").apply { writeText("$it") }) })
         vm.onCaptionChanged("Two pics")
         vm.submitPost(app)
         vm.uiState.await { it.isSuccess }

@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -15,8 +14,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.feature.home.`lambda-12`
-import com.example.ui.theme.crushDark
-import com.example.ui.theme.crushPink
 
 /** The Create tab: a choice between a post and a story. */
 @Composable
@@ -26,8 +23,8 @@ fun CreatePlaceholderScreen(onNavigateToCreatePost: () -> Unit, onNavigateToCrea
         verticalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterVertically),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        Text("Create", color = crushDark, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
-        Button(onClick = onNavigateToCreatePost, colors = ButtonDefaults.buttonColors(containerColor = crushPink)) {
+        Text("Create", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
+        Button(onClick = onNavigateToCreatePost) {
             `lambda-12`(this)
         }
         OutlinedButton(onClick = onNavigateToCreateStory) { Text("Create Story", fontWeight = FontWeight.Bold) }

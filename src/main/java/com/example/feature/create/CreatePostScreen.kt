@@ -18,9 +18,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -28,7 +25,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -40,13 +36,11 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
-import com.example.ui.theme.crushPink
 import com.example.ui.theme.crushWhite
 
 private val visibilities = listOf("college" to "My college", "public" to "Everyone", "followers" to "Followers")
 
 /** Pick 1 to 10 images, write a caption, choose who sees the post, share it; back on success. */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CreatePostScreen(onBack: () -> Unit, viewModel: CreatePostViewModel = viewModel()) {
     val state by viewModel.uiState.collectAsState()
@@ -57,10 +51,10 @@ fun CreatePostScreen(onBack: () -> Unit, viewModel: CreatePostViewModel = viewMo
     LaunchedEffect(state.isSuccess) { if (state.isSuccess) onBack() }
 
     Column(Modifier.fillMaxSize()) {
-        TopAppBar(
-            title = { Text("New Post") },
-            navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") } }
-        )
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") }
+            Text("New Post", style = MaterialTheme.typography.titleLarge)
+        }
         Column(
             Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
@@ -79,11 +73,8 @@ fun CreatePostScreen(onBack: () -> Unit, viewModel: CreatePostViewModel = viewMo
                 Text("Add photos (${state.selectedImageUris.size}/10)")
             }
             OutlinedTextField(
-                value = state.caption,
-                onValueChange = viewModel::onCaptionChanged,
-                label = { Text("Caption") },
-                supportingText = { Text("${state.caption.length}/2200") },
-                modifier = Modifier.fillMaxWidth()
+                state.caption, viewModel::onCaptionChanged, Modifier.fillMaxWidth(),
+                label = { Text("Caption") }, supportingText = { Text("${state.caption.length}/2200") }
             )
             Text("Who can see this", style = MaterialTheme.typography.labelLarge)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -92,14 +83,8 @@ fun CreatePostScreen(onBack: () -> Unit, viewModel: CreatePostViewModel = viewMo
                 }
             }
             state.errorMessage?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-            Button(
-                onClick = { viewModel.submitPost(context) },
-                enabled = state.canSubmit,
-                colors = ButtonDefaults.buttonColors(containerColor = crushPink),
-                modifier = Modifier.fillMaxWidth()
-            ) {
-                if (state.isLoading) CircularProgressIndicator(Modifier.size(18.dp), color = crushWhite, strokeWidth = 2.dp)
-                else Text("Share")
+            Button(onClick = { viewModel.submitPost(context) }, Modifier.fillMaxWidth(), enabled = state.canSubmit) {
+                Text(if (state.isLoading) "Sharing..." else "Share")
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.example.feature.discover
 
+import android.app.Application
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -16,7 +17,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -26,9 +26,9 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -41,15 +41,90 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
+import com.example.data.model.NetworkResult
 import com.example.data.model.User
+import com.example.data.repository.FeedRepository
+import com.example.data.repository.PublicProfileRepository
 import com.example.feature.discover.`ComposableSingletons$DiscoverScreenKt` as L
 import com.example.feature.main.NoticeHost
 import com.example.ui.theme.crushDark
-import com.example.ui.theme.crushPink
 import com.example.ui.theme.crushTextSecondaryLight
 import com.example.ui.theme.crushWhite
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+
+data class DiscoverUiState(
+    val query: String = "",
+    val users: List<User> = emptyList(),
+    val isLoading: Boolean = true,
+    val errorMessage: String? = null,
+    val reportTarget: User? = null,
+    val isReporting: Boolean = false,
+    val notice: String? = null
+)
+
+class DiscoverViewModel(application: Application) : AndroidViewModel(application) {
+    private val feedRepository = FeedRepository.getInstance(application)
+    private val profileRepository = PublicProfileRepository.getInstance(application)
+
+    private val _uiState = MutableStateFlow(DiscoverUiState())
+    val uiState: StateFlow<DiscoverUiState> = _uiState.asStateFlow()
+
+    private var loadJob: Job? = null
+
+    init {
+        refresh()
+    }
+
+    /** Each change searches again; a search still running is dropped. */
+    fun onQueryChange(query: String) {
+        _uiState.update { it.copy(query = query) }
+        refresh()
+    }
+
+    fun refresh() {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
+            feedRepository.discoverUsers(_uiState.value.query).collect { result ->
+                when (result) {
+                    is NetworkResult.Loading -> _uiState.update { it.copy(isLoading = true, errorMessage = null) }
+                    is NetworkResult.Success -> _uiState.update { it.copy(users = result.data, isLoading = false) }
+                    is NetworkResult.Error -> _uiState.update { it.copy(isLoading = false, errorMessage = result.userMessage) }
+                    is NetworkResult.Idle -> Unit
+                }
+            }
+        }
+    }
+
+    fun openReport(user: User) = _uiState.update { it.copy(reportTarget = user) }
+
+    fun dismissReport() = _uiState.update { it.copy(reportTarget = null) }
+
+    fun submitReport(reason: String, details: String) {
+        val user = _uiState.value.reportTarget ?: return
+        if (_uiState.value.isReporting) return
+        viewModelScope.launch {
+            profileRepository.reportUser(user.id, reason, details).collect { result ->
+                when (result) {
+                    is NetworkResult.Loading -> _uiState.update { it.copy(isReporting = true) }
+                    is NetworkResult.Success -> _uiState.update { it.copy(isReporting = false, reportTarget = null, notice = result.data) }
+                    is NetworkResult.Error -> _uiState.update { it.copy(isReporting = false, notice = result.userMessage) }
+                    is NetworkResult.Idle -> Unit
+                }
+            }
+        }
+    }
+
+    fun clearNotice() = _uiState.update { it.copy(notice = null) }
+}
 
 // Not DiscoverScreen.kt: the Compose compiler would name that file's lambda class
 // ComposableSingletons$DiscoverScreenKt, the first-commit object this file reuses.
@@ -108,11 +183,10 @@ private fun StudentCard(user: User, onOpen: () -> Unit, onReport: () -> Unit) {
             contentScale = ContentScale.Crop
         )
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text(user.name, color = crushDark, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+            Text(user.name, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
             Text(listOfNotNull(user.course, user.collegeName).joinToString(" · "), color = crushTextSecondaryLight)
-            if (user.interests.isNotEmpty()) Text(user.interests.joinToString(" · "), color = crushPink, style = MaterialTheme.typography.labelMedium)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(onClick = onOpen, Modifier.weight(1f), colors = ButtonDefaults.buttonColors(containerColor = crushPink)) { Text("View Profile") }
+                Button(onClick = onOpen, Modifier.weight(1f)) { Text("View Profile") }
                 Button(onClick = onReport, Modifier.weight(1f), colors = ButtonDefaults.buttonColors(containerColor = crushDark)) {
                     L.`lambda$-1121437366`()
                     Spacer(Modifier.width(6.dp))
@@ -125,10 +199,9 @@ private fun StudentCard(user: User, onOpen: () -> Unit, onReport: () -> Unit) {
 
 private val reportReasons = listOf("Spam", "Harassment", "Inappropriate content", "Fake profile", "Other")
 
-/** A reason to choose and optional details; used for students and for posts. */
+/** Optional details, then the reason, which sends the report; used for students and for posts. */
 @Composable
 fun ReportDialog(title: String, isSending: Boolean, onDismiss: () -> Unit, onSubmit: (reason: String, details: String) -> Unit) {
-    var reason by remember { mutableStateOf(reportReasons[0]) }
     var details by remember { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -140,19 +213,12 @@ fun ReportDialog(title: String, isSending: Boolean, onDismiss: () -> Unit, onSub
         },
         text = {
             Column {
-                reportReasons.forEach { r ->
-                    Row(Modifier.fillMaxWidth().selectable(r == reason) { reason = r }, verticalAlignment = Alignment.CenterVertically) {
-                        RadioButton(selected = r == reason, onClick = null)
-                        Text(r, Modifier.padding(start = 8.dp, top = 8.dp, bottom = 8.dp))
-                    }
+                OutlinedTextField(details, { details = it }, Modifier.fillMaxWidth(), placeholder = L.`lambda$-30876089`)
+                reportReasons.forEach { reason ->
+                    TextButton(onClick = { onSubmit(reason, details) }, enabled = !isSending) { Text(reason) }
                 }
-                OutlinedTextField(details, { details = it }, Modifier.fillMaxWidth(), placeholder = L.`lambda$-30876089`, minLines = 2)
             }
         },
-        confirmButton = {
-            Button(onClick = { onSubmit(reason, details) }, enabled = !isSending, colors = ButtonDefaults.buttonColors(containerColor = crushPink)) {
-                Text("Send report")
-            }
-        }
+        confirmButton = {}
     )
 }

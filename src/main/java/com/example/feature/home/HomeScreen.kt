@@ -8,7 +8,6 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -41,7 +40,6 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
@@ -70,7 +68,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.Lifecycle
@@ -147,14 +144,14 @@ fun HomeScreen(
                         state.posts.isEmpty() && state.errorMessage != null -> item {
                             CenteredColumn {
                                 Text(state.errorMessage ?: "", color = crushTextSecondaryLight)
-                                Button(onClick = viewModel::retry, colors = ButtonDefaults.buttonColors(containerColor = crushPink)) { `lambda-10`(this) }
+                                Button(onClick = viewModel::retry) { `lambda-10`(this) }
                             }
                         }
                         state.posts.isEmpty() -> item {
                             CenteredColumn {
                                 Surface(Modifier.size(64.dp), shape = CircleShape, color = Color(0xFFF9F5FA), content = `lambda-11`)
-                                Text("No posts yet", color = crushDark, fontWeight = FontWeight.Bold)
-                                Button(onClick = onNavigateToCreatePost, colors = ButtonDefaults.buttonColors(containerColor = crushPink)) { `lambda-12`(this) }
+                                Text("No posts yet", fontWeight = FontWeight.Bold)
+                                Button(onClick = onNavigateToCreatePost) { `lambda-12`(this) }
                             }
                         }
                         else -> items(state.posts, key = { it.id }) { post ->
@@ -201,7 +198,7 @@ private fun PostDialog(title: String, confirm: String, enabled: Boolean, onConfi
         onDismissRequest = onDismiss,
         title = { Text(title) },
         text = text,
-        confirmButton = { TextButton(onClick = onConfirm, enabled = enabled) { Text(confirm, color = crushPink) } },
+        confirmButton = { TextButton(onClick = onConfirm, enabled = enabled) { Text(confirm) } },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } }
     )
 }
@@ -226,41 +223,31 @@ private fun BadgeButton(count: Int, onClick: () -> Unit, icon: @Composable () ->
 
 @Composable
 private fun StoriesRow(state: HomeFeedUiState, onCreateStory: () -> Unit, onOpen: (Int) -> Unit) {
-    val offset = if (state.myStory != null) 1 else 0
-    LazyRow(contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-        item {
-            if (state.myStory == null) {
-                StoryBubble("Your story", onCreateStory) {
-                    Box(Modifier.fillMaxSize().clip(CircleShape).background(crushPink), contentAlignment = Alignment.Center) { `lambda-5`() }
-                }
-            } else {
-                StoryBubble("Your story", { onOpen(0) }) {
-                    Avatar(state.myStory.profilePhoto, 68.dp, Modifier.border(2.dp, crushPink, CircleShape))
-                    Box(
-                        Modifier.align(Alignment.BottomEnd).size(22.dp).clip(CircleShape).background(crushPink).clickable(onClick = onCreateStory),
-                        contentAlignment = Alignment.Center
-                    ) { `lambda-4`() }
-                }
+    val groups = listOfNotNull(state.myStory) + state.storyGroups
+    LazyRow(contentPadding = PaddingValues(12.dp, 8.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        if (state.myStory == null) item {
+            StoryBubble("Your story", onCreateStory) {
+                Box(Modifier.fillMaxSize().background(crushPink), contentAlignment = Alignment.Center) { `lambda-5`() }
             }
         }
         when {
-            state.isStoriesLoading && state.storyGroups.isEmpty() -> items(3, itemContent = `lambda-6`)
+            state.isStoriesLoading && groups.isEmpty() -> items(3, itemContent = `lambda-6`)
             state.storiesErrorMessage != null -> item { Text(state.storiesErrorMessage, color = crushTextSecondaryLight) }
-            state.storyGroups.isEmpty() -> item(content = `lambda-8`)
-            else -> itemsIndexed(state.storyGroups) { i, group ->
-                StoryBubble(group.name, { onOpen(i + offset) }) {
-                    Avatar(group.profilePhoto, 68.dp, Modifier.border(2.dp, if (group.hasUnviewed) crushPink else Color.LightGray, CircleShape))
-                }
+            groups.isEmpty() -> item(content = `lambda-8`)
+        }
+        itemsIndexed(groups) { i, group ->
+            StoryBubble(if (group.isCurrentUser) "Your story" else group.name, { onOpen(i) }) {
+                Avatar(group.profilePhoto, 68.dp, Modifier.border(3.dp, if (group.hasUnviewed) crushPink else Color.LightGray, CircleShape))
             }
         }
     }
 }
 
 @Composable
-private fun StoryBubble(label: String, onClick: () -> Unit, content: @Composable BoxScope.() -> Unit) {
+private fun StoryBubble(label: String, onClick: () -> Unit, content: @Composable () -> Unit) {
     Column(Modifier.width(72.dp).clickable(onClick = onClick), horizontalAlignment = Alignment.CenterHorizontally) {
-        Box(Modifier.size(68.dp), content = content)
-        Text(label, style = MaterialTheme.typography.labelSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Box(Modifier.size(68.dp).clip(CircleShape)) { content() }
+        Text(label, style = MaterialTheme.typography.labelSmall, maxLines = 1)
     }
 }
 
@@ -277,7 +264,7 @@ private fun PostCard(post: PostItem, viewModel: HomeViewModel, onProfile: () -> 
         Row(Modifier.clickable(onClick = onProfile).padding(start = 12.dp, top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             Avatar(post.user.profilePhoto, 40.dp)
             Column(Modifier.weight(1f).padding(start = 10.dp)) {
-                Text(post.user.name, color = crushDark, fontWeight = FontWeight.Bold)
+                Text(post.user.name, fontWeight = FontWeight.Bold)
                 Text(post.createdAt ?: "", color = crushTextSecondaryLight, style = MaterialTheme.typography.labelSmall)
             }
             IconButton(onClick = { if (post.isMine) viewModel.requestDelete(post) else viewModel.requestReport(post) }) {
@@ -322,7 +309,7 @@ private fun PostCard(post: PostItem, viewModel: HomeViewModel, onProfile: () -> 
             }
         }
         if (post.caption.isNotBlank()) {
-            Text(post.caption, color = crushDark, modifier = Modifier.padding(start = 12.dp, end = 12.dp, bottom = 12.dp))
+            Text(post.caption, modifier = Modifier.padding(start = 12.dp, end = 12.dp, bottom = 12.dp))
         }
     }
 }

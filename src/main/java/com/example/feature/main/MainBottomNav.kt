@@ -1,5 +1,8 @@
 package com.example.feature.main
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AddBox
 import androidx.compose.material.icons.filled.Favorite
@@ -9,12 +12,19 @@ import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
-import androidx.compose.material3.NavigationBarItemDefaults
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
-import com.example.ui.theme.crushPink
-import com.example.ui.theme.crushWhite
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.unit.Dp
+import coil.compose.AsyncImage
 
 enum class MainTab(val label: String, val icon: ImageVector) {
     HOME("Home", Icons.Default.Home),
@@ -26,15 +36,38 @@ enum class MainTab(val label: String, val icon: ImageVector) {
 
 @Composable
 fun MainBottomNav(currentTab: MainTab, onTabSelected: (MainTab) -> Unit) {
-    NavigationBar(containerColor = crushWhite) {
+    NavigationBar {
         MainTab.entries.forEach { tab ->
             NavigationBarItem(
                 selected = tab == currentTab,
                 onClick = { onTabSelected(tab) },
                 icon = { Icon(tab.icon, contentDescription = null) },
-                label = { Text(tab.label) },
-                colors = NavigationBarItemDefaults.colors(selectedIconColor = crushPink, selectedTextColor = crushPink)
+                label = { Text(tab.label) }
             )
         }
     }
+}
+
+/** Shows a screen's notice as a snackbar, then reports it shown. */
+@Composable
+fun NoticeHost(message: String?, onShown: () -> Unit, modifier: Modifier = Modifier) {
+    val hostState = remember { SnackbarHostState() }
+    LaunchedEffect(message) {
+        message?.let {
+            hostState.showSnackbar(it)
+            onShown()
+        }
+    }
+    SnackbarHost(hostState, modifier)
+}
+
+/** A round profile photo, a soft grey circle while it loads or when there is none. */
+@Composable
+fun Avatar(url: String?, size: Dp, modifier: Modifier = Modifier) {
+    AsyncImage(
+        model = url,
+        contentDescription = null,
+        modifier = modifier.size(size).clip(CircleShape).background(Color(0xFFF2EAF3)),
+        contentScale = ContentScale.Crop
+    )
 }

@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -27,7 +26,6 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.data.model.User
 import com.example.feature.main.Avatar
-import com.example.ui.theme.crushDark
 import com.example.ui.theme.crushPink
 import com.example.ui.theme.crushTextSecondaryLight
 
@@ -53,20 +51,20 @@ fun ProfileScreen(
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
         Avatar(shown.profilePhoto, 110.dp, Modifier.clickable { shown.profilePhoto?.let { onViewPhoto(it, shown.name) } })
-        Text(shown.name, color = crushDark, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
+        Text(shown.name, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
         Text("@${shown.username}", color = crushTextSecondaryLight)
         val details = listOfNotNull(shown.course, shown.academicYear?.let { "Year $it" }, shown.collegeName)
         if (details.isNotEmpty()) Text(details.joinToString(" · "), color = crushTextSecondaryLight, textAlign = TextAlign.Center)
-        shown.bio?.let { Text(it, color = crushDark, textAlign = TextAlign.Center) }
+        shown.bio?.let { Text(it, textAlign = TextAlign.Center) }
         if (state.tags.isNotEmpty()) Text(state.tags.joinToString("  ·  "), color = crushPink, textAlign = TextAlign.Center)
         Row(horizontalArrangement = Arrangement.spacedBy(24.dp)) {
             TextButton(onClick = { onNavigateToFollowers(shown.id, shown.name, shown.username) }) { Text("${shown.followersCount} Followers") }
             TextButton(onClick = { onNavigateToFollowing(shown.id, shown.name, shown.username) }) { Text("${shown.followingCount} Following") }
         }
-        Button(onClick = onNavigateToEditProfile, Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = crushPink)) {
+        Button(onClick = onNavigateToEditProfile, Modifier.fillMaxWidth()) {
             Text("Edit Profile")
         }
         OutlinedButton(onClick = onNavigateToSettings, Modifier.fillMaxWidth()) { Text("Settings") }
-        TextButton(onClick = onLogout) { Text("Log out", color = crushPink) }
+        TextButton(onClick = onLogout) { Text("Log out") }
     }
 }
