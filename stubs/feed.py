@@ -5,9 +5,8 @@ from server import STATE, UPLOADS, is_blocked, next_id, notify, now_iso, public_
 # Seeded posts by alice (1), bob (2) and dan (4, public: another college), with solid-colour images.
 if 'posts' not in STATE:
     STATE['posts'] = []
-    for i, caption in enumerate(['First week on campus!', 'Library marathon', 'Match day', 'Sunset over the quad',
-                                 'Coffee before class', 'Lab results are in', 'Weekend hike', 'Study group snacks',
-                                 'Open mic night', 'Finals are coming', 'New club poster', 'Rainy walk home'], 1):
+    for i, caption in enumerate(['First week on campus!', 'Library marathon', 'Match day', 'Sunset', 'Coffee', 'Lab day',
+                                 'Weekend hike', 'Study group', 'Open mic', 'Finals', 'Club poster', 'Rainy walk home'], 1):
         author, images = (1, 2, 4)[i % 3], []
         for k in range(1 + i % 2):
             images.append('post-%d-%d.png' % (i, k))
@@ -91,7 +90,7 @@ def post_action(req, action):
         return {'success': True, 'message': 'Post deleted.'}
     else:
         STATE['post_reports'].append({'post_id': pid, 'reporter_id': me['id'], 'reason': req.json.get('reason'),
-                                      'description': req.json.get('description'), 'created_at': now_iso()})
+                                      'description': req.json.get('description')})
         return {'success': True, 'message': 'Thanks, the post was reported.'}
     return {'success': True, 'post': _post_json(p, req)}
 
@@ -130,7 +129,7 @@ def matches(req):
     me, out = req.user['id'], []
     for m in sorted(STATE['matches'], key=lambda m: -m['id']):
         other = m['user2_id'] if m['user1_id'] == me else m['user1_id'] if m['user2_id'] == me else None
-        if other is None or is_blocked(me, other):
+        if other is None:
             continue
         last = max((x for x in STATE['messages'] if {x['sender_id'], x['receiver_id']} == {me, other}),
                    key=lambda x: x['id'], default=None)

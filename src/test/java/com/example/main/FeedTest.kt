@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 class FeedTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
-    private fun post(id: Int, mine: Boolean = false) = """{"id":$id,"user":{"id":2},"is_mine":$mine}"""
+    private fun post(id: Int, mine: Boolean = false) = """{"id":$id,"is_mine":$mine}"""
 
     private fun page(more: Boolean, vararg posts: String) =
         json(200, """{"posts":[${posts.joinToString()}],"next_before_id":5,"has_more":$more}""")
@@ -74,6 +74,6 @@ class FeedTest {
         vm.submitPost(app)
         vm.uiState.await { it.isSuccess }
         val body = TestApi.requests.first { it.path!!.endsWith("create.php") }.body.readUtf8()
-        assertTrue(body.contains("name=\"image_0\"") && body.contains("name=\"image_1\"") && body.contains("Two pics"))
+        assertTrue(listOf("name=\"image_0\"", "name=\"image_1\"", "Two pics").all { it in body })
     }
 }

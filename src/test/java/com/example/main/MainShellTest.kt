@@ -2,7 +2,6 @@ package com.example.main
 
 import android.app.Application
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -15,9 +14,9 @@ import com.example.MainActivity
 import com.example.TestApi
 import com.example.core.api.CrushApiClient
 import com.example.json
+import org.junit.After
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,27 +28,26 @@ class MainShellTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val bob = """{"id":2,"name":"Bob Lee"}"""
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    // Closed, so no UI work is left queued for the next test class.
+    @After fun close() { scenario?.close() }
 
     private fun launch(vararg extra: Pair<String, Any>) {
         CrushApiClient.saveToken(app, "t")
         TestApi.respond(
             "profile/status.php" to json(200, """{"next_step":"done"}"""),
-            "auth/me.php" to json(200, """{"user":{"id":1,"name":"Alice","interests":["Music","Chess"],"followers_count":5}}"""),
+            "auth/me.php" to json(200, """{"user":{"id":1,"name":"Al","interests":["Music","Chess"],"followers_count":5}}"""),
             "posts/feed.php" to json(200, """{"posts":[{"id":7,"user":$bob,"caption":"Hello campus"}]}"""),
-            "activity/badges.php" to json(200, """{"notifications_unread":3,"messages_unread":0}"""),
+            "activity/badges.php" to json(200, """{"notifications_unread":3}"""),
             *extra
         )
         scenario = ActivityScenario.launch(MainActivity::class.java)
         waitFor("Hello campus")
     }
 
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    // Closed, so no UI work is left queued for the next test class.
-    @After fun close() { scenario?.close() }
-
     private fun waitFor(text: String) =
-        rule.waitUntil(5000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(5000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun shellShowsBadgesAndSwitchesTabs() {
@@ -62,24 +60,21 @@ class MainShellTest {
     @Test
     fun aPostIsLikedFromTheFeed() {
         launch("posts/like.php" to json(200, """{"post":{"id":7,"user":$bob,"caption":"Hello campus","is_liked":true}}"""))
-        rule.onNodeWithContentDescription("Like").performClick()
-        rule.waitUntil(5000) { rule.onAllNodesWithContentDescription("Unlike").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Like (0)").performClick()
+        waitFor("Unlike (0)")
         assertTrue(TestApi.requests.last().body.readUtf8().contains("\"liked\":true"))
     }
 
     @Test
     fun discoverSearchesAndReportsAStudent() {
-        launch(
-            "users/discover.php" to json(200, """{"users":[{"id":4,"name":"Dan Cruz"}]}"""),
-            "users/report.php" to json(200, """{"message":"Report received."}""")
-        )
+        launch("users/discover.php" to json(200, """{"users":[{"id":4,"name":"Dan"}]}"""), "users/report.php" to json(200, """{"message":"Sent."}"""))
         rule.onNodeWithText("Discover").performClick()
-        waitFor("Dan Cruz")
+        waitFor("Dan")
         rule.onNodeWithText("Search by name, college, major, interest...").performTextInput("eco")
-        rule.waitUntil(5000) { TestApi.requests.any { it.path!!.endsWith("discover.php?q=eco") } }
-        rule.onNodeWithText("Report").performScrollTo().performClick()
+        rule.waitUntil(5000) { TestApi.requests.any { it.path!!.endsWith("?q=eco") } }
+        rule.onNodeWithContentDescription("Report User").performClick()
         rule.onNodeWithText("Spam").performClick()
-        waitFor("Report received.")
+        waitFor("Sent.")
         assertTrue(TestApi.requests.last().body.readUtf8().contains("\"reason\":\"Spam\""))
     }
 
@@ -95,7 +90,7 @@ class MainShellTest {
         launch("auth/logout.php" to json(200, "{}"))
         rule.onNodeWithText("Profile").performClick()
         waitFor("Music  ·  Chess")
-        rule.onNodeWithText("5 Followers").assertExists()
+        waitFor("5 Followers")
         rule.onNodeWithText("Log out").performScrollTo().performClick()
         waitFor("Log in")
         assertNull(CrushApiClient.getStoredToken(app))

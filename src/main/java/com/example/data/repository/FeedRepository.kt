@@ -12,9 +12,7 @@ import com.example.data.model.PostItem
 import com.example.data.model.User
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.onEach
-import kotlinx.coroutines.flow.update
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -23,12 +21,11 @@ import org.json.JSONObject
 /** Feed and posts, the discover list and the activity badge counts. */
 class FeedRepository(private val apiService: CrushApiService) {
 
-    private val _postsCreated = MutableStateFlow(0)
-    /** Counts the posts created here, so the feed reloads after one. */
-    val postsCreated: StateFlow<Int> = _postsCreated
+    /** Counts the posts created, so the feed reloads after one. */
+    val postsCreated = MutableStateFlow(0)
 
     fun getFeed(beforeId: Long?): Flow<NetworkResult<FeedPage>> =
-        apiFlow("Unable to load the feed.", { apiService.getFeed(beforeId, PAGE_SIZE) }) { FeedPage.fromJson(it) }
+        apiFlow("Unable to load the feed.", { apiService.getFeed(beforeId, 10) }) { FeedPage.fromJson(it) }
 
     fun likePost(postId: Long, liked: Boolean) = updatePost("like", PostActionRequest(postId, liked = liked))
 
@@ -36,23 +33,20 @@ class FeedRepository(private val apiService: CrushApiService) {
 
     fun commentOnPost(postId: Long, body: String) = updatePost("comment", PostActionRequest(postId, body = body))
 
-    fun deletePost(postId: Long) = postMessage("delete", PostActionRequest(postId), "Post deleted.")
+    fun deletePost(postId: Long) = postAction("delete", PostActionRequest(postId)) { it.optString("message") }
 
     fun reportPost(postId: Long, reason: String, description: String?) =
-        postMessage("report", PostActionRequest(postId, reason = reason, description = description), "Report submitted.")
+        postAction("report", PostActionRequest(postId, reason = reason, description = description)) { it.optString("message") }
 
-    /** The server answers like, save and comment with the updated post. */
-    private fun updatePost(action: String, request: PostActionRequest): Flow<NetworkResult<PostItem>> =
-        apiFlow("Unable to update the post.", { apiService.postAction(action, request) }) { json ->
-            PostItem.fromJson(json.optJSONObject("post") ?: JSONObject())
-        }
+    /** Like, save and comment are answered with the updated post. */
+    private fun updatePost(action: String, request: PostActionRequest) = postAction(action, request) { json ->
+        PostItem.fromJson(json.optJSONObject("post") ?: JSONObject())
+    }
 
-    private fun postMessage(action: String, request: PostActionRequest, done: String): Flow<NetworkResult<String>> =
-        apiFlow("Unable to $action the post.", { apiService.postAction(action, request) }) { json ->
-            json.optString("message").ifBlank { done }
-        }
+    private fun <T> postAction(action: String, request: PostActionRequest, parse: (JSONObject) -> T): Flow<NetworkResult<T>> =
+        apiFlow("Unable to $action the post.", { apiService.postAction(action, request) }, parse)
 
-    /** Sends the caption, visibility and each image's bytes as multipart parts image_0, image_1... */
+    /** Sends the caption, the visibility and each image's bytes as parts image_0, image_1... */
     fun createPost(caption: String, visibility: String, uris: List<Uri>, context: Context): Flow<NetworkResult<PostItem>> =
         apiFlow("Unable to share the post.", {
             val resolver = context.contentResolver
@@ -61,14 +55,10 @@ class FeedRepository(private val apiService: CrushApiService) {
                 val bytes = resolver.openInputStream(uri)!!.use { it.readBytes() }
                 MultipartBody.Part.createFormData("image_$i", "image_$i.${type.substringAfter('/')}", bytes.toRequestBody(type.toMediaTypeOrNull()))
             }
-            apiService.createPost(
-                listOf(
-                    MultipartBody.Part.createFormData("caption", caption.trim()),
-                    MultipartBody.Part.createFormData("visibility", visibility)
-                ) + images
-            )
+            val fields = listOf("caption" to caption.trim(), "visibility" to visibility).map { (k, v) -> MultipartBody.Part.createFormData(k, v) }
+            apiService.createPost(fields + images)
         }) { json -> PostItem.fromJson(json.optJSONObject("post") ?: JSONObject()) }
-            .onEach { if (it is NetworkResult.Success) _postsCreated.update { n -> n + 1 } }
+            .onEach { if (it is NetworkResult.Success) postsCreated.value++ }
 
     /** Students to discover, filtered by the query when it is not blank. */
     fun discoverUsers(query: String): Flow<NetworkResult<List<User>>> =
@@ -80,12 +70,10 @@ class FeedRepository(private val apiService: CrushApiService) {
     /** Unread notifications and unread messages. */
     fun getActivityBadges(): Flow<NetworkResult<Pair<Int, Int>>> =
         apiFlow("Unable to load badges.", { apiService.getActivityBadges() }) { json ->
-            json.optInt("notifications_unread", 0) to json.optInt("messages_unread", 0)
+            json.optInt("notifications_unread") to json.optInt("messages_unread")
         }
 
     companion object {
-        const val PAGE_SIZE = 10
-
         @Volatile
         private var INSTANCE: FeedRepository? = null
 

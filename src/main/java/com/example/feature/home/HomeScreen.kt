@@ -6,10 +6,8 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectTapGestures
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
@@ -29,24 +27,15 @@ import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Bookmark
-import androidx.compose.material.icons.filled.BookmarkBorder
-import androidx.compose.material.icons.filled.ChatBubbleOutline
-import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Favorite
-import androidx.compose.material.icons.filled.FavoriteBorder
-import androidx.compose.material.icons.filled.Flag
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.Button
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -67,7 +56,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.Lifecycle
@@ -81,9 +69,7 @@ import com.example.feature.discover.ReportDialog
 import com.example.feature.main.Avatar
 import com.example.feature.main.NoticeHost
 import com.example.feature.story.StorySessionState
-import com.example.ui.theme.crushDark
 import com.example.ui.theme.crushPink
-import com.example.ui.theme.crushTextSecondaryLight
 import com.example.ui.theme.crushWhite
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -120,19 +106,16 @@ fun HomeScreen(
     }
     LaunchedEffect(nearEnd, state.posts.size) { if (nearEnd) viewModel.loadMore() }
 
-    Box(Modifier.fillMaxSize()) {
-        Column(Modifier.fillMaxSize()) {
-            Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+    Box {
+        Column {
+            Row(verticalAlignment = Alignment.CenterVertically) {
                 `lambda-1`()
                 Spacer(Modifier.weight(1f))
                 BadgeButton(notificationUnreadCount, onNavigateToNotifications, `lambda-2`)
                 BadgeButton(messageUnreadCount, onNavigateToMessages, `lambda-3`)
             }
-            PullToRefreshBox(
-                isRefreshing = state.isRefreshing,
-                onRefresh = { viewModel.refresh(); viewModel.loadStories(); onRefreshBadges() }
-            ) {
-                LazyColumn(state = listState, modifier = Modifier.fillMaxSize()) {
+            PullToRefreshBox(state.isRefreshing, { viewModel.refresh(); viewModel.loadStories(); onRefreshBadges() }) {
+                LazyColumn(Modifier.fillMaxSize(), listState) {
                     item {
                         StoriesRow(state, onNavigateToCreateStory) { index ->
                             StorySessionState.launch(listOfNotNull(state.myStory) + state.storyGroups, index)
@@ -141,24 +124,23 @@ fun HomeScreen(
                     }
                     when {
                         state.posts.isEmpty() && state.isLoadingInitial -> items(3, itemContent = `lambda-9`)
-                        state.posts.isEmpty() && state.errorMessage != null -> item {
-                            CenteredColumn {
-                                Text(state.errorMessage ?: "", color = crushTextSecondaryLight)
-                                Button(onClick = viewModel::retry) { `lambda-10`(this) }
-                            }
-                        }
                         state.posts.isEmpty() -> item {
-                            CenteredColumn {
-                                Surface(Modifier.size(64.dp), shape = CircleShape, color = Color(0xFFF9F5FA), content = `lambda-11`)
-                                Text("No posts yet", fontWeight = FontWeight.Bold)
-                                Button(onClick = onNavigateToCreatePost) { `lambda-12`(this) }
+                            Column(Modifier.fillMaxWidth().padding(32.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+                                if (state.errorMessage != null) {
+                                    Text(state.errorMessage ?: "")
+                                    Button(viewModel::retry) { `lambda-10`(this) }
+                                } else {
+                                    Surface(Modifier.size(64.dp), CircleShape, Color(0xFFF9F5FA), content = `lambda-11`)
+                                    Text("No posts yet")
+                                    Button(onNavigateToCreatePost) { `lambda-12`(this) }
+                                }
                             }
                         }
                         else -> items(state.posts, key = { it.id }) { post ->
                             PostCard(post, viewModel, { onNavigateToProfile(post.user.id) }, onViewPhoto)
                         }
                     }
-                    if (state.isLoadingMore) item { CenteredColumn { CircularProgressIndicator(color = crushPink) } }
+                    if (state.isLoadingMore) item { CircularProgressIndicator() }
                 }
             }
         }
@@ -177,62 +159,46 @@ fun HomeScreen(
         }
     }
     state.activeReportPost?.let { post ->
-        ReportDialog("Report Post", post.id in state.inFlightReportPostIds, viewModel::dismissDialogs, viewModel::submitReport)
+        ReportDialog("Report post", post.id in state.inFlightReportPostIds, viewModel::dismissDialogs, viewModel::submitReport)
     }
 }
 
-/** White card with lambda-19's header, media and footer placeholders. */
+/** A white card holding lambda-19's header, media and footer placeholders. */
 @Composable
 fun FeedLoadingSkeletonCard() {
-    Surface(
-        modifier = Modifier.fillMaxWidth().height(280.dp),
-        shape = RoundedCornerShape(16.dp),
-        color = crushWhite,
-        content = `lambda-19`
-    )
+    Surface(Modifier.fillMaxWidth().height(280.dp), RoundedCornerShape(16.dp), crushWhite, content = `lambda-19`)
 }
 
 @Composable
 private fun PostDialog(title: String, confirm: String, enabled: Boolean, onConfirm: () -> Unit, onDismiss: () -> Unit, text: @Composable () -> Unit) {
     AlertDialog(
-        onDismissRequest = onDismiss,
+        onDismiss,
+        { TextButton(onConfirm, enabled = enabled) { Text(confirm) } },
+        dismissButton = { TextButton(onDismiss) { Text("Cancel") } },
         title = { Text(title) },
-        text = text,
-        confirmButton = { TextButton(onClick = onConfirm, enabled = enabled) { Text(confirm) } },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } }
+        text = text
     )
 }
 
 @Composable
-private fun CenteredColumn(content: @Composable () -> Unit) {
-    Column(
-        Modifier.fillMaxWidth().padding(32.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
-        horizontalAlignment = Alignment.CenterHorizontally
-    ) { content() }
-}
-
-@Composable
 private fun BadgeButton(count: Int, onClick: () -> Unit, icon: @Composable () -> Unit) {
-    IconButton(onClick = onClick) {
-        BadgedBox(badge = { if (count > 0) Badge(containerColor = crushPink, contentColor = crushWhite) { Text(if (count > 99) "99+" else "$count") } }) {
-            icon()
-        }
+    IconButton(onClick) {
+        BadgedBox({ if (count > 0) Badge { Text(if (count > 99) "99+" else "$count") } }) { icon() }
     }
 }
 
 @Composable
 private fun StoriesRow(state: HomeFeedUiState, onCreateStory: () -> Unit, onOpen: (Int) -> Unit) {
     val groups = listOfNotNull(state.myStory) + state.storyGroups
-    LazyRow(contentPadding = PaddingValues(12.dp, 8.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+    LazyRow {
         if (state.myStory == null) item {
             StoryBubble("Your story", onCreateStory) {
-                Box(Modifier.fillMaxSize().background(crushPink), contentAlignment = Alignment.Center) { `lambda-5`() }
+                Box(Modifier.fillMaxSize().background(crushPink), Alignment.Center) { `lambda-5`() }
             }
         }
         when {
             state.isStoriesLoading && groups.isEmpty() -> items(3, itemContent = `lambda-6`)
-            state.storiesErrorMessage != null -> item { Text(state.storiesErrorMessage, color = crushTextSecondaryLight) }
+            state.storiesErrorMessage != null -> item { Text(state.storiesErrorMessage) }
             groups.isEmpty() -> item(content = `lambda-8`)
         }
         itemsIndexed(groups) { i, group ->
@@ -245,9 +211,9 @@ private fun StoriesRow(state: HomeFeedUiState, onCreateStory: () -> Unit, onOpen
 
 @Composable
 private fun StoryBubble(label: String, onClick: () -> Unit, content: @Composable () -> Unit) {
-    Column(Modifier.width(72.dp).clickable(onClick = onClick), horizontalAlignment = Alignment.CenterHorizontally) {
+    Column(Modifier.width(80.dp).clickable(onClick = onClick), horizontalAlignment = Alignment.CenterHorizontally) {
         Box(Modifier.size(68.dp).clip(CircleShape)) { content() }
-        Text(label, style = MaterialTheme.typography.labelSmall, maxLines = 1)
+        Text(label, maxLines = 1)
     }
 }
 
@@ -257,18 +223,12 @@ private fun PostCard(post: PostItem, viewModel: HomeViewModel, onProfile: () -> 
     LaunchedEffect(showHeart.value) { if (showHeart.value) hideHeartAfterDelay(showHeart) }
     val pager = rememberPagerState { post.images.size }
 
-    Card(
-        Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 5.dp),
-        colors = CardDefaults.cardColors(containerColor = crushWhite)
-    ) {
-        Row(Modifier.clickable(onClick = onProfile).padding(start = 12.dp, top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+    Column(Modifier.padding(vertical = 8.dp)) {
+        Row(Modifier.clickable(onClick = onProfile), verticalAlignment = Alignment.CenterVertically) {
             Avatar(post.user.profilePhoto, 40.dp)
-            Column(Modifier.weight(1f).padding(start = 10.dp)) {
-                Text(post.user.name, fontWeight = FontWeight.Bold)
-                Text(post.createdAt ?: "", color = crushTextSecondaryLight, style = MaterialTheme.typography.labelSmall)
-            }
-            IconButton(onClick = { if (post.isMine) viewModel.requestDelete(post) else viewModel.requestReport(post) }) {
-                if (post.isMine) Icon(Icons.Default.Delete, "Delete post") else Icon(Icons.Default.Flag, "Report post")
+            Text("${post.user.name}\n${post.createdAt.orEmpty()}", Modifier.weight(1f).padding(8.dp))
+            TextButton({ if (post.isMine) viewModel.requestDelete(post) else viewModel.requestReport(post) }) {
+                Text(if (post.isMine) "Delete" else "Report")
             }
         }
         if (post.videoUrl != null || post.images.isNotEmpty()) Box(
@@ -281,36 +241,21 @@ private fun PostCard(post: PostItem, viewModel: HomeViewModel, onProfile: () -> 
                     }
                 )
             },
-            contentAlignment = Alignment.Center
+            Alignment.Center
         ) {
             if (post.videoUrl != null) {
                 PostVideo(post.videoUrl)
             } else {
-                HorizontalPager(pager, Modifier.fillMaxSize()) { page ->
-                    AsyncImage(post.images[page], "Post photo", Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
-                }
+                HorizontalPager(pager) { page -> AsyncImage(post.images[page], "Post photo", Modifier.fillMaxSize(), contentScale = ContentScale.Crop) }
             }
-            if (showHeart.value) Icon(Icons.Default.Favorite, null, Modifier.size(96.dp), tint = crushWhite)
+            if (showHeart.value) Icon(Icons.Default.Favorite, null, Modifier.size(96.dp), crushWhite)
         }
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = { viewModel.toggleLike(post) }) {
-                Icon(
-                    if (post.isLiked) Icons.Default.Favorite else Icons.Default.FavoriteBorder,
-                    if (post.isLiked) "Unlike" else "Like",
-                    tint = if (post.isLiked) crushPink else crushDark
-                )
-            }
-            Text("${post.likesCount}")
-            IconButton(onClick = { viewModel.openComment(post) }) { Icon(Icons.Default.ChatBubbleOutline, "Comment") }
-            Text("${post.commentsCount}")
-            Spacer(Modifier.weight(1f))
-            IconButton(onClick = { viewModel.toggleSave(post) }) {
-                Icon(if (post.isSaved) Icons.Default.Bookmark else Icons.Default.BookmarkBorder, if (post.isSaved) "Unsave" else "Save")
-            }
+        Row {
+            TextButton({ viewModel.toggleLike(post) }) { Text("${if (post.isLiked) "Unlike" else "Like"} (${post.likesCount})") }
+            TextButton({ viewModel.openComment(post) }) { Text("Comment (${post.commentsCount})") }
+            TextButton({ viewModel.toggleSave(post) }) { Text(if (post.isSaved) "Unsave" else "Save") }
         }
-        if (post.caption.isNotBlank()) {
-            Text(post.caption, modifier = Modifier.padding(start = 12.dp, end = 12.dp, bottom = 12.dp))
-        }
+        if (post.caption.isNotBlank()) Text(post.caption)
     }
 }
 
@@ -319,21 +264,16 @@ private fun PostCard(post: PostItem, viewModel: HomeViewModel, onProfile: () -> 
 private fun PostVideo(url: String) {
     val lifecycleOwner = LocalLifecycleOwner.current
     val videoViewRef = remember { mutableStateOf<VideoView?>(null) }
-    AndroidView(
-        factory = { context ->
-            VideoView(context).apply {
-                setMediaController(MediaController(context).also { it.setAnchorView(this) })
-                setVideoPath(url)
-                setOnPreparedListener { it.isLooping = true }
-                videoViewRef.value = this
-            }
-        },
-        modifier = Modifier.fillMaxSize()
-    )
-    DisposableEffect(lifecycleOwner) {
-        val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_PAUSE) videoViewRef.value?.pause()
+    AndroidView({ context ->
+        VideoView(context).apply {
+            setMediaController(MediaController(context).also { it.setAnchorView(this) })
+            setVideoPath(url)
+            setOnPreparedListener { it.isLooping = true }
+            videoViewRef.value = this
         }
+    }, Modifier.fillMaxSize())
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_PAUSE) videoViewRef.value?.pause() }
         lifecycleOwner.lifecycle.addObserver(observer)
         VideoViewDisposer(lifecycleOwner, observer, videoViewRef)
     }

@@ -8,7 +8,7 @@ import com.example.data.model.PostItem
 import com.example.data.model.User
 import com.example.data.repository.FeedRepository
 import com.example.data.repository.StoryRepository
-import kotlinx.coroutines.Job
+import com.example.feature.onboarding.launchCall
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -19,32 +19,30 @@ import kotlinx.coroutines.launch
 
 class HomeViewModel(application: Application) : AndroidViewModel(application) {
     private val feedRepository = FeedRepository.getInstance(application)
-    private val storyRepository = StoryRepository.getInstance(application)
 
     private val _uiState = MutableStateFlow(HomeFeedUiState(isLoadingInitial = true))
     val uiState: StateFlow<HomeFeedUiState> = _uiState.asStateFlow()
 
-    private var feedJob: Job? = null
     private var handledReselect = 0
 
     init {
-        loadFeed(null) { it.copy(isLoadingInitial = true, errorMessage = null) }
+        retry()
+        // A post created elsewhere shows up at the top.
         viewModelScope.launch { feedRepository.postsCreated.drop(1).collect { refresh() } }
     }
 
-    fun setCurrentUser(user: User?) {
-        _uiState.update { it.copy(currentUser = user) }
-    }
+    fun setCurrentUser(user: User?) = _uiState.update { it.copy(currentUser = user) }
 
-    fun retry() = loadFeed(null) { it.copy(isLoadingInitial = true, errorMessage = null) }
+    fun retry() = loadFeed(null) { copy(isLoadingInitial = true, errorMessage = null) }
 
-    fun refresh() = loadFeed(null) { it.copy(isRefreshing = true, errorMessage = null) }
+    fun refresh() = loadFeed(null) { copy(isRefreshing = true, errorMessage = null) }
 
-    /** The next page, older than the last post shown; nothing while a page loads or when none is left. */
+    /** The page before the last post shown; nothing while a page loads or when none is left. */
     fun loadMore() {
         val state = _uiState.value
-        if (!state.hasMore || state.isLoadingMore || state.isLoadingInitial || state.isRefreshing) return
-        loadFeed(state.nextBeforeId) { it.copy(isLoadingMore = true) }
+        if (state.hasMore && !state.isLoadingMore && !state.isLoadingInitial && !state.isRefreshing) {
+            loadFeed(state.nextBeforeId) { copy(isLoadingMore = true) }
+        }
     }
 
     /** Refreshes once for each new value of the shell's trigger; true when it did. */
@@ -56,67 +54,38 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         return true
     }
 
-    private fun loadFeed(beforeId: Long?, onLoading: (HomeFeedUiState) -> HomeFeedUiState) {
-        // A first page replaces whatever loads; a next page waits for nothing else.
-        if (beforeId == null) feedJob?.cancel()
-        feedJob = viewModelScope.launch {
-            feedRepository.getFeed(beforeId).collect { result ->
-                when (result) {
-                    is NetworkResult.Loading -> _uiState.update(onLoading)
-                    is NetworkResult.Success -> _uiState.update { s ->
-                        s.copy(
-                            posts = if (beforeId == null) result.data.posts else (s.posts + result.data.posts).distinctBy { it.id },
-                            nextBeforeId = result.data.nextBeforeId,
-                            hasMore = result.data.hasMore,
-                            isLoadingInitial = false, isRefreshing = false, isLoadingMore = false, errorMessage = null
-                        )
-                    }
-                    is NetworkResult.Error -> _uiState.update { s ->
-                        s.copy(
-                            isLoadingInitial = false, isRefreshing = false, isLoadingMore = false,
-                            errorMessage = result.userMessage,
-                            snackbarMessage = if (s.posts.isEmpty()) s.snackbarMessage else result.userMessage
-                        )
-                    }
-                    is NetworkResult.Idle -> Unit
-                }
-            }
+    private fun loadFeed(beforeId: Long?, loading: HomeFeedUiState.() -> HomeFeedUiState) = launchCall(
+        feedRepository.getFeed(beforeId),
+        { busy -> _uiState.update { if (busy) it.loading() else it.copy(isLoadingInitial = false, isRefreshing = false, isLoadingMore = false) } },
+        { message -> _uiState.update { it.copy(errorMessage = message, snackbarMessage = message.takeIf { _ -> it.posts.isNotEmpty() }) } }
+    ) { page ->
+        _uiState.update {
+            it.copy(
+                posts = if (beforeId == null) page.posts else (it.posts + page.posts).distinctBy { p -> p.id },
+                nextBeforeId = page.nextBeforeId,
+                hasMore = page.hasMore
+            )
         }
     }
 
-    fun loadStories() {
-        viewModelScope.launch {
-            storyRepository.getStoriesFeed().collect { result ->
-                when (result) {
-                    is NetworkResult.Loading -> _uiState.update { it.copy(isStoriesLoading = true, storiesErrorMessage = null) }
-                    is NetworkResult.Success -> _uiState.update {
-                        it.copy(
-                            myStory = result.data.firstOrNull { g -> g.isCurrentUser },
-                            storyGroups = result.data.filterNot { g -> g.isCurrentUser },
-                            isStoriesLoading = false
-                        )
-                    }
-                    is NetworkResult.Error -> _uiState.update { it.copy(isStoriesLoading = false, storiesErrorMessage = result.userMessage) }
-                    is NetworkResult.Idle -> Unit
-                }
-            }
-        }
+    fun loadStories() = launchCall(
+        StoryRepository.getInstance(getApplication()).getStoriesFeed(),
+        { busy -> _uiState.update { it.copy(isStoriesLoading = busy, storiesErrorMessage = null) } },
+        { message -> _uiState.update { it.copy(storiesErrorMessage = message) } }
+    ) { groups ->
+        _uiState.update { it.copy(myStory = groups.firstOrNull { g -> g.isCurrentUser }, storyGroups = groups.filterNot { g -> g.isCurrentUser }) }
     }
 
-    fun toggleLike(post: PostItem) = guarded(
-        post.id, { it.inFlightLikePostIds }, { copy(inFlightLikePostIds = it) }, feedRepository.likePost(post.id, !post.isLiked)
-    ) { replacePost(it) }
+    fun toggleLike(post: PostItem) =
+        guarded(post.id, { inFlightLikePostIds }, { copy(inFlightLikePostIds = it) }, feedRepository.likePost(post.id, !post.isLiked)) { replaced(it) }
 
-    fun toggleSave(post: PostItem) = guarded(
-        post.id, { it.inFlightSavePostIds }, { copy(inFlightSavePostIds = it) }, feedRepository.savePost(post.id, !post.isSaved)
-    ) { replacePost(it) }
+    fun toggleSave(post: PostItem) =
+        guarded(post.id, { inFlightSavePostIds }, { copy(inFlightSavePostIds = it) }, feedRepository.savePost(post.id, !post.isSaved)) { replaced(it) }
 
     fun openComment(post: PostItem) = _uiState.update { it.copy(activeCommentPost = post) }
 
     /** Only the viewer's own posts can be deleted. */
-    fun requestDelete(post: PostItem) {
-        if (post.isMine) _uiState.update { it.copy(activeDeletePost = post) }
-    }
+    fun requestDelete(post: PostItem) = _uiState.update { if (post.isMine) it.copy(activeDeletePost = post) else it }
 
     fun requestReport(post: PostItem) = _uiState.update { it.copy(activeReportPost = post) }
 
@@ -125,49 +94,43 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     fun submitComment(text: String) {
         val post = _uiState.value.activeCommentPost ?: return
         if (text.isBlank()) return
-        guarded(post.id, { it.inFlightCommentPostIds }, { copy(inFlightCommentPostIds = it) }, feedRepository.commentOnPost(post.id, text.trim())) {
-            replacePost(it).copy(activeCommentPost = null, snackbarMessage = "Comment added.")
+        guarded(post.id, { inFlightCommentPostIds }, { copy(inFlightCommentPostIds = it) }, feedRepository.commentOnPost(post.id, text.trim())) {
+            replaced(it).copy(activeCommentPost = null, snackbarMessage = "Comment added.")
         }
     }
 
     fun confirmDelete() {
         val post = _uiState.value.activeDeletePost?.takeIf { it.isMine } ?: return
-        guarded(post.id, { it.inFlightDeletePostIds }, { copy(inFlightDeletePostIds = it) }, feedRepository.deletePost(post.id)) { message ->
+        guarded(post.id, { inFlightDeletePostIds }, { copy(inFlightDeletePostIds = it) }, feedRepository.deletePost(post.id)) { message ->
             copy(posts = posts.filterNot { it.id == post.id }, activeDeletePost = null, snackbarMessage = message)
         }
     }
 
     fun submitReport(reason: String, details: String) {
         val post = _uiState.value.activeReportPost ?: return
-        guarded(post.id, { it.inFlightReportPostIds }, { copy(inFlightReportPostIds = it) }, feedRepository.reportPost(post.id, reason, details)) { message ->
+        guarded(post.id, { inFlightReportPostIds }, { copy(inFlightReportPostIds = it) }, feedRepository.reportPost(post.id, reason, details)) { message ->
             copy(activeReportPost = null, snackbarMessage = message)
         }
     }
 
     fun clearSnackbar() = _uiState.update { it.copy(snackbarMessage = null) }
 
-    private fun HomeFeedUiState.replacePost(post: PostItem) = copy(posts = posts.map { if (it.id == post.id) post else it })
+    private fun HomeFeedUiState.replaced(post: PostItem) = copy(posts = posts.map { if (it.id == post.id) post else it })
 
-    /** Runs one request per post at a time: a post already in the in-flight set is left alone. */
+    /** One request per post at a time: a post already in the in-flight set is left alone. */
     private fun <T> guarded(
         postId: Long,
-        inFlight: (HomeFeedUiState) -> Set<Long>,
+        inFlight: HomeFeedUiState.() -> Set<Long>,
         withInFlight: HomeFeedUiState.(Set<Long>) -> HomeFeedUiState,
         request: Flow<NetworkResult<T>>,
         onSuccess: HomeFeedUiState.(T) -> HomeFeedUiState
     ) {
-        if (postId in inFlight(_uiState.value)) return
-        _uiState.update { it.withInFlight(inFlight(it) + postId) }
-        viewModelScope.launch {
-            request.collect { result ->
-                when (result) {
-                    is NetworkResult.Success -> _uiState.update { it.withInFlight(inFlight(it) - postId).onSuccess(result.data) }
-                    is NetworkResult.Error -> _uiState.update {
-                        it.withInFlight(inFlight(it) - postId).copy(snackbarMessage = result.userMessage)
-                    }
-                    else -> Unit
-                }
-            }
-        }
+        if (postId in _uiState.value.inFlight()) return
+        _uiState.update { it.withInFlight(it.inFlight() + postId) }
+        launchCall(
+            request,
+            { busy -> if (!busy) _uiState.update { it.withInFlight(it.inFlight() - postId) } },
+            { message -> _uiState.update { it.copy(snackbarMessage = message) } }
+        ) { data -> _uiState.update { it.onSuccess(data) } }
     }
 }

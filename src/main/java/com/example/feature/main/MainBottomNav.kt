@@ -38,12 +38,7 @@ enum class MainTab(val label: String, val icon: ImageVector) {
 fun MainBottomNav(currentTab: MainTab, onTabSelected: (MainTab) -> Unit) {
     NavigationBar {
         MainTab.entries.forEach { tab ->
-            NavigationBarItem(
-                selected = tab == currentTab,
-                onClick = { onTabSelected(tab) },
-                icon = { Icon(tab.icon, contentDescription = null) },
-                label = { Text(tab.label) }
-            )
+            NavigationBarItem(tab == currentTab, { onTabSelected(tab) }, { Icon(tab.icon, null) }, label = { Text(tab.label) })
         }
     }
 }
@@ -61,13 +56,8 @@ fun NoticeHost(message: String?, onShown: () -> Unit, modifier: Modifier = Modif
     SnackbarHost(hostState, modifier)
 }
 
-/** A round profile photo, a soft grey circle while it loads or when there is none. */
+/** A round profile photo, a grey circle while it loads or when there is none. */
 @Composable
 fun Avatar(url: String?, size: Dp, modifier: Modifier = Modifier) {
-    AsyncImage(
-        model = url,
-        contentDescription = null,
-        modifier = modifier.size(size).clip(CircleShape).background(Color(0xFFF2EAF3)),
-        contentScale = ContentScale.Crop
-    )
+    AsyncImage(url, null, modifier.size(size).clip(CircleShape).background(Color(0xFFF2EAF3)), contentScale = ContentScale.Crop)
 }

@@ -2,16 +2,14 @@ package com.example.feature.main
 
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
-import androidx.lifecycle.viewModelScope
-import com.example.data.model.NetworkResult
 import com.example.data.model.User
 import com.example.data.repository.AuthRepository
 import com.example.data.repository.FeedRepository
+import com.example.feature.onboarding.launchCall
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
-import kotlinx.coroutines.launch
 
 data class MainShellUiState(
     val currentTab: MainTab = MainTab.HOME,
@@ -28,15 +26,9 @@ class MainShellViewModel(application: Application) : AndroidViewModel(applicatio
     val homeReselectTrigger: StateFlow<Int> = _homeReselectTrigger.asStateFlow()
 
     init {
-        viewModelScope.launch {
-            AuthRepository.getInstance(application).getCurrentUser().collect { result ->
-                when (result) {
-                    is NetworkResult.Success -> _uiState.update { it.copy(user = result.data) }
-                    is NetworkResult.Error -> _uiState.update { it.copy(snackbarMessage = result.userMessage) }
-                    else -> Unit
-                }
-            }
-        }
+        launchCall(AuthRepository.getInstance(application).getCurrentUser(), {}, { message ->
+            _uiState.update { it.copy(snackbarMessage = message) }
+        }) { user -> _uiState.update { it.copy(user = user) } }
     }
 
     fun selectTab(tab: MainTab) {
@@ -44,15 +36,11 @@ class MainShellViewModel(application: Application) : AndroidViewModel(applicatio
         _uiState.update { it.copy(currentTab = tab) }
     }
 
-    fun clearNotice() {
-        _uiState.update { it.copy(snackbarMessage = null) }
-    }
+    fun clearNotice() = _uiState.update { it.copy(snackbarMessage = null) }
 }
 
 /** Unread notification and message counts for the home top bar's badges. */
 class ActivityBadgeViewModel(application: Application) : AndroidViewModel(application) {
-    private val repository = FeedRepository.getInstance(application)
-
     private val _notificationUnreadCount = MutableStateFlow(0)
     val notificationUnreadCount: StateFlow<Int> = _notificationUnreadCount.asStateFlow()
 
@@ -60,14 +48,8 @@ class ActivityBadgeViewModel(application: Application) : AndroidViewModel(applic
     val messageUnreadCount: StateFlow<Int> = _messageUnreadCount.asStateFlow()
 
     /** A failed refresh keeps the last counts. */
-    fun refreshBadges() {
-        viewModelScope.launch {
-            repository.getActivityBadges().collect { result ->
-                if (result is NetworkResult.Success) {
-                    _notificationUnreadCount.value = result.data.first
-                    _messageUnreadCount.value = result.data.second
-                }
-            }
-        }
+    fun refreshBadges() = launchCall(FeedRepository.getInstance(getApplication()).getActivityBadges(), {}, {}) { (notifications, messages) ->
+        _notificationUnreadCount.value = notifications
+        _messageUnreadCount.value = messages
     }
 }
