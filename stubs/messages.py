@@ -76,7 +76,9 @@ def _mine(req):
 def notifications(req):
     items = sorted(_mine(req), key=lambda n: -n['id'])
     return {'success': True, 'unread_count': sum(not n['is_read'] for n in items),
-            'notifications': [dict(n, actor=public_user(user_by_id(n['actor_id']))) for n in items]}
+            # A secret crush's sender stays hidden.
+            'notifications': [dict(n, actor_id=None, actor=None) if n['type'] == 'crush'
+                              else dict(n, actor=public_user(user_by_id(n['actor_id']))) for n in items]}
 
 
 @route('POST', 'notifications/mark-read.php')

@@ -1,7 +1,10 @@
 package com.example
 
 import android.os.Looper
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.flow.StateFlow
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -51,4 +54,13 @@ fun <T> StateFlow<T>.await(timeoutMs: Long = 5000, predicate: (T) -> Boolean): T
         Thread.sleep(10)
     }
     throw AssertionError("State never matched; last: $value")
+}
+
+/** A test that ends with UI work queued leaves Compose's main dispatcher stuck (Robolectric's reset drops its callback). */
+fun reviveComposeMainDispatcher() {
+    val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach {
+        AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(d, false)
+    }
+    d.dispatch(EmptyCoroutineContext, Runnable {})
 }

@@ -4,7 +4,6 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
@@ -16,6 +15,7 @@ import androidx.work.WorkerParameters
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.example.MainActivity
 import com.example.TestApi
+import com.example.reviveComposeMainDispatcher
 import com.example.core.api.CrushApiClient
 import com.example.core.navigation.CrushDestinations
 import com.example.core.notification.CrushNotificationManager
@@ -25,8 +25,6 @@ import com.example.json
 import com.google.common.util.concurrent.Futures
 import java.util.UUID
 import java.util.concurrent.Executor
-import kotlin.coroutines.ContinuationInterceptor
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -35,15 +33,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-
-/** A test that ends with UI work queued leaves Compose's main dispatcher stuck (Robolectric's reset drops its callback). */
-fun reviveComposeMainDispatcher() {
-    val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-    listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach {
-        AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(d, false)
-    }
-    d.dispatch(EmptyCoroutineContext, Runnable {})
-}
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest {

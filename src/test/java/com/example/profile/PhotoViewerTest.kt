@@ -13,7 +13,7 @@ import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.feature.photoviewer.PhotoViewerScreen
-import com.example.messages.reviveComposeMainDispatcher
+import com.example.reviveComposeMainDispatcher
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
