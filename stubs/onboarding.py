@@ -1,4 +1,4 @@
-# Onboarding routes: identity, profile details, photo, gallery, interests, college email code.
+# Onboarding routes for the stand-in server: identity, profile details, photo, gallery, interests, college code.
 import random
 import time
 

@@ -1,4 +1,4 @@
-# Settings routes: discoverability, blocked accounts and unblocking.
+# Settings routes for the stand-in server: discoverability, blocked accounts and unblocking.
 from server import STATE, public_user, route, user_by_id
 
 
