@@ -8,6 +8,7 @@ import com.example.await
 import com.example.data.model.NetworkResult
 import com.example.data.repository.ProfileOnboardingRepository
 import com.example.feature.college.verify.CollegeVerificationViewModel
+import com.example.feature.onboarding.ProfileDetailsViewModel
 import com.example.json
 import java.time.Duration
 import kotlinx.coroutines.flow.Flow
@@ -56,5 +57,21 @@ class OnboardingRulesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(0, vm.uiState.value.resendCountdown)
         assertEquals(1, TestApi.paths().count { it == "college/send-otp.php" })
+    }
+
+    @Test
+    fun editingStartsFromTheCurrentUserSoUntouchedFieldsStay() {
+        TestApi.respond(
+            "auth/me.php" to json(200, """{"user":{"id":1,"course":"Computer Science","academic_year":2,"gender":"female","bio":"Hi"}}"""),
+            "profile/update.php" to json(200, """{"success":true}""")
+        )
+        val vm = ProfileDetailsViewModel(app)
+        vm.uiState.await { it.course.isNotEmpty() }
+        vm.edit { it.copy(bio = "New bio") }
+        var saved = false
+        vm.save { saved = true }
+        vm.uiState.await { saved }
+        assertEquals("""{"course":"Computer Science","academic_year":2,"gender":"female","bio":"New bio"}""",
+            TestApi.requests.last().body.readUtf8())
     }
 }

@@ -1,22 +1,34 @@
 package com.example.story
 
 import android.app.Application
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.TestApi
 import com.example.await
 import com.example.data.model.StoryItem
 import com.example.data.model.StoryUserGroup
+import com.example.feature.story.StoryViewerScreen
 import com.example.feature.story.StoryViewerViewModel
 import com.example.json
+import com.example.reviveComposeMainDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StoryViewerTest {
+    @get:Rule val rule = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val ok = json(200, """{"success":true}""")
 
@@ -83,5 +95,16 @@ class StoryViewerTest {
         val after = vm.uiState.await { it.storyGroups.size == 1 }
         assertEquals(20L, after.currentStory?.id)
         assertEquals(listOf(1, 1), listOf(count("stories/engagement.php"), count("stories/delete.php")))
+    }
+
+    @Test
+    fun lettingGoOfAHoldResumesTheSameStory() {
+        reviveComposeMainDispatcher()
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        val vm = viewer(listOf(group(2, 10, 11)))
+        ActivityScenario.launch(ComponentActivity::class.java).onActivity { it.setContent { StoryViewerScreen({}, vm) } }
+        rule.onRoot().performTouchInput { down(center); advanceEventTime(2000); up() }
+        assertEquals(0 to 0, vm.position)
+        assertFalse(vm.uiState.value.isPaused)
     }
 }

@@ -2,6 +2,7 @@ package com.example.feature.onboarding
 
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
+import com.example.data.repository.AuthRepository
 import com.example.data.repository.ProfileOnboardingRepository
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -23,6 +24,13 @@ class ProfileDetailsViewModel(application: Application) : AndroidViewModel(appli
 
     private val _uiState = MutableStateFlow(ProfileDetailsUiState())
     val uiState: StateFlow<ProfileDetailsUiState> = _uiState.asStateFlow()
+
+    /** Starts from the signed-in user's values (blank while still onboarding). */
+    init {
+        launchCall(AuthRepository.getInstance(application).getCurrentUser(), {}, {}) { u ->
+            _uiState.update { it.copy(course = u.course.orEmpty(), academicYear = u.academicYear?.toString().orEmpty(), gender = u.gender.orEmpty(), bio = u.bio.orEmpty()) }
+        }
+    }
 
     /** Applies one field's edit; editing clears the shown error. */
     fun edit(change: (ProfileDetailsUiState) -> ProfileDetailsUiState) =

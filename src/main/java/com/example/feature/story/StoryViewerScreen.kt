@@ -83,6 +83,8 @@ fun StoryViewerScreen(
                 Modifier.fillMaxSize().pointerInput(story.id) {
                     detectTapGestures(
                         onPress = { handleStoryPress(viewModel, it) },
+                        // A hold ends in release only (resume), never in a tap.
+                        onLongPress = {},
                         onTap = { if (it.x < size.width / 3f) viewModel.previous() else viewModel.next() }
                     )
                 },
