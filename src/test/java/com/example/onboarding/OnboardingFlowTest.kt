@@ -23,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class OnboardingFlowTest {
@@ -69,6 +70,7 @@ class OnboardingFlowTest {
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         // J4 identity: loaded, checked, saved
         waitForText("Carol")
+        assertEquals(false, ShadowLog.getLogsForTag("CrushIdentity").any { "Carol" in it.msg })
         type("Username", "carol")
         click("Check availability")
         waitForText("Username is available.")

@@ -15,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class SecretCrushTest {
@@ -52,13 +53,18 @@ class SecretCrushTest {
         assertTrue(result.isMatched)
         assertEquals(9L, result.matchId)
         assertEquals("Dan", result.matchedUser?.name)
+        assertTrue(ShadowLog.getLogsForTag("CrushRepository").none { "Dan" in it.msg })
     }
 
     @Test
-    fun aConflictGivesTheServersMessage() {
+    fun aRefusalGivesTheServersMessageEvenWithA200() {
         TestApi.respond("crush/send.php" to json(409, """{"success":false,"message":"Already sent."}"""))
         val error = send(4) as NetworkResult.Error
         assertEquals("Already sent." to 409, error.userMessage to error.statusCode)
+        TestApi.respond("crush/send.php" to json(200, """{"success":false,"message":"Blocked."}"""),
+            "matches/list.php" to json(200, """{"success":false,"message":"Try later."}"""))
+        assertEquals("Blocked.", (send(4) as NetworkResult.Error).userMessage)
+        assertEquals("Try later.", (runBlocking { CrushRepository.getInstance(app).getMatches().last() } as NetworkResult.Error).userMessage)
     }
 
     @Test

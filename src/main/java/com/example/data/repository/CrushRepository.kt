@@ -12,10 +12,12 @@ import com.example.data.model.SendSecretCrushResult
 import java.io.IOException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
+import org.json.JSONException
 import org.json.JSONObject
 
 class CrushRepository(private val apiService: CrushApiService) {
@@ -43,15 +45,13 @@ class CrushRepository(private val apiService: CrushApiService) {
             val contentType = res.headers()["Content-Type"]
             val rawRes = try {
                 // The body stream can be read only once, so rawRes is the single copy used for
-                // logging and parsing.
+                // parsing.
                 if (res.isSuccessful) res.body()?.string() else res.errorBody()?.string()
             } catch (e: Exception) {
                 Log.w(TAG, "[sendSecretCrush] Error reading response body: ${e.message}")
                 null
             }
-            // Logs are capped at the first 500 characters of the body.
-            val bodyPreview = rawRes?.take(500) ?: "<empty>"
-            Log.d(TAG, "[sendSecretCrush] HTTP Status: $code, Content-Type: $contentType, Response Preview: $bodyPreview")
+            Log.d(TAG, "[sendSecretCrush] HTTP Status: $code, Content-Type: $contentType")
 
             // Only a non-blank body can become Success. A blank body ends as Error whatever the
             // status, so a 204 gives "Failed to send secret crush (HTTP 204)".
@@ -63,12 +63,10 @@ class CrushRepository(private val apiService: CrushApiService) {
                     val jsonParsed = JSONObject(rawRes)
 
                     // Either "success": true or "success": 1 counts as success, because optBoolean
-                    // falls back to false for a numeric 1. Any 2xx without an "error" key also
-                    // counts.
-                    val instantSuccess = jsonParsed.optBoolean("success", false) || jsonParsed.optInt("success", 0) == 1 || (code in 200..299 && !jsonParsed.has("error"))
-                    // A 200 or 201 is treated as success even when the body carries an "error"
-                    // key. Any status with a truthy "success" also succeeds.
-                    if (instantSuccess || code == 200 || code == 201) {
+                    // falls back to false for a numeric 1. A 2xx with neither a "success" nor an
+                    // "error" key also counts.
+                    val instantSuccess = jsonParsed.optBoolean("success", false) || jsonParsed.optInt("success", 0) == 1 || (code in 200..299 && !jsonParsed.has("error") && !jsonParsed.has("success"))
+                    if (instantSuccess) {
                         val result = SendSecretCrushResult.fromJson(jsonParsed)
                         emit(NetworkResult.Success(result))
                     } else {
@@ -77,7 +75,7 @@ class CrushRepository(private val apiService: CrushApiService) {
                         // The last flag is true only for a 401.
                         emit(NetworkResult.Error(exception.userMessage, code, code == 401))
                     }
-                } catch (e: Exception) {
+                } catch (e: JSONException) {
                     Log.w(TAG, "[sendSecretCrush] Non-JSON or malformed JSON response: ${e.message}")
                     // A 2xx whose body cannot be parsed still reports the crush as sent, with
                     // isMatched false.
@@ -129,6 +127,8 @@ class CrushRepository(private val apiService: CrushApiService) {
         } catch (e: IOException) {
             Log.e(TAG, "[sendSecretCrush] Transport I/O failure: ${e.message}")
             emit(NetworkResult.Error("Network transport error: ${e.localizedMessage ?: "Unable to connect"}", null))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "[sendSecretCrush] Unexpected error: ${e.message}", e)
             emit(NetworkResult.Error(e.localizedMessage ?: "An unexpected error occurred.", null))
@@ -152,14 +152,13 @@ class CrushRepository(private val apiService: CrushApiService) {
             } catch (e: Exception) {
                 null
             }
-            val bodyPreview = rawRes?.take(500) ?: "<empty>"
-            Log.d(TAG, "[getMatches] HTTP Status: $code, Content-Type: $contentType, Response Preview: $bodyPreview")
+            Log.d(TAG, "[getMatches] HTTP Status: $code, Content-Type: $contentType")
 
             // A 2xx with a blank body falls through to the error branch as well.
             if (res.isSuccessful && !rawRes.isNullOrBlank()) {
                 val jsonObj = JSONObject(rawRes)
                 // A body with no "success" key is treated as OK.
-                val isOk = jsonObj.optBoolean("success", true) || jsonObj.optInt("success", 1) == 1
+                val isOk = jsonObj.optBoolean("success", true) || jsonObj.optInt("success", 0) == 1
                 if (isOk) {
                     val items = mutableListOf<MatchItem>()
                     // Robust array key check: "matches", "data", or "users"
@@ -200,6 +199,8 @@ class CrushRepository(private val apiService: CrushApiService) {
             emit(NetworkResult.Error("Cannot connect to CRUSH server.", null))
         } catch (e: IOException) {
             emit(NetworkResult.Error("Network transport error loading matches.", null))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             emit(NetworkResult.Error(e.localizedMessage ?: "Unable to load matches.", null))
         }

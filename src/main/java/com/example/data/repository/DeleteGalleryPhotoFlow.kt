@@ -82,7 +82,7 @@ internal suspend fun FlowCollector<NetworkResult<String>>.emitDeleteGalleryPhoto
                 )
             } else {
                 NetworkResult.Error(
-                    userMessage = json?.optString("message") ?: "Unable to delete photo.",
+                    userMessage = json?.optString("message")?.takeIf { it.isNotBlank() } ?: "Unable to delete photo.",
                     statusCode = statusCode
                 )
             }

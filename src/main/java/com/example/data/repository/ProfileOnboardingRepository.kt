@@ -57,7 +57,7 @@ class ProfileOnboardingRepository(
                 null
             }
 
-            Log.d("CrushIdentity", "GET /profile/identity.php -> HTTP $statusCode, body: $rawBodyString")
+            Log.d("CrushIdentity", "GET /profile/identity.php -> HTTP $statusCode")
 
             if (response.isSuccessful && !rawBodyString.isNullOrBlank()) {
                 val json = JSONObject(rawBodyString)
@@ -269,9 +269,8 @@ class ProfileOnboardingRepository(
                     }
                     emit(NetworkResult.Success(photosList))
                 } else {
-                    // The fallback text applies only when the body did not parse. A parsed body
-                    // without "message" yields an empty string, not null.
-                    val msg = json?.optString("message") ?: "Unable to load gallery photos."
+                    // The fallback text applies when the body did not parse or has no "message".
+                    val msg = json?.optString("message")?.takeIf { it.isNotBlank() } ?: "Unable to load gallery photos."
                     emit(NetworkResult.Error(msg, statusCode))
                 }
             } else {

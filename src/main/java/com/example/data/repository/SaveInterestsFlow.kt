@@ -78,7 +78,7 @@ internal suspend fun FlowCollector<NetworkResult<String>>.emitSaveInterests(
             } else {
                 if (json != null) {
                     NetworkResult.Error(
-                        userMessage = json.optString("message") ?: "Unable to save interests.",
+                        userMessage = json.optString("message").takeIf { it.isNotBlank() } ?: "Unable to save interests.",
                         statusCode = statusCode
                     )
                 } else {
