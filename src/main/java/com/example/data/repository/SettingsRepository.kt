@@ -16,7 +16,7 @@ class SettingsRepository(
     internal val apiService: CrushApiService
 ) {
     fun toggleDiscoverability(isDiscoverable: Boolean): Flow<NetworkResult<Boolean>> =
-        flow { toggleDiscoverabilityEmit(this@SettingsRepository, isDiscoverable) }.flowOn(Dispatchers.IO)
+        flow { emitToggleDiscoverability(this@SettingsRepository, isDiscoverable) }.flowOn(Dispatchers.IO)
 
     fun getBlockedUsers(): Flow<NetworkResult<List<BlockedUser>>> =
         apiFlow("Unable to load blocked accounts.", { apiService.getBlockedUsers() }) { json ->

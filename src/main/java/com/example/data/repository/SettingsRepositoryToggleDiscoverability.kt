@@ -13,7 +13,7 @@ import org.json.JSONObject
  * The new state is taken from "is_discoverable", "discoverable" or "status" in a JSON
  * response body, falling back to the sent value when none of them is present.
  */
-internal suspend fun FlowCollector<NetworkResult<Boolean>>.toggleDiscoverabilityEmit(
+internal suspend fun FlowCollector<NetworkResult<Boolean>>.emitToggleDiscoverability(
     repository: SettingsRepository,
     isDiscoverable: Boolean
 ) {
@@ -35,14 +35,13 @@ internal suspend fun FlowCollector<NetworkResult<Boolean>>.toggleDiscoverability
         // The body can be read only once. A read failure is treated like an empty body, so a
         // successful status then yields the sent value.
         val rawBody = try {
-            val body = if (response.isSuccessful) response.body() else response.errorBody()
-            body?.string()
+            if (response.isSuccessful) response.body()?.string() else response.errorBody()?.string()
         } catch (_: Exception) {
             null
         }
         Log.d("CrushSettings", "POST profile/toggle-discoverable.php -> HTTP $statusCode, body: $rawBody")
 
-        if (response.isSuccessful || statusCode == 200 || statusCode == 204) {
+        if (response.isSuccessful) {
             // Try to extract the actual new state from the backend response
             val returnedFlag = if (!rawBody.isNullOrBlank() &&
                 (rawBody.trim().startsWith("{") || rawBody.trim().startsWith("["))
@@ -55,7 +54,7 @@ internal suspend fun FlowCollector<NetworkResult<Boolean>>.toggleDiscoverability
                 if (!success) {
                     // Backend explicitly says it failed
                     val safeEx = SafeApiException.parseFromRaw(
-                        statusCode, response.headers().get("Content-Type"), rawBody, "Unable to update discoverability setting."
+                        statusCode, response.headers()["Content-Type"], rawBody, "Unable to update discoverability setting."
                     )
                     // The last argument is true only for HTTP 401.
                     emit(NetworkResult.Error(safeEx.userMessage, statusCode, statusCode == 401))
@@ -79,7 +78,7 @@ internal suspend fun FlowCollector<NetworkResult<Boolean>>.toggleDiscoverability
         } else {
             // Parse the HTTP error safely
             val safeEx = SafeApiException.parseFromRaw(
-                statusCode, response.headers().get("Content-Type"), rawBody, "Unable to update discoverability setting."
+                statusCode, response.headers()["Content-Type"], rawBody, "Unable to update discoverability setting."
             )
             emit(NetworkResult.Error(safeEx.userMessage, statusCode, statusCode == 401))
         }

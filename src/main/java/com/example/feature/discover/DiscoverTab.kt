@@ -33,7 +33,6 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.data.model.User
 import com.example.data.repository.FeedRepository
 import com.example.data.repository.PublicProfileRepository
-import com.example.feature.discover.`ComposableSingletons$DiscoverScreenKt` as L
 import com.example.feature.main.Avatar
 import com.example.feature.main.NoticeHost
 import com.example.feature.onboarding.launchCall
@@ -91,30 +90,28 @@ class DiscoverViewModel(application: Application) : AndroidViewModel(application
     fun clearNotice() = _uiState.update { it.copy(notice = null) }
 }
 
-// Not in DiscoverScreen.kt: for that file the Compose compiler makes a class named
-// ComposableSingletons$DiscoverScreenKt, the first-commit object whose lambdas this screen reuses.
 @Composable
 fun DiscoverScreen(onNavigateToProfile: (Long) -> Unit, viewModel: DiscoverViewModel = viewModel()) {
     val state by viewModel.uiState.collectAsState()
     Box {
         Column {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                L.`lambda$-1640944499`()
+                DiscoverLambdas.title()
                 Spacer(Modifier.weight(1f))
-                IconButton(viewModel::refresh) { L.`lambda$-913298885`() }
+                IconButton(viewModel::refresh) { DiscoverLambdas.refreshIcon() }
             }
             OutlinedTextField(
                 state.query, viewModel::onQueryChange, Modifier.fillMaxWidth(), singleLine = true,
-                placeholder = L.`lambda$1018225302`, leadingIcon = L.`lambda$864452247`,
-                trailingIcon = { if (state.query.isNotEmpty()) IconButton({ viewModel.onQueryChange("") }) { L.`lambda$-2033746800`() } }
+                placeholder = DiscoverLambdas.searchPlaceholder, leadingIcon = DiscoverLambdas.searchIcon,
+                trailingIcon = { if (state.query.isNotEmpty()) IconButton({ viewModel.onQueryChange("") }) { DiscoverLambdas.clearIcon() } }
             )
             state.errorMessage?.let { Text(it) }
             LazyColumn {
                 if (state.users.isEmpty() && state.isLoading) {
-                    items(2) { Box(Modifier.height(280.dp)) { L.`lambda$-1575743937`() } }
+                    items(2) { Box(Modifier.height(280.dp)) { DiscoverLambdas.loadingSkeleton() } }
                 } else if (state.users.isEmpty()) item {
                     Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
-                        Box(Modifier.size(72.dp)) { L.`lambda$-604385237`() }
+                        Box(Modifier.size(72.dp)) { DiscoverLambdas.noResultsIcon() }
                         Text("No students found")
                     }
                 }
@@ -122,7 +119,7 @@ fun DiscoverScreen(onNavigateToProfile: (Long) -> Unit, viewModel: DiscoverViewM
                     Row(Modifier.clickable { onNavigateToProfile(user.id) }.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
                         Avatar(user.profilePhoto, 56.dp)
                         Text("${user.name}\n${listOfNotNull(user.course, user.collegeName).joinToString(" · ")}", Modifier.weight(1f).padding(8.dp))
-                        Button({ viewModel.openReport(user) }, colors = ButtonDefaults.buttonColors(crushDark)) { L.`lambda$-1121437366`() }
+                        Button({ viewModel.openReport(user) }, colors = ButtonDefaults.buttonColors(crushDark)) { DiscoverLambdas.reportIcon() }
                     }
                 }
             }
@@ -142,11 +139,11 @@ fun ReportDialog(title: String, isSending: Boolean, onDismiss: () -> Unit, onSub
     var details by remember { mutableStateOf("") }
     AlertDialog(
         onDismiss,
-        { IconButton(onDismiss) { L.`lambda$378659087`() } },
+        { IconButton(onDismiss) { DiscoverLambdas.closeIcon() } },
         title = { Text(title) },
         text = {
             Column {
-                OutlinedTextField(details, { details = it }, Modifier.fillMaxWidth(), placeholder = L.`lambda$-30876089`)
+                OutlinedTextField(details, { details = it }, Modifier.fillMaxWidth(), placeholder = DiscoverLambdas.detailsPlaceholder)
                 reportReasons.forEach { reason -> TextButton({ onSubmit(reason, details) }, enabled = !isSending) { Text(reason) } }
             }
         }

@@ -109,10 +109,10 @@ fun HomeScreen(
     Box {
         Column {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                `lambda-1`()
+                crushTitle()
                 Spacer(Modifier.weight(1f))
-                BadgeButton(notificationUnreadCount, onNavigateToNotifications, `lambda-2`)
-                BadgeButton(messageUnreadCount, onNavigateToMessages, `lambda-3`)
+                BadgeButton(notificationUnreadCount, onNavigateToNotifications, notificationsIcon)
+                BadgeButton(messageUnreadCount, onNavigateToMessages, messagesIcon)
             }
             PullToRefreshBox(state.isRefreshing, { viewModel.refresh(); viewModel.loadStories(); onRefreshBadges() }) {
                 LazyColumn(Modifier.fillMaxSize(), listState) {
@@ -123,16 +123,16 @@ fun HomeScreen(
                         }
                     }
                     when {
-                        state.posts.isEmpty() && state.isLoadingInitial -> items(3, itemContent = `lambda-9`)
+                        state.posts.isEmpty() && state.isLoadingInitial -> items(3, itemContent = feedSkeletonItem)
                         state.posts.isEmpty() -> item {
                             Column(Modifier.fillMaxWidth().padding(32.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                                 if (state.errorMessage != null) {
                                     Text(state.errorMessage ?: "")
-                                    Button(viewModel::retry) { `lambda-10`(this) }
+                                    Button(viewModel::retry) { retryLabel(this) }
                                 } else {
-                                    Surface(Modifier.size(64.dp), CircleShape, Color(0xFFF9F5FA), content = `lambda-11`)
+                                    Surface(Modifier.size(64.dp), CircleShape, Color(0xFFF9F5FA), content = noPostsIcon)
                                     Text("No posts yet")
-                                    Button(onNavigateToCreatePost) { `lambda-12`(this) }
+                                    Button(onNavigateToCreatePost) { createPostLabel(this) }
                                 }
                             }
                         }
@@ -163,10 +163,10 @@ fun HomeScreen(
     }
 }
 
-/** A white card holding lambda-19's header, media and footer placeholders. */
+/** A white card holding skeletonCardContent's header, media and footer placeholders. */
 @Composable
 fun FeedLoadingSkeletonCard() {
-    Surface(Modifier.fillMaxWidth().height(280.dp), RoundedCornerShape(16.dp), crushWhite, content = `lambda-19`)
+    Surface(Modifier.fillMaxWidth().height(280.dp), RoundedCornerShape(16.dp), crushWhite, content = skeletonCardContent)
 }
 
 @Composable
@@ -193,13 +193,13 @@ private fun StoriesRow(state: HomeFeedUiState, onCreateStory: () -> Unit, onOpen
     LazyRow {
         if (state.myStory == null) item {
             StoryBubble("Your story", onCreateStory) {
-                Box(Modifier.fillMaxSize().background(crushPink), Alignment.Center) { `lambda-5`() }
+                Box(Modifier.fillMaxSize().background(crushPink), Alignment.Center) { addStoryIcon() }
             }
         }
         when {
-            state.isStoriesLoading && groups.isEmpty() -> items(3, itemContent = `lambda-6`)
+            state.isStoriesLoading && groups.isEmpty() -> items(3, itemContent = storyPlaceholder)
             state.storiesErrorMessage != null -> item { Text(state.storiesErrorMessage) }
-            groups.isEmpty() -> item(content = `lambda-8`)
+            groups.isEmpty() -> item(content = noStoriesPill)
         }
         itemsIndexed(groups) { i, group ->
             StoryBubble(if (group.isCurrentUser) "Your story" else group.name, { onOpen(i) }) {

@@ -16,11 +16,11 @@ import kotlinx.coroutines.launch
 class ProfileViewModel(application: Application) : AndroidViewModel(application) {
     private val authRepository = AuthRepository.getInstance(application)
 
-    // Internal so that ProfileListCollector can store the tags.
+    // Internal so that ProfileTagsCollector can store the tags.
     internal val _uiState = MutableStateFlow(ProfileUiState())
     val uiState: StateFlow<ProfileUiState> = _uiState.asStateFlow()
 
-    /** Reloads the user (fresh counts) and hands their interest names to ProfileListCollector. */
+    /** Reloads the user (fresh counts) and hands their interest names to ProfileTagsCollector. */
     fun loadProfile() {
         viewModelScope.launch {
             authRepository.getCurrentUser()
@@ -32,7 +32,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
                         else -> NetworkResult.Loading
                     }
                 }
-                .collect(ProfileListCollector(this@ProfileViewModel))
+                .collect(ProfileTagsCollector(this@ProfileViewModel))
         }
     }
 }

@@ -42,7 +42,7 @@ import com.example.ui.theme.crushPink
 import com.example.ui.theme.crushTextSecondaryLight
 import com.example.ui.theme.crushWhite
 
-internal val `lambda-1`: @Composable () -> Unit = {
+internal val crushTitle: @Composable () -> Unit = {
     Row(
         modifier = Modifier
             .padding(start = 4.dp),
@@ -63,7 +63,7 @@ internal val `lambda-1`: @Composable () -> Unit = {
     }
 }
 
-internal val `lambda-2`: @Composable () -> Unit = {
+internal val notificationsIcon: @Composable () -> Unit = {
     Box(contentAlignment = Alignment.Center) {
         Icon(
             imageVector = Icons.Default.NotificationsNone,
@@ -74,7 +74,7 @@ internal val `lambda-2`: @Composable () -> Unit = {
     }
 }
 
-internal val `lambda-3`: @Composable () -> Unit = {
+internal val messagesIcon: @Composable () -> Unit = {
     Box(contentAlignment = Alignment.Center) {
         Icon(
             imageVector = Icons.Default.ChatBubbleOutline,
@@ -85,7 +85,7 @@ internal val `lambda-3`: @Composable () -> Unit = {
     }
 }
 
-internal val `lambda-4`: @Composable () -> Unit = {
+internal val smallAddStoryIcon: @Composable () -> Unit = {
     Box(contentAlignment = Alignment.Center) {
         // Same icon and description as the next block but 13dp instead of 14dp.
         Icon(
@@ -97,7 +97,7 @@ internal val `lambda-4`: @Composable () -> Unit = {
     }
 }
 
-internal val `lambda-5`: @Composable () -> Unit = {
+internal val addStoryIcon: @Composable () -> Unit = {
     Box(contentAlignment = Alignment.Center) {
         Icon(
             imageVector = Icons.Default.Add,
@@ -111,7 +111,7 @@ internal val `lambda-5`: @Composable () -> Unit = {
 /**
  * The Int item index is ignored, so every placeholder item renders identically.
  */
-internal val `lambda-6`: @Composable LazyItemScope.(Int) -> Unit = {
+internal val storyPlaceholder: @Composable LazyItemScope.(Int) -> Unit = {
     Column(
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Top
@@ -145,7 +145,7 @@ internal val `lambda-6`: @Composable LazyItemScope.(Int) -> Unit = {
     }
 }
 
-internal val `lambda-7`: @Composable () -> Unit = {
+internal val noStoriesLabel: @Composable () -> Unit = {
     Row(
         modifier = Modifier
             .padding(horizontal = 14.dp),
@@ -174,7 +174,7 @@ internal val `lambda-7`: @Composable () -> Unit = {
  * The 68dp height matches the 68dp story placeholder circles, so the empty-state pill lines up
  * with them in the same row.
  */
-internal val `lambda-8`: @Composable LazyItemScope.() -> Unit = {
+internal val noStoriesPill: @Composable LazyItemScope.() -> Unit = {
     Surface(
         modifier = Modifier
             .height(68.dp)
@@ -182,7 +182,7 @@ internal val `lambda-8`: @Composable LazyItemScope.() -> Unit = {
         shape = RoundedCornerShape(16.dp),
         color = Color(0xFFF9F5FA),
         border = BorderStroke(1.dp, Color(0xFFEDE4F0)),
-        content = `lambda-7`
+        content = noStoriesLabel
     )
 }
 
@@ -190,7 +190,7 @@ internal val `lambda-8`: @Composable LazyItemScope.() -> Unit = {
  * Vertical padding of 5dp on each card leaves 10dp between neighbouring skeleton cards (5 + 5) and
  * 10dp at each side.
  */
-internal val `lambda-9`: @Composable LazyItemScope.(Int) -> Unit = {
+internal val feedSkeletonItem: @Composable LazyItemScope.(Int) -> Unit = {
     Box(
         modifier = Modifier
             .padding(
@@ -206,11 +206,11 @@ internal val `lambda-9`: @Composable LazyItemScope.(Int) -> Unit = {
 /**
  * The RowScope parameter means the caller's row lays these children out horizontally.
  */
-internal val `lambda-10`: @Composable (RowScope) -> Unit = {
+internal val retryLabel: @Composable (RowScope) -> Unit = {
     Text(text = "Retry", fontWeight = FontWeight.Bold)
 }
 
-internal val `lambda-11`: @Composable () -> Unit = {
+internal val noPostsIcon: @Composable () -> Unit = {
     Box(contentAlignment = Alignment.Center) {
         Icon(
             imageVector = Icons.Default.DynamicFeed,
@@ -224,7 +224,7 @@ internal val `lambda-11`: @Composable () -> Unit = {
 /**
  * Icon, 6dp gap, then label, laid out left to right by the caller's row.
  */
-internal val `lambda-12`: @Composable (RowScope) -> Unit = {
+internal val createPostLabel: @Composable (RowScope) -> Unit = {
     Icon(
         imageVector = Icons.Default.Add,
         contentDescription = null,
@@ -238,29 +238,29 @@ internal val `lambda-12`: @Composable (RowScope) -> Unit = {
  * These bodies are empty on purpose: the Surface shows only its shape and color, which forms a
  * grey skeleton block.
  */
-internal val `lambda-13`: @Composable () -> Unit = {
+internal val skeletonAvatar: @Composable () -> Unit = {
 }
 
-internal val `lambda-14`: @Composable () -> Unit = {
+internal val skeletonNameBar: @Composable () -> Unit = {
 }
 
-internal val `lambda-15`: @Composable () -> Unit = {
+internal val skeletonTimeBar: @Composable () -> Unit = {
 }
 
-internal val `lambda-16`: @Composable () -> Unit = {
+internal val skeletonMedia: @Composable () -> Unit = {
 }
 
-internal val `lambda-17`: @Composable () -> Unit = {
+internal val skeletonLikesBar: @Composable () -> Unit = {
 }
 
-internal val `lambda-18`: @Composable () -> Unit = {
+internal val skeletonActionBar: @Composable () -> Unit = {
 }
 
 /**
  * fillMaxSize with SpaceBetween pins the header row to the top and the footer row to the bottom,
  * with the 170dp media block between them in whatever space the caller's card height leaves.
  */
-internal val `lambda-19`: @Composable () -> Unit = {
+internal val skeletonCardContent: @Composable () -> Unit = {
     Column(
         modifier = Modifier
             .fillMaxSize()
@@ -276,7 +276,7 @@ internal val `lambda-19`: @Composable () -> Unit = {
                 modifier = Modifier.size(40.dp),
                 shape = CircleShape,
                 color = Color(0xFFF2EAF3),
-                content = `lambda-13`
+                content = skeletonAvatar
             )
             Spacer(modifier = Modifier.width(12.dp))
             // The two text bars plus spacer take 13 + 6 + 10 = 29dp, which fits inside the 40dp
@@ -291,7 +291,7 @@ internal val `lambda-19`: @Composable () -> Unit = {
                         .height(13.dp),
                     shape = RoundedCornerShape(4.dp),
                     color = Color(0xFFF2EAF3),
-                    content = `lambda-14`
+                    content = skeletonNameBar
                 )
                 Spacer(modifier = Modifier.height(6.dp))
                 Surface(
@@ -300,7 +300,7 @@ internal val `lambda-19`: @Composable () -> Unit = {
                         .height(10.dp),
                     shape = RoundedCornerShape(4.dp),
                     color = Color(0xFFF7F1F7),
-                    content = `lambda-15`
+                    content = skeletonTimeBar
                 )
             }
         }
@@ -310,7 +310,7 @@ internal val `lambda-19`: @Composable () -> Unit = {
                 .height(170.dp),
             shape = RoundedCornerShape(10.dp),
             color = Color(0xFFF9F5FA),
-            content = `lambda-16`
+            content = skeletonMedia
         )
         // SpaceBetween pushes the 60dp bar to the start edge and the 36dp bar to the end edge.
         Row(
@@ -324,7 +324,7 @@ internal val `lambda-19`: @Composable () -> Unit = {
                     .height(14.dp),
                 shape = RoundedCornerShape(4.dp),
                 color = Color(0xFFF2EAF3),
-                content = `lambda-17`
+                content = skeletonLikesBar
             )
             Surface(
                 modifier = Modifier
@@ -332,7 +332,7 @@ internal val `lambda-19`: @Composable () -> Unit = {
                     .height(14.dp),
                 shape = RoundedCornerShape(4.dp),
                 color = Color(0xFFF2EAF3),
-                content = `lambda-18`
+                content = skeletonActionBar
             )
         }
     }

@@ -35,33 +35,33 @@ import com.example.ui.theme.crushPink
 import com.example.ui.theme.crushTextSecondaryLight
 import com.example.ui.theme.crushWhite
 
-object `ComposableSingletons$DiscoverScreenKt` {
-  internal val `lambda$-1640944499`: @Composable () -> Unit = {
+object DiscoverLambdas {
+  internal val title: @Composable () -> Unit = {
       Text(text = "Discover Students", color = crushDark, style =
           MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.Bold))
 }
 
-  internal val `lambda$-913298885`: @Composable () -> Unit = {
+  internal val refreshIcon: @Composable () -> Unit = {
       Icon(imageVector = Icons.Default.Refresh, contentDescription = "Refresh", modifier = Modifier.size(22.dp), tint =
           crushDark)
 }
 
-  internal val `lambda$1018225302`: @Composable () -> Unit = {
+  internal val searchPlaceholder: @Composable () -> Unit = {
       Text(text = "Search by name, college, major, interest...", color = crushTextSecondaryLight,
           fontSize = 13.sp)
 }
 
-  internal val `lambda$864452247`: @Composable () -> Unit = {
+  internal val searchIcon: @Composable () -> Unit = {
       Icon(imageVector = Icons.Default.Search, contentDescription = "Search", modifier = Modifier.size(20.dp), tint =
           crushPink)
 }
 
-  internal val `lambda$-2033746800`: @Composable () -> Unit = {
+  internal val clearIcon: @Composable () -> Unit = {
       Icon(imageVector = Icons.Default.Clear, contentDescription = "Clear search", modifier = Modifier.size(18.dp), tint =
           crushTextSecondaryLight)
 }
 
-  internal val `lambda$-604385237`: @Composable () -> Unit = {
+  internal val noResultsIcon: @Composable () -> Unit = {
       Box(contentAlignment = Alignment.Center) {
     // A null description marks this large icon as decorative, so accessibility services skip it.
     // The search field icon above keeps its label.
@@ -69,7 +69,7 @@ object `ComposableSingletons$DiscoverScreenKt` {
   }
 }
 
-  internal val `lambda$-1121437366`: @Composable () -> Unit = {
+  internal val reportIcon: @Composable () -> Unit = {
       Box(contentAlignment = Alignment.Center) {
     // The Box adds no background, so anything behind the white glyph must come from the caller.
     Icon(imageVector = Icons.Default.Flag, contentDescription = "Report User", modifier = Modifier.size(16.dp), tint =
@@ -78,27 +78,27 @@ object `ComposableSingletons$DiscoverScreenKt` {
 }
 
   // Empty content for the skeleton placeholder surfaces below.
-  internal val `lambda$1354156750`: @Composable () -> Unit = {  }
+  internal val imageBlock: @Composable () -> Unit = {  }
 
   /**
    * Each placeholder Surface gets its own empty lambda because Surface needs a content slot even
    * when nothing is drawn.
    */
-  internal val `lambda$-1343074408`: @Composable () -> Unit = {  }
+  internal val titleBar: @Composable () -> Unit = {  }
 
-  internal val `lambda$-1171899903`: @Composable () -> Unit = {  }
+  internal val subtitleBar: @Composable () -> Unit = {  }
 
-  internal val `lambda$1561795828`: @Composable () -> Unit = {  }
+  internal val firstButtonBar: @Composable () -> Unit = {  }
 
-  internal val `lambda$1545287581`: @Composable () -> Unit = {  }
+  internal val secondButtonBar: @Composable () -> Unit = {  }
 
   // Loading skeleton: image block followed by title, subtitle and two button placeholders.
-  internal val `lambda$-1575743937`: @Composable () -> Unit = {
+  internal val loadingSkeleton: @Composable () -> Unit = {
       Column(
       modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start
   ) {
     Surface(modifier = Modifier.fillMaxWidth().height(160.dp),
-        color = Color(4294109940), content = `lambda$1354156750`)
+        color = Color(0xFFF2EAF4), content = imageBlock)
     // Padding applies only to the text and button placeholders, so the image block above stays
     // edge to edge.
     Column(
@@ -110,14 +110,14 @@ object `ComposableSingletons$DiscoverScreenKt` {
       Surface(
           modifier = Modifier.width(140.dp).height(16.dp),
           shape = RoundedCornerShape(4.dp),
-          color = Color(4293977842),
-          content = `lambda$-1343074408`
+          color = Color(0xFFF0E6F2),
+          content = titleBar
       )
       Surface(
           modifier = Modifier.width(90.dp).height(12.dp),
           shape = RoundedCornerShape(4.dp),
-          color = Color(4293977842),
-          content = `lambda$-1171899903`
+          color = Color(0xFFF0E6F2),
+          content = subtitleBar
       )
       // Together with the column's 8dp spacedBy, this leaves a 24dp gap between the subtitle bar
       // and the button row: 8 before the spacer, 8 of its own and 8 after it.
@@ -132,14 +132,14 @@ object `ComposableSingletons$DiscoverScreenKt` {
         Surface(
             modifier = Modifier.weight(1f).height(40.dp),
             shape = RoundedCornerShape(8.dp),
-            color = Color(4293977842),
-            content = `lambda$1561795828`
+            color = Color(0xFFF0E6F2),
+            content = firstButtonBar
         )
         Surface(
             modifier = Modifier.weight(1f).height(40.dp),
             shape = RoundedCornerShape(8.dp),
-            color = Color(4293977842),
-            content = `lambda$1545287581`
+            color = Color(0xFFF0E6F2),
+            content = secondButtonBar
         )
       }
     }
@@ -150,11 +150,11 @@ object `ComposableSingletons$DiscoverScreenKt` {
    * Without a size modifier this icon uses Icon's default size, unlike the explicitly sized icons
    * above.
    */
-  internal val `lambda$378659087`: @Composable () -> Unit = {
+  internal val closeIcon: @Composable () -> Unit = {
       Icon(imageVector = Icons.Default.Close, contentDescription = "Close", tint = crushTextSecondaryLight)
 }
 
-  internal val `lambda$-30876089`: @Composable () -> Unit = {
+  internal val detailsPlaceholder: @Composable () -> Unit = {
       Text(text = "Additional details (optional)...", color = crushTextSecondaryLight,
           fontSize = 13.sp)
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.update
 /**
  * Collector that stores a fetched, non-empty tags list in the profile UI state.
  */
-internal class ProfileListCollector(private val viewModel: ProfileViewModel) :
+internal class ProfileTagsCollector(private val viewModel: ProfileViewModel) :
     FlowCollector<NetworkResult<List<String>>> {
 
     override suspend fun emit(value: NetworkResult<List<String>>) {
