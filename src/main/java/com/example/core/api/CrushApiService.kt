@@ -3,11 +3,13 @@ package com.example.core.api
 import com.example.data.model.CheckUsernameResponse
 import com.example.data.model.ForgotPasswordRequest
 import com.example.data.model.LoginRequest
+import com.example.data.model.PostActionRequest
 import com.example.data.model.ReportUserRequest
 import com.example.data.model.ResetPasswordRequest
 import com.example.data.model.SaveInterestsRequest
 import com.example.data.model.SaveProfileIdentityRequest
 import com.example.data.model.SaveProfileRequest
+import com.example.data.model.SendDirectMessageRequest
 import com.example.data.model.SendSecretCrushRequest
 import com.example.data.model.ToggleDiscoverableRequest
 import com.example.data.model.UserIdRequest
@@ -20,6 +22,7 @@ import retrofit2.http.GET
 import retrofit2.http.Multipart
 import retrofit2.http.POST
 import retrofit2.http.Part
+import retrofit2.http.Path
 import retrofit2.http.Query
 
 /**
@@ -100,8 +103,8 @@ interface CrushApiService {
     /** action: like, save, comment, delete or report. */
     @POST("posts/{action}.php")
     suspend fun postAction(
-        @retrofit2.http.Path("action") action: String,
-        @Body request: com.example.data.model.PostActionRequest
+        @Path("action") action: String,
+        @Body request: PostActionRequest
     ): Response<ResponseBody>
 
     @Multipart
@@ -133,11 +136,11 @@ interface CrushApiService {
 
     /** list is followers or following. */
     @GET("users/{list}.php")
-    suspend fun getFollowList(@retrofit2.http.Path("list") list: String, @Query("user_id") userId: Long?): Response<ResponseBody>
+    suspend fun getFollowList(@Path("list") list: String, @Query("user_id") userId: Long?): Response<ResponseBody>
 
     /** action is follow or unfollow. */
     @POST("users/{action}.php")
-    suspend fun followAction(@retrofit2.http.Path("action") action: String, @Body request: UserIdRequest): Response<ResponseBody>
+    suspend fun followAction(@Path("action") action: String, @Body request: UserIdRequest): Response<ResponseBody>
 
     // ---- Messages and notifications ----
 
@@ -154,7 +157,7 @@ interface CrushApiService {
     suspend fun getDirectThread(@Query("user_id") userId: Long): Response<ResponseBody>
 
     @POST("messages/send.php")
-    suspend fun sendDirectMessage(@Body request: com.example.data.model.SendDirectMessageRequest): Response<ResponseBody>
+    suspend fun sendDirectMessage(@Body request: SendDirectMessageRequest): Response<ResponseBody>
 
     @POST("messages/mark-read.php")
     suspend fun markDirectChatRead(@Body request: UserIdRequest): Response<ResponseBody>
@@ -170,7 +173,7 @@ interface CrushApiService {
 
     /** Body {"story_id"}; action is view, like, unlike or delete. */
     @POST("stories/{action}.php")
-    suspend fun storyAction(@retrofit2.http.Path("action") action: String, @Body body: Map<String, Long>): Response<ResponseBody>
+    suspend fun storyAction(@Path("action") action: String, @Body body: Map<String, Long>): Response<ResponseBody>
 
     @GET("stories/engagement.php")
     suspend fun getStoryEngagement(@Query("story_id") storyId: Long): Response<ResponseBody>

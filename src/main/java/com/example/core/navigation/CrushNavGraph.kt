@@ -16,10 +16,30 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import com.example.data.model.FollowListMode
 import com.example.data.model.NetworkResult
 import com.example.data.repository.AuthRepository
 import com.example.feature.auth.ForgotPasswordScreen
 import com.example.feature.auth.LoginScreen
+import com.example.feature.college.verify.CollegeVerificationScreen
+import com.example.feature.create.CreatePostScreen
+import com.example.feature.main.MainShellScreen
+import com.example.feature.messages.MessagesScreen
+import com.example.feature.messages.thread.DirectThreadScreen
+import com.example.feature.notifications.NotificationsScreen
+import com.example.feature.onboarding.IdentityScreen
+import com.example.feature.onboarding.InterestsScreen
+import com.example.feature.onboarding.ProfileDetailsScreen
+import com.example.feature.photoviewer.PhotoViewerScreen
+import com.example.feature.profile.follow.FollowersFollowingScreen
+import com.example.feature.profile.photo.GalleryScreen
+import com.example.feature.profile.photo.ProfilePhotoScreen
+import com.example.feature.profile.publicprofile.PublicProfileScreen
+import com.example.feature.settings.BlockedAccountsScreen
+import com.example.feature.settings.SettingsScreen
+import com.example.feature.story.CreateStoryScreen
+import com.example.feature.story.StorySessionState
+import com.example.feature.story.StoryViewerScreen
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -105,30 +125,30 @@ fun CrushNavGraph(
         }
         // ---- Onboarding ----
         composable(CrushDestinations.ONBOARDING_IDENTITY) {
-            com.example.feature.onboarding.IdentityScreen(onSaved = openNextStep)
+            IdentityScreen(onSaved = openNextStep)
         }
         composable(CrushDestinations.ONBOARDING_PROFILE) {
-            com.example.feature.onboarding.ProfileDetailsScreen(onSaved = openNextStep)
+            ProfileDetailsScreen(onSaved = openNextStep)
         }
         composable(CrushDestinations.ONBOARDING_PHOTO) {
-            com.example.feature.profile.photo.ProfilePhotoScreen(
+            ProfilePhotoScreen(
                 onUploaded = openNextStep,
                 onManageGallery = { navController.navigate(CrushDestinations.GALLERY) }
             )
         }
         composable(CrushDestinations.GALLERY) {
-            com.example.feature.profile.photo.GalleryScreen(onDone = { navController.popBackStack() })
+            GalleryScreen(onDone = { navController.popBackStack() })
         }
         composable(CrushDestinations.ONBOARDING_INTERESTS) {
-            com.example.feature.onboarding.InterestsScreen(onSaved = openNextStep)
+            InterestsScreen(onSaved = openNextStep)
         }
         composable(CrushDestinations.COLLEGE_VERIFICATION) {
-            com.example.feature.college.verify.CollegeVerificationScreen(onVerified = openNextStep)
+            CollegeVerificationScreen(onVerified = openNextStep)
         }
         // ---- Main shell ----
         composable(CrushDestinations.MAIN) {
             val go: (String) -> Unit = { navController.navigate(it) }
-            com.example.feature.main.MainShellScreen(
+            MainShellScreen(
                 onNavigateToMessages = { go(CrushDestinations.MESSAGES) },
                 onNavigateToNotifications = { go(CrushDestinations.NOTIFICATIONS) },
                 onNavigateToCreatePost = { go(CrushDestinations.CREATE_POST) },
@@ -145,12 +165,12 @@ fun CrushNavGraph(
             )
         }
         composable(CrushDestinations.CREATE_POST) {
-            com.example.feature.create.CreatePostScreen(onBack = { navController.popBackStack() })
+            CreatePostScreen(onBack = { navController.popBackStack() })
         }
         // ---- Profiles, follows, photo viewer ----
         // Their arguments are undeclared, so each is read as the string in the route.
         composable(CrushDestinations.PUBLIC_PROFILE) { entry ->
-            com.example.feature.profile.publicprofile.PublicProfileScreen(
+            PublicProfileScreen(
                 userId = entry.arguments!!.getString("userId")!!.toLong(),
                 onBack = { navController.popBackStack() },
                 onNavigate = { navController.navigate(it) }
@@ -158,8 +178,8 @@ fun CrushNavGraph(
         }
         composable(CrushDestinations.FOLLOW_LIST) { entry ->
             val args = entry.arguments!!
-            com.example.feature.profile.follow.FollowersFollowingScreen(
-                mode = com.example.data.model.FollowListMode.valueOf(args.getString("mode")!!.uppercase()),
+            FollowersFollowingScreen(
+                mode = FollowListMode.valueOf(args.getString("mode")!!.uppercase()),
                 userId = args.getString("userId")!!.toLong(),
                 name = args.getString("name").orEmpty(),
                 username = args.getString("username").orEmpty(),
@@ -169,7 +189,7 @@ fun CrushNavGraph(
         }
         composable(CrushDestinations.PHOTO_VIEWER) { entry ->
             val args = entry.arguments!!
-            com.example.feature.photoviewer.PhotoViewerScreen(
+            PhotoViewerScreen(
                 images = args.getString("images")!!.split("\n"),
                 index = args.getString("index")!!.toInt(),
                 title = args.getString("title").orEmpty(),
@@ -178,43 +198,42 @@ fun CrushNavGraph(
         }
         // ---- Messages and notifications ----
         composable(CrushDestinations.MESSAGES) {
-            com.example.feature.messages.MessagesScreen(
+            MessagesScreen(
                 onBack = { navController.popBackStack() },
                 onOpenThread = { user -> navController.navigate(CrushDestinations.directThread(user.id, user.name, user.username)) }
             )
         }
         composable(CrushDestinations.DIRECT_THREAD) {
-            com.example.feature.messages.thread.DirectThreadScreen(onBack = { navController.popBackStack() })
+            DirectThreadScreen(onBack = { navController.popBackStack() })
         }
         composable(CrushDestinations.NOTIFICATIONS) {
-            com.example.feature.notifications.NotificationsScreen(
+            NotificationsScreen(
                 onBack = { navController.popBackStack() },
                 onOpenRoute = { route -> navController.navigate(route) { launchSingleTop = true } }
             )
         }
         // ---- Stories ----
         composable(CrushDestinations.CREATE_STORY) {
-            com.example.feature.story.CreateStoryScreen(onBack = { navController.popBackStack() })
+            CreateStoryScreen(onBack = { navController.popBackStack() })
         }
         composable(CrushDestinations.STORY_VIEWER) {
-            val session = com.example.feature.story.StorySessionState
-            com.example.feature.story.StoryViewerScreen(onClose = {
-                session.close()
+            StoryViewerScreen(onClose = {
+                StorySessionState.close()
                 // The home stories row reloads.
-                session.refreshTrigger++
+                StorySessionState.refreshTrigger++
                 navController.popBackStack(CrushDestinations.STORY_VIEWER, inclusive = true)
             })
         }
         // ---- Settings ----
         composable(CrushDestinations.SETTINGS) {
-            com.example.feature.settings.SettingsScreen(
+            SettingsScreen(
                 onBack = { navController.popBackStack() },
                 onOpenBlockedAccounts = { navController.navigate(CrushDestinations.BLOCKED_ACCOUNTS) },
                 onLogout = logout
             )
         }
         composable(CrushDestinations.BLOCKED_ACCOUNTS) {
-            com.example.feature.settings.BlockedAccountsScreen(onBack = { navController.popBackStack() })
+            BlockedAccountsScreen(onBack = { navController.popBackStack() })
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.example.data.repository
 
+import com.example.core.api.SafeApiException
 import com.example.data.model.NetworkResult
 import kotlinx.coroutines.flow.FlowCollector
 import org.json.JSONObject
@@ -43,7 +44,7 @@ internal suspend fun FlowCollector<NetworkResult<String>>.emitDeleteGalleryPhoto
         // A 2xx reply with an empty body is reported as an error, not a success.
         if (!response.isSuccessful || rawBody.isNullOrBlank()) {
             val safeError =
-                com.example.core.api.SafeApiException.parseFromRaw(
+                SafeApiException.parseFromRaw(
                     statusCode = statusCode,
                     contentType = contentType,
                     rawBody = rawBody,

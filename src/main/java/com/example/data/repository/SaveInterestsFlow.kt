@@ -1,5 +1,6 @@
 package com.example.data.repository
 
+import com.example.core.api.SafeApiException
 import com.example.data.model.NetworkResult
 import com.example.data.model.SaveInterestsRequest
 import kotlinx.coroutines.flow.FlowCollector
@@ -36,7 +37,7 @@ internal suspend fun FlowCollector<NetworkResult<String>>.emitSaveInterests(
         // parseFromRaw with the given fallback.
         if (!response.isSuccessful || rawBody.isNullOrBlank()) {
             val safeError =
-                com.example.core.api.SafeApiException.parseFromRaw(
+                SafeApiException.parseFromRaw(
                     statusCode = statusCode,
                     contentType = contentType,
                     rawBody = rawBody,

@@ -12,7 +12,7 @@ import androidx.lifecycle.LifecycleOwner
 class VideoViewDisposer(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
-    private val videoViewRef: androidx.compose.runtime.MutableState<VideoView?>
+    private val videoViewRef: MutableState<VideoView?>
 ) : DisposableEffectResult {
     override fun dispose() {
         // Unregister first so the observer receives no further lifecycle events during teardown.

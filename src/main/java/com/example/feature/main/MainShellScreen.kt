@@ -1,5 +1,12 @@
 package com.example.feature.main
 
+import android.Manifest
+import android.content.Context
+import android.os.Build
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.animation.Crossfade
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -7,20 +14,26 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.example.core.notification.CrushNotificationManager
+import com.example.core.notification.NotificationSyncWorker
 import com.example.feature.create.CreatePlaceholderScreen
 import com.example.feature.crush.CrushScreen
 import com.example.feature.discover.DiscoverScreen
 import com.example.feature.home.HomeScreen
 import com.example.feature.profile.ProfileScreen
+import com.example.ui.theme.crushWarmBackground
 
 @Composable
 fun MainShellScreen(
@@ -48,39 +61,39 @@ fun MainShellScreen(
     val snackbarHostState = remember { SnackbarHostState() }
     val lifecycleOwner = LocalLifecycleOwner.current
 
-    val context = androidx.compose.ui.platform.LocalContext.current
-    val notificationPermissionLauncher = androidx.activity.compose.rememberLauncherForActivityResult(
-        contract = androidx.activity.result.contract.ActivityResultContracts.RequestPermission()
+    val context = LocalContext.current
+    val notificationPermissionLauncher = rememberLauncherForActivityResult(
+        contract = ActivityResultContracts.RequestPermission()
     ) { _ ->
-        com.example.core.notification.CrushNotificationManager.initNotificationChannels(context)
-        com.example.core.notification.NotificationSyncWorker.schedulePeriodicSync(context)
+        CrushNotificationManager.initNotificationChannels(context)
+        NotificationSyncWorker.schedulePeriodicSync(context)
     }
 
     // Keyed on Unit, so this runs each time the shell enters composition, not on every
     // recomposition.
     LaunchedEffect(Unit) {
-        com.example.core.notification.CrushNotificationManager.initNotificationChannels(context)
-        com.example.core.notification.NotificationSyncWorker.schedulePeriodicSync(context)
+        CrushNotificationManager.initNotificationChannels(context)
+        NotificationSyncWorker.schedulePeriodicSync(context)
 
         // POST_NOTIFICATIONS is a runtime permission only from API 33 (Tiramisu). Older versions
         // skip the prompt, and the setup above has already run for them.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            val prefs = context.getSharedPreferences("crush_permission_prefs", android.content.Context.MODE_PRIVATE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            val prefs = context.getSharedPreferences("crush_permission_prefs", Context.MODE_PRIVATE)
             val hasAsked = prefs.getBoolean("has_asked_post_notifications", false)
             if (!hasAsked) {
                 // The flag is saved before the prompt launches, so the request is made at most
                 // once per install, even if the user dismisses it or this effect runs again.
                 prefs.edit().putBoolean("has_asked_post_notifications", true).apply()
-                notificationPermissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
+                notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
             }
         }
     }
 
     // Keyed on the lifecycle owner, so a new owner gets a new observer and the old one is removed
     // on dispose.
-    androidx.compose.runtime.DisposableEffect(lifecycleOwner) {
-        val observer = androidx.lifecycle.LifecycleEventObserver { _, event ->
-            if (event == androidx.lifecycle.Lifecycle.Event.ON_RESUME) {
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) {
                 // Badge counts reload on every resume. If the lifecycle is already resumed when
                 // the observer is added, ON_RESUME is delivered straight away.
                 badgeViewModel.refreshBadges()
@@ -131,13 +144,13 @@ fun MainShellScreen(
                 modifier = Modifier.testTag("main_snackbar_host")
             )
         },
-        containerColor = Color(0xFFFCF9FC)
+        containerColor = crushWarmBackground
     ) { innerPadding ->
         Box(modifier = Modifier.fillMaxSize().padding(innerPadding)) {
             // The current tab is the crossfade key, so each tab switch fades over 200 ms.
-            androidx.compose.animation.Crossfade(
+            Crossfade(
                 targetState = uiState.currentTab,
-                animationSpec = androidx.compose.animation.core.tween(durationMillis = 200),
+                animationSpec = tween(durationMillis = 200),
                 label = "tab_crossfade"
             ) { tab ->
                 when (tab) {

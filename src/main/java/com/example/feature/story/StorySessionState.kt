@@ -5,8 +5,6 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.example.data.model.StoryUserGroup
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 /**
  * Compose state, so composables reading these fields recompose when the viewer session changes.

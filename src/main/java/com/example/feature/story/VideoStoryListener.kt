@@ -1,6 +1,8 @@
 package com.example.feature.story
 
+import android.content.Context
 import android.util.Log
+import androidx.compose.runtime.MutableState
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
@@ -12,12 +14,12 @@ class VideoStoryListener(
     private val prepareStartTime: Long,
     private val onDurationReady: (Long) -> Unit,
     private val nextStoryVideoUrl: String?,
-    private val context: android.content.Context,
+    private val context: Context,
     private val onVideoCompleted: () -> Unit,
-    private val isBufferingState: androidx.compose.runtime.MutableState<Boolean>,
-    private val isReadyState: androidx.compose.runtime.MutableState<Boolean>,
-    private val isTimeoutState: androidx.compose.runtime.MutableState<Boolean>,
-    private val errorMessageState: androidx.compose.runtime.MutableState<String?>,
+    private val isBufferingState: MutableState<Boolean>,
+    private val isReadyState: MutableState<Boolean>,
+    private val isTimeoutState: MutableState<Boolean>,
+    private val errorMessageState: MutableState<String?>,
     private val onPlaybackError: (String) -> Unit
 ) : Player.Listener {
     /**
@@ -71,7 +73,6 @@ class VideoStoryListener(
 
     override fun onRenderedFirstFrame() {
         // Only meaningful if prepareStartTime was taken with System.currentTimeMillis.
-        val firstFrameTime = System.currentTimeMillis()
-        Log.d("CRUSH_VIDEO_STORY", "First frame rendered for story ${story.id} in ${firstFrameTime - prepareStartTime}ms")
+        Log.d("CRUSH_VIDEO_STORY", "First frame rendered for story ${story.id} in ${System.currentTimeMillis() - prepareStartTime}ms")
     }
 }
