@@ -37,7 +37,7 @@ class MainActivity : ComponentActivity() {
         CrushNotificationManager.initNotificationChannels(this)
         
         // Traitement de l'intent de notification pour la navigation initiale
-        val initialDest = intent?.getStringExtra("extra_destination")
+        val initialDest = intent?.getStringExtra(CrushNotificationManager.EXTRA_DESTINATION)
         if (!initialDest.isNullOrBlank()) {
             pendingNotificationDestination = initialDest
         }
@@ -86,7 +86,7 @@ class MainActivity : ComponentActivity() {
         // setIntent makes later reads of intent return this newest one rather than the launch
         // intent.
         setIntent(intent)
-        val newDest = intent.getStringExtra("extra_destination")
+        val newDest = intent.getStringExtra(CrushNotificationManager.EXTRA_DESTINATION)
         // A missing or blank extra keeps any destination that is still pending instead of clearing
         // it.
         if (!newDest.isNullOrBlank()) {

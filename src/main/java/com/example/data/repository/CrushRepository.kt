@@ -36,8 +36,7 @@ class CrushRepository(private val apiService: CrushApiService) {
             return@flow
         }
 
-        val fullUrl = "https://api.service.example/api/crush/send.php"
-        Log.d(TAG, "[sendSecretCrush] HTTP Method: POST, URL: $fullUrl, Content-Type: application/json, Payload: {\"user_id\": $targetUserId}")
+        Log.d(TAG, "[sendSecretCrush] HTTP Method: POST, URL: https://api.service.example/api/crush/send.php, Content-Type: application/json, Payload: {\"user_id\": $targetUserId}")
 
         try {
             val res = apiService.sendSecretCrush(SendSecretCrushRequest(userId = targetUserId))
@@ -67,8 +66,7 @@ class CrushRepository(private val apiService: CrushApiService) {
                     // "error" key also counts.
                     val instantSuccess = jsonParsed.optBoolean("success", false) || jsonParsed.optInt("success", 0) == 1 || (code in 200..299 && !jsonParsed.has("error") && !jsonParsed.has("success"))
                     if (instantSuccess) {
-                        val result = SendSecretCrushResult.fromJson(jsonParsed)
-                        emit(NetworkResult.Success(result))
+                        emit(NetworkResult.Success(SendSecretCrushResult.fromJson(jsonParsed)))
                     } else {
                         // Parse error message
                         val exception = SafeApiException.parseFromRaw(code, contentType, rawRes, fallbackMessage = "Unable to send secret crush.")
@@ -141,8 +139,7 @@ class CrushRepository(private val apiService: CrushApiService) {
     fun getMatches(): Flow<NetworkResult<List<MatchItem>>> = flow {
         emit(NetworkResult.Loading)
         try {
-            val fullUrl = "https://api.service.example/api/matches/list.php"
-            Log.d(TAG, "[getMatches] HTTP Method: GET, URL: $fullUrl")
+            Log.d(TAG, "[getMatches] HTTP Method: GET, URL: https://api.service.example/api/matches/list.php")
 
             val res = apiService.getMatchesList()
             val code = res.code()

@@ -59,8 +59,7 @@ class PasswordRecoveryRepository(
             // A 2xx response with an empty body is not treated as success; it goes to the last
             // branch and is reported with the 2xx status and the fallback text.
             if (response.isSuccessful && !rawBody.isNullOrBlank()) {
-                val result = ForgotPasswordResult.fromJson(rawBody)
-                emit(NetworkResult.Success(result))
+                emit(NetworkResult.Success(ForgotPasswordResult.fromJson(rawBody)))
             } else if (statusCode == 429 && !rawBody.isNullOrBlank()) {
                 // Rate limited: read the resend delay from the body, defaulting to 60 seconds
                 val errorJson = try { JSONObject(rawBody) } catch (e: Exception) { null }
@@ -73,8 +72,7 @@ class PasswordRecoveryRepository(
                     ?: 60
                 val customMessage = errorJson?.optString("message")?.takeIf { it.isNotBlank() }
                     ?: "Please wait before requesting another code."
-                val responseDataMap = mapOf("retry_after" to retryAfter)
-                emit(NetworkResult.Error(customMessage, statusCode, safeData = responseDataMap))
+                emit(NetworkResult.Error(customMessage, statusCode, safeData = mapOf("retry_after" to retryAfter)))
             } else {
                 val customFallback = when (statusCode) {
                     422 -> "Please check the entered email or username."
@@ -129,8 +127,7 @@ class PasswordRecoveryRepository(
             val contentType = response.headers()["Content-Type"]
 
             if (response.isSuccessful && !rawBody.isNullOrBlank()) {
-                val result = VerifyResetOtpResult.fromJson(rawBody)
-                emit(NetworkResult.Success(result))
+                emit(NetworkResult.Success(VerifyResetOtpResult.fromJson(rawBody)))
             } else {
                 val customFallback = when (statusCode) {
                     404 -> "Reset session not found. Please request a new code."

@@ -66,8 +66,7 @@ class ProfileOnboardingRepository(
                 val success = json.optBoolean("success", true)
 
                 if (success) {
-                    val identity = ProfileIdentityData.fromJson(json)
-                    emit(NetworkResult.Success(identity))
+                    emit(NetworkResult.Success(ProfileIdentityData.fromJson(json)))
                 } else {
                     val msg = json.optString("message", "Unable to load profile identity.")
                     emit(NetworkResult.Error(msg, statusCode))
@@ -103,8 +102,7 @@ class ProfileOnboardingRepository(
                 if (body.success) {
                     // A successful reply with no data is reported as an unavailable username, not
                     // as an error.
-                    val data = body.data ?: UsernameAvailability(username, false, "Username not available.")
-                    emit(NetworkResult.Success(data))
+                    emit(NetworkResult.Success(body.data ?: UsernameAvailability(username, false, "Username not available.")))
                 } else {
                     emit(NetworkResult.Error(body.message, response.code()))
                 }
@@ -310,8 +308,7 @@ class ProfileOnboardingRepository(
                 val success = json.optBoolean("success", true)
 
                 if (success) {
-                    val interestsData = InterestsResponseData.fromJson(json)
-                    emit(NetworkResult.Success(interestsData))
+                    emit(NetworkResult.Success(InterestsResponseData.fromJson(json)))
                 } else {
                     val msg = json.optString("message", "Unable to load interests.")
                     emit(NetworkResult.Error(msg, statusCode))

@@ -34,7 +34,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
     fun onForgotPasswordClicked() {
         // isLoginSuccess is not set, which separates this route from a post-login destination.
         _uiState.value = _uiState.value.copy(
-            destinationRoute = "forgot_password"
+            destinationRoute = CrushDestinations.FORGOT_PASSWORD
         )
     }
 
@@ -97,8 +97,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                 when (meResult) {
                     is NetworkResult.Loading -> Unit
                     is NetworkResult.Success -> {
-                        val user = meResult.data
-                        _uiState.value = _uiState.value.copy(currentUser = user)
+                        _uiState.value = _uiState.value.copy(currentUser = meResult.data)
                         fetchOnboardingStatus()
                     }
                     is NetworkResult.Error -> {

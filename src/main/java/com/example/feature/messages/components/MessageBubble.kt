@@ -33,6 +33,7 @@ import com.example.core.util.CrushTimeFormatter
 import com.example.data.model.DirectMessage
 import com.example.ui.theme.crushDark
 import com.example.ui.theme.crushPink
+import com.example.ui.theme.crushTextSecondaryLight
 import com.example.ui.theme.crushWhite
 
 @Composable
@@ -67,7 +68,7 @@ fun MessageBubble(
         Brush.linearGradient(
             colors = listOf(
                 Color(0xFFFF2D78),
-                Color(0xFFE91E63)
+                crushPink
             )
         )
     } else {
@@ -181,7 +182,7 @@ fun ChatDateDivider(
             Text(
                 text = dateText,
                 modifier = Modifier.padding(horizontal = 10.dp, vertical = 3.dp),
-                color = Color(0xFF756E80),
+                color = crushTextSecondaryLight,
                 style = MaterialTheme.typography.labelSmall.copy(
                     fontSize = 11.sp,
                     fontWeight = FontWeight.Medium
@@ -194,6 +195,6 @@ fun ChatDateDivider(
 private fun formatMessageTime(rawTime: String): String {
     val formatted = CrushTimeFormatter.formatClockTime(rawTime)
     // When the formatter gives back a blank string, the raw createdAt text is shown instead, so
-    // the timestamp line is never empty; 115 already ensures rawTime is not blank.
+    // the timestamp line is never empty; the caller already ensures rawTime is not blank.
     return formatted.ifBlank { rawTime }
 }
