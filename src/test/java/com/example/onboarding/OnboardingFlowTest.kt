@@ -68,20 +68,20 @@ class OnboardingFlowTest {
             "college/verify-otp.php" to ok
         )
         val scenario = ActivityScenario.launch(MainActivity::class.java)
-        // J4 identity: loaded, checked, saved
+        // identity: loaded, checked, saved
         waitForText("Carol")
         assertEquals(false, ShadowLog.getLogsForTag("CrushIdentity").any { "Carol" in it.msg })
         type("Username", "carol")
         click("Check availability")
         waitForText("Username is available.")
         click("Save and continue")
-        // J5
+        // profile details
         waitForText("About you")
         type("Course", "Biology")
         type("Academic year", "2")
         click("Female")
         click("Save and continue")
-        // J7 gallery from the photo step
+        // gallery from the photo step
         waitForText("Profile photo")
         click("Manage gallery photos")
         waitForText("No gallery photos yet.")
@@ -91,15 +91,15 @@ class OnboardingFlowTest {
         click("Delete")
         waitForText("No gallery photos yet.")
         click("Done")
-        // J6
+        // profile photo
         click("Choose photo")
         pick(scenario)
         click("Upload photo")
-        // J8
+        // interests
         waitForText("Music")
         click("Music")
         click("Save and continue")
-        // J9
+        // college verification
         waitForText("Northfield University")
         type("College email", "carol@northfield.edu")
         click("Send code")

@@ -9,7 +9,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.lifecycle.viewmodel.compose.viewModel
 
-/** J4: the name and username, the username's availability, save. */
+/** The name and username, the username's availability, save. */
 @Composable
 fun IdentityScreen(onSaved: () -> Unit, viewModel: IdentityViewModel = viewModel()) {
     val state by viewModel.uiState.collectAsState()

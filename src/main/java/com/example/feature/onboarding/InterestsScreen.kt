@@ -8,7 +8,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.lifecycle.viewmodel.compose.viewModel
 
-/** J8: the interests to choose from, save the choice. */
+/** The interests to choose from, save the choice. */
 @Composable
 fun InterestsScreen(onSaved: () -> Unit, viewModel: InterestsViewModel = viewModel()) {
     val state by viewModel.uiState.collectAsState()

@@ -10,7 +10,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.lifecycle.viewmodel.compose.viewModel
 
-/** J5: course, academic year, gender and bio, save. */
+/** Course, academic year, gender and bio, save. */
 @Composable
 fun ProfileDetailsScreen(onSaved: () -> Unit, viewModel: ProfileDetailsViewModel = viewModel()) {
     val state by viewModel.uiState.collectAsState()

@@ -13,7 +13,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.feature.onboarding.StepColumn
 
-/** J9: the college email, send the code, its countdown and resend, enter and verify the code. */
+/** The college email, send the code, its countdown and resend, enter and verify the code. */
 @Composable
 fun CollegeVerificationScreen(onVerified: () -> Unit, viewModel: CollegeVerificationViewModel = viewModel()) {
     val state by viewModel.uiState.collectAsState()

@@ -16,7 +16,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
 import com.example.feature.onboarding.StepColumn
 
-/** J7: the user's gallery photos, add one, delete one; Done goes back. */
+/** The user's gallery photos, add one, delete one; Done goes back. */
 @Composable
 fun GalleryScreen(onDone: () -> Unit, viewModel: GalleryViewModel = viewModel()) {
     val state by viewModel.uiState.collectAsState()

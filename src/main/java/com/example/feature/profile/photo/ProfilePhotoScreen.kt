@@ -16,7 +16,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
 import com.example.feature.onboarding.StepColumn
 
-/** J6: pick an image, see it, upload it with progress; the gallery opens from here. */
+/** Pick an image, see it, upload it with progress; the gallery opens from here. */
 @Composable
 fun ProfilePhotoScreen(
     onUploaded: () -> Unit,
