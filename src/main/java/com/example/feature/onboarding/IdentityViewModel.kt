@@ -46,7 +46,7 @@ class IdentityViewModel(application: Application) : AndroidViewModel(application
         if (state.isSaving) return
         launchCall(
             repository.updateProfileIdentity(state.name.trim(), state.username),
-            { b -> _uiState.update { it.copy(isSaving = b, errorMessage = null) } },
+            { busy -> _uiState.update { it.copy(isSaving = busy, errorMessage = null) } },
             ::showError
         ) { onSaved() }
     }

@@ -38,7 +38,7 @@ class InterestsViewModel(application: Application) : AndroidViewModel(applicatio
         if (_uiState.value.isSaving) return
         launchCall(
             repository.saveInterests(_uiState.value.selectedIds.toList()),
-            { b -> _uiState.update { it.copy(isSaving = b, errorMessage = null) } },
+            { busy -> _uiState.update { it.copy(isSaving = busy, errorMessage = null) } },
             ::showError
         ) { onSaved() }
     }

@@ -42,7 +42,7 @@ class ProfileDetailsViewModel(application: Application) : AndroidViewModel(appli
         if (state.isSaving) return
         launchCall(
             repository.updateProfile(state.course.trim(), state.academicYear.trim().toIntOrNull() ?: 0, state.gender, state.bio.trim()),
-            { b -> _uiState.update { it.copy(isSaving = b, errorMessage = null) } },
+            { busy -> _uiState.update { it.copy(isSaving = busy, errorMessage = null) } },
             { msg -> _uiState.update { it.copy(errorMessage = msg) } }
         ) { onSaved() }
     }

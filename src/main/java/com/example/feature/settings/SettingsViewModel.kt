@@ -28,7 +28,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
 
     private fun <T> collectFlag(flow: Flow<NetworkResult<T>>, flag: (T) -> Boolean) = launchCall(
         flow,
-        { b -> _uiState.update { it.copy(isLoading = b, errorMessage = null) } },
-        { m -> _uiState.update { it.copy(errorMessage = m) } }
+        { busy -> _uiState.update { it.copy(isLoading = busy, errorMessage = null) } },
+        { message -> _uiState.update { it.copy(errorMessage = message) } }
     ) { data -> _uiState.update { it.copy(isDiscoverable = flag(data)) } }
 }

@@ -49,7 +49,7 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
     fun deletePhoto(path: String) = call(repository.deleteGalleryPhoto(path)) { loadPhotos() }
 
     private fun <T> call(flow: Flow<NetworkResult<T>>, onSuccess: (T) -> Unit) =
-        launchCall(flow, { b -> _uiState.update { it.copy(isLoading = b, errorMessage = null) } }, ::showError, onSuccess)
+        launchCall(flow, { busy -> _uiState.update { it.copy(isLoading = busy, errorMessage = null) } }, ::showError, onSuccess)
 
     private fun showError(message: String) = _uiState.update { it.copy(errorMessage = message) }
 }
